@@ -1,0 +1,10 @@
+package com.elsanor.activities;
+
+/**
+ * Display driven by LoadingIndicatorController. show() is called on every beginLoading, so
+ * repeated calls must be tolerated.
+ */
+public interface LoadingView extends llc.ufwa.a.a.c {
+    void show();
+    void hide();
+}

@@ -1,0 +1,73 @@
+package com.elsanor.activities.spaces.presenters;
+
+import com.elsanor.activities.spaces.views.SpacesListView;
+import com.elsanor.di.MediaServices;
+
+import java.util.concurrent.Executor;
+
+import llc.ufwa.binding.display.Display;
+import llc.ufwa.binding.Binding;
+import llc.ufwa.concurrency.TaskRunner;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ *
+ *  Works with: {@link SpacesListView SpacesListView}
+ */
+public class SpacesListPresenter extends Binding {
+    /**
+     * Logger is kept for this presenter's class; none of the shown methods log yet.
+     */
+    private static final b_2 logger = c_2.d(SpacesListPresenter.class);
+
+    private final MediaServices dataSource;
+    private final TaskRunner taskRunner ;
+    private final Executor executor4;
+
+    /**
+     * Builds one TaskRunner from the executor and hands it to both the Binding superclass and this
+     * presenter.
+     */
+    public SpacesListPresenter(Executor executor, MediaServices dataSource) {
+        this(SpacesListView.class, new TaskRunner(executor), executor, dataSource);
+    }
+
+    private SpacesListPresenter(Class<SpacesListView> viewType,
+                                TaskRunner taskRunner, Executor executor, MediaServices dataSource) {
+        super(viewType, taskRunner);
+        this.dataSource = dataSource;
+        this.taskRunner = taskRunner;
+        executor4 = executor;
+    }
+
+    protected void onViewReady(SpacesListView view) {
+    }
+
+    protected void onViewPaused(SpacesListView view) {
+    }
+
+    protected void onViewResumed(SpacesListView view) {
+    }
+
+    /**
+     * Binding callbacks map to view lifecycle: added is ready, updated is resumed, removing is
+     * paused.
+     */
+    @Override
+    protected void onUpdated(Display disp) {
+        // The cast holds only for the SpacesListView type passed to super.
+        onViewResumed((SpacesListView) disp);
+    }
+
+    @Override
+    protected void onRemoving(Display disp) {
+        onViewPaused((SpacesListView) disp);
+    }
+
+    @Override
+    protected void onAdded(Display disp) {
+        onViewReady((SpacesListView) disp);
+    }
+}

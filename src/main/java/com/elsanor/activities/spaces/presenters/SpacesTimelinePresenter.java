@@ -1,0 +1,70 @@
+package com.elsanor.activities.spaces.presenters;
+
+import com.elsanor.activities.spaces.views.SpaceTimelineView;
+import com.elsanor.di.MediaServices;
+
+import java.util.concurrent.Executor;
+
+import llc.ufwa.binding.display.Display;
+import llc.ufwa.binding.Binding;
+import llc.ufwa.concurrency.TaskRunner;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ * <pre>
+ *  Works with: {@link com.elsanor.activities.spaces.views.SpaceTimelineView SpaceTimelineView}
+ *  </pre>
+ *
+ */
+public class SpacesTimelinePresenter extends Binding {
+    private static final b_2 logger = c_2.d(SpacesTimelinePresenter.class);
+
+    private final MediaServices dataSource;
+    private final TaskRunner taskRunner ;
+    private final Executor executor5;
+
+    /**
+     * One TaskRunner wraps the executor and is shared with the Binding superclass.
+     */
+    public SpacesTimelinePresenter(Executor executor, MediaServices dataSource) {
+        this(SpaceTimelineView.class, new TaskRunner(executor), executor, dataSource);
+    }
+
+    private SpacesTimelinePresenter(Class<SpaceTimelineView> viewType,
+                                TaskRunner taskRunner, Executor executor, MediaServices dataSource) {
+        super(viewType, taskRunner);
+        this.dataSource = dataSource;
+        this.taskRunner = taskRunner;
+        executor5 = executor;
+    }
+
+    protected void onViewReady(SpaceTimelineView view) {
+    }
+
+    protected void update(SpaceTimelineView view) {
+    }
+
+    protected void remove(SpaceTimelineView view) {
+    }
+
+    @Override
+    protected void onUpdated(Display disp) {
+        remove((SpaceTimelineView) disp);
+    }
+
+    @Override
+    protected void onRemoving(Display disp) {
+        update((SpaceTimelineView) disp);
+    }
+
+    /**
+     * Each callback casts to SpaceTimelineView, the only view type handed to super.
+     */
+    @Override
+    protected void onAdded(Display disp) {
+        // Adding the view is the point at which it is first ready.
+        onViewReady((SpaceTimelineView) disp);
+    }
+}

@@ -1,0 +1,66 @@
+package com.elsanor.activities.timeline;
+
+import com.elsanor.di.MediaServices;
+
+import java.util.concurrent.Executor;
+
+import llc.ufwa.concurrency.ExecutorQueue;
+import llc.ufwa.binding.Binding;
+import llc.ufwa.display.Display2;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ * Binding backed by an ExecutorQueue over the given executor. Its three hooks have empty bodies,
+ * so it does nothing unless a subclass overrides them.
+ */
+public class TimelinePresenter extends Binding {
+    private final ExecutorQueue taskRunner;
+    private final MediaServices appComponent;
+    private final Executor executor;
+
+    public TimelinePresenter(Executor executor, MediaServices component) {
+        // The same ExecutorQueue instance is handed to Binding and kept as taskRunner.
+        this(TimelineView.class, new ExecutorQueue(executor), executor, component);
+    }
+
+    private TimelinePresenter(Class<TimelineView> timelineViewClass, ExecutorQueue taskRunner, Executor executor, MediaServices component) {
+        super(timelineViewClass, taskRunner);
+        this.appComponent = component;
+        this.taskRunner = taskRunner;
+        this.executor = executor;
+    }
+
+
+    @Override
+    protected void onRemoving(Display2 display2) {
+        // The hook mapping is onRemoving to update, onAdded to onRefresh and onUpdated to
+        // onUnbind; all three targets are empty here.
+        update((TimelineView) display2);
+    }
+
+    @Override
+    protected void onAdded(Display2 display2) {
+        onRefresh((TimelineView) display2);
+    }
+
+    @Override
+    protected void onUpdated(Display2 display2) {
+        onUnbind((TimelineView) display2);
+    }
+
+    protected void onUnbind(TimelineView userProfileView) {
+
+    }
+
+    protected void update(TimelineView userProfileView) {
+
+    }
+
+    protected void onRefresh(TimelineView userProfileView) {
+
+    }
+
+    private static final b_2 logger = c_2.d(TimelinePresenter.class);
+}

@@ -1,0 +1,47 @@
+package llc.ufwa.data.resource.cache;
+
+/**
+ * A dummy cache that does nothing.
+ */
+public class NullCache<Key, Value> implements MutableCache<Key, Value> {
+    private final boolean found;
+
+    public NullCache() {
+        found = true;
+    }
+
+
+    /**
+     * All mutators do nothing, so nothing stored here can be read back.
+     */
+    @Override
+    public void clear() {
+    }
+
+    /* (non-Javadoc)
+     * @see llc.ufwa.data.resource.cache.MutableCache#remove(java.lang.Object)
+     */
+    @Override
+    public void remove(Key ignored) {
+    }
+
+    /* (non-Javadoc)
+     * @see llc.ufwa.data.resource.cache.MutableCache#store(Key, Value)
+     */
+    @Override
+    public void store(Key k, Value v) {
+    }
+
+    @Override
+    public boolean contains(Key key) {
+        return found;
+    }
+
+    /**
+     * Always null, because no value is ever kept.
+     */
+    @Override
+    public Value get(Key key) {
+        return null;
+    }
+}

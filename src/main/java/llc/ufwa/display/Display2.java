@@ -1,0 +1,8 @@
+package llc.ufwa.display;
+
+/**
+ * The view portion of MVC.
+ */
+public interface Display2 {
+
+}
