@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
 import llc.ufwa.app.display.BaseApplication;
 import llc.ufwa.logging.ErrorAppender;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.net.SocketAppender;
@@ -35,7 +35,7 @@ import org.apache.log4j.net.SocketAppender;
  * ready.
  */
 public class StorehouseApplication extends BaseApplication {
-    private static final b_2 logger = c_2.d(StorehouseApplication.class);
+    private static final Logger logger = LoggerFactory.getLogger(StorehouseApplication.class);
     private static final Environment2 environment = Environment2.PROD;
     private static MediaServices serviceLocator;
     private final ExecutorService executor = Executors.newFixedThreadPool(50);

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for screens whose controller is of type T. It gathers the shared loading controller, the
@@ -36,7 +36,7 @@ import org.a.c_2;
  */
 public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
 
-    private final static b_2 logger = c_2.d(BaseActivity.class);
+    private final static Logger logger = LoggerFactory.getLogger(BaseActivity.class);
     private LoadingIndicatorController loadingController;
     private SessionStore sessionStore;
     private StorehouseApplication app;

@@ -11,8 +11,8 @@ import llc.ufwa.concurrency.h;
 import llc.ufwa.data.a.g;
 import llc.ufwa.data.resource.provider.ResourceProvider;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds a dynamic proxy of Interface whose calls run later on the scheduler, against whatever
@@ -20,7 +20,7 @@ import org.a.c_2;
  * flushPending().
  */
 public class DeferredProxy<Interface extends Exitable> {
-    private final static b_2 logger = c_2.d(DeferredProxy.class);
+    private final static Logger logger = LoggerFactory.getLogger(DeferredProxy.class);
 
     private final Interface proxy;
     private final h scheduler;

@@ -6,8 +6,8 @@ import llc.ufwa.concurrency.h;
 import llc.ufwa.d.a;
 import llc.ufwa.data.a.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs ResultCallbacks against a T built over a DeferredProxy. Calls made on that proxy are held
@@ -15,7 +15,7 @@ import org.a.c_2;
  */
 public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.a.b.b<T> {
 
-    private final static b_2 logger = c_2.d(ProviderTaskRunner.class);
+    private final static Logger logger = LoggerFactory.getLogger(ProviderTaskRunner.class);
     private final Class<T> taskType;
     private final h scheduler;
     private final DeferredProxy<T> provider;

@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
 import llc.ufwa.concurrency.h;
 import llc.ufwa.data.a.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps the current session and persistence in memory and mirrors them to the cache under
@@ -22,7 +22,7 @@ import org.a.c_2;
  */
 public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements AuthenticatedStoreHouseAPI.SessionPersistance {
 
-    private final static b_2 logger = c_2.d(SessionStore.class);
+    private final static Logger logger = LoggerFactory.getLogger(SessionStore.class);
     private final h scheduler;
     private final llc.ufwa.data.resource.a.b<String, Serializable> cache;
     private StorehouseSession session;

@@ -35,8 +35,8 @@ import llc.ufwa.data.resource.loader.Cache;
 import llc.ufwa.data.resource.loader.CachedLoader;
 import llc.ufwa.data.resource.loader.RetryingLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Owns the loaders, caches, executors and API proxy shared by the app. The constructor wires them
@@ -44,7 +44,7 @@ import org.a.c_2;
  */
 public class DefaultMediaServices implements MediaServices
 {
-    private static final b_2 logger = c_2.d(DefaultMediaServices.class);
+    private static final Logger logger = LoggerFactory.getLogger(DefaultMediaServices.class);
     private final ImageLoader imageLoader;
     private final UrlImageLoader thumbnailLoader;
     private final PrecacheFallbackLoader bitmapCacheLoader;

@@ -18,12 +18,12 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.BitmapDecoder;
 import llc.ufwa.data.resource.loader.Cache;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ImageBitmapLoader implements Cache<ImageRequest, Bitmap> {
     private final boolean useBaseUrl;
-    private static final b_2 logger = c_2.d(ImageBitmapLoader.class);
+    private static final Logger logger = LoggerFactory.getLogger(ImageBitmapLoader.class);
     private final Cache<String, InputStream> sourceLoader;
     private final File cacheDir;
     private final Context context;

@@ -19,15 +19,15 @@ import llc.ufwa.data.resource.loader.CachingLoader;
 import llc.ufwa.data.resource.loader.LoadHandle;
 import llc.ufwa.data.resource.loader.ResourceResult;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Asynchronous bitmap loader. Results are held in the given cache plus a temporary memory cache
  * that belongs to this instance.
  */
 public class ImageLoader implements AsyncCache<ImageRequest, Bitmap> {
-    private static final b_2 logger = c_2.d(ImageLoader.class);
+    private static final Logger logger = LoggerFactory.getLogger(ImageLoader.class);
     private final CachingLoader<ImageRequest, Bitmap> cachingLoader;
 
     public ImageLoader(Context context, ExecutorService mainExecutor,

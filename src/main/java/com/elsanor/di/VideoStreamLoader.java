@@ -22,15 +22,15 @@ import llc.ufwa.exception.RequestException;
 import llc.ufwa.util.HttpUtil;
 import llc.ufwa.util.Stopwatch;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opens a video stream. A "local" file: representation is used first, otherwise the preferred
  * representation is fetched over HTTP. The caller owns and must close the returned stream.
  */
 public class VideoStreamLoader extends AbstractCache<StorehouseVideo, InputStream> {
-	private static final b_2 logger = c_2.d(VideoStreamLoader.class);
+	private static final Logger logger = LoggerFactory.getLogger(VideoStreamLoader.class);
 	private final Context context;
 	
 	VideoStreamLoader(Context context) {

@@ -6,7 +6,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * Dialog preference with optional title and summary styling from XML. Every constructor takes
@@ -34,7 +34,7 @@ public class StorehouseDialogPreference extends DialogPreference {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehouseDialogPreference);
+                attrs, R.styleable.StorehouseDialogPreference);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // Only attributes set in XML are returned. In this styleable, cases 0–1 are summary

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsanor.R;
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * Edit-text preference whose dialog shows a character count. OK is disabled while the text is over
@@ -64,7 +64,7 @@ public class StorehouseEditTextPreference extends EditTextPreference {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehouseEditTextPreference);
+                attrs, R.styleable.StorehouseEditTextPreference);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // getIndex returns only attributes set in XML, so unset fields keep their defaults.

@@ -6,7 +6,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * ListPreference that applies optional title and summary styling from XML on each bind. The
@@ -33,7 +33,7 @@ public class StorehouseListPreference extends ListPreference {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehouseListPreference);
+                attrs, R.styleable.StorehouseListPreference);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // Case numbers follow this styleable's own attribute order, which differs from

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * Plain preference with optional title and summary styling read from XML. Without attrs, nothing
@@ -38,7 +38,7 @@ public class StorehousePreference extends Preference {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehousePreference);
+                attrs, R.styleable.StorehousePreference);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // getIndex yields only attributes present in XML. Here cases 0–1 are summary and 2–3

@@ -6,7 +6,7 @@ import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * Preference category with optional title and summary styling, read from XML or passed in
@@ -48,7 +48,7 @@ public class StorehousePreferenceCategory extends PreferenceCategory {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehousePreferenceCategory);
+                attrs, R.styleable.StorehousePreferenceCategory);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // Only attributes present in XML appear here, so absent ones keep their defaults.

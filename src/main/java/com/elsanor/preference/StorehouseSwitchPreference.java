@@ -6,7 +6,7 @@ import android.preference.SwitchPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 
 /**
  * Switch preference with optional title and summary styling, from XML or from the title/summary
@@ -48,7 +48,7 @@ public class StorehouseSwitchPreference extends SwitchPreference {
             return;
         }
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.StorehouseSwitchPreference);
+                attrs, R.styleable.StorehouseSwitchPreference);
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             // Unset attributes never appear in getIndex, so their fields keep null or -1.

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.elsanor.events.NotificationHelper;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PushNotificationService extends GcmListenerService {
 
-	private static final b_2 logger = c_2.d(PushNotificationService.class);
+	private static final Logger logger = LoggerFactory.getLogger(PushNotificationService.class);
 
 	@Override
 	public void onMessageReceived(String from, Bundle data) {

@@ -14,12 +14,12 @@ import java.io.IOException;
 
 import llc.ufwa.data.a.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RegistrationIntentService extends IntentService {
 
-    private static final b_2 logger = c_2.d(RegistrationIntentService.class);
+    private static final Logger logger = LoggerFactory.getLogger(RegistrationIntentService.class);
 
     public RegistrationIntentService() {
         super("RegIntentService");

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * To use this class, just replace calls to InputMethodManager.showInput and
@@ -19,7 +19,7 @@ import org.a.c_2;
  * of 20ms.
  */
 public class KeyboardVisibilityHelper {
-    private static final b_2 logger = c_2.d(KeyboardVisibilityHelper.class);
+    private static final Logger logger = LoggerFactory.getLogger(KeyboardVisibilityHelper.class);
     private Activity mActivity;
 
     private InputMethodManager inputMethodManager;

@@ -37,8 +37,8 @@ import java.util.concurrent.Executors;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.data.resource.b.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the poster image of a video and plays the video from a copy
@@ -46,7 +46,7 @@ import org.a.c_2;
  */
 public abstract class AbstractVideoView extends RelativeLayout {
 
-	private final static b_2 logger = c_2.d(VideoLog.class);
+	private final static Logger logger = LoggerFactory.getLogger(VideoLog.class);
 	private final static Executor backgroundExecutor = Executors.newSingleThreadExecutor();
 	private File cacheFile;
     private final llc.ufwa.concurrency.c requestGroup = new llc.ufwa.concurrency.c();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 import com.elsanor.view.FontLoader;
 
 import org.slf4j.Logger;
@@ -41,7 +41,7 @@ public class StorehouseButton extends Button {
     String fontType = null;
     if (attrs != null) {
       Context context = getContext();
-      TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.StorehouseButton);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StorehouseButton);
       // Only attribute index 0 is read, as the font name; any other index is ignored.
       for (int i = 0; i < ta.getIndexCount(); i++) {
         int index = ta.getIndex(i);

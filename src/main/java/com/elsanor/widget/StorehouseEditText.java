@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 import com.elsanor.view.FontLoader;
 
 import org.slf4j.Logger;
@@ -42,7 +42,7 @@ public class StorehouseEditText extends EditText {
     String fontType = null;
     if (attrs != null) {
       Context context = getContext();
-      TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.StorehouseEditText);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StorehouseEditText);
       // Only attribute index 0 is read, as the font name; any other index is ignored.
       for (int i = 0; i < ta.getIndexCount(); i++) {
         int index = ta.getIndex(i);

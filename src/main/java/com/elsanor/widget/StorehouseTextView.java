@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.elsanor.StyleableIds;
+import com.elsanor.R;
 import com.elsanor.view.FontLoader;
 
 import org.slf4j.Logger;
@@ -38,7 +38,7 @@ public class StorehouseTextView extends TextView {
     String fontType = null;
     if (attrs != null) {
       Context context = getContext();
-      TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.StorehouseTextView);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StorehouseTextView);
       // Only attribute index 0 is read, as the font name; any other index is ignored.
       for (int i = 0; i < ta.getIndexCount(); i++) {
         int index = ta.getIndex(i);

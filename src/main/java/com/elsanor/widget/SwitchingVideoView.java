@@ -13,8 +13,8 @@ import com.dd.crop.TextureVideoView;
 import com.elsanor.core.data.bean.StorehouseVideo;
 import com.elsanor.core.util.Point;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Switches between a container that only shows a video's poster image and a
@@ -22,7 +22,7 @@ import org.a.c_2;
  */
 public abstract class SwitchingVideoView extends RelativeLayout {
 
-	private final static b_2 logger = c_2.d(SwitchingVideoView.class);
+	private final static Logger logger = LoggerFactory.getLogger(SwitchingVideoView.class);
 
 	private TextureVideoView.ScaleType videoScaleType;
 	private ImageView.ScaleType imageScaleType;

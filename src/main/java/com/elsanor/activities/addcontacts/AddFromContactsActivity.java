@@ -45,15 +45,15 @@ import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.presentation.display.Display;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b;
-import org.a.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The activity is its own single view and is bound to AddFromContactsView; it has no separate
  * presenters.
  */
 public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> implements AddFromContactsView {
-    private static final b logger = c.d(AddFromContactsActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(AddFromContactsActivity.class);
     private final Executor backgroundExecutor2 = new MainLooperScheduler();
     private final ExecutorProvider cancellation = new ImageLoadExecutor();
     private ImageView profileBackground = null;

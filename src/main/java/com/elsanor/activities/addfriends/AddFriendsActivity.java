@@ -41,8 +41,8 @@ import llc.ufwa.images.AsyncImageLoader;
 import llc.ufwa.mvp.display.Display;
 import llc.ufwa.mvp.task.Task;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists the ways to add friends: by username, from contacts, people who added me, and email or
@@ -51,7 +51,7 @@ import org.a.c_2;
  */
 public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
 {
-    private static final b_2 logger = c_2.d(AddFriendsActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(AddFriendsActivity.class);
 
     private AddFriendsCallback callback;
     private ImageView profileBackground;

@@ -25,8 +25,8 @@ import java.util.Set;
 import llc.ufwa.mvp.display.Display;
 import llc.ufwa.mvp.task.Task;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * First-run flow: photo picker, then story creation, then sharing. A cancel or an empty result at
@@ -34,7 +34,7 @@ import org.a.c_2;
  */
 public class FirstTimeUserExperienceActivity extends BaseActivity<Exitable> implements Exitable
 {
-    private static final b_2 logger = c_2.d(FirstTimeUserExperienceActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(FirstTimeUserExperienceActivity.class);
 
     private View choosePhotosButton = null;
 

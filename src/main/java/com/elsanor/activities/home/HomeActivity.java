@@ -19,15 +19,15 @@ import llc.ufwa.display.d;
 import llc.ufwa.binding.b;
 import llc.ufwa.concurrency.f;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Home screen offering login and sign-up. HomeSessionPresenter shows or hides both buttons through
  * the HomeView built in setUpPresenters.
  */
 public class HomeActivity extends BaseActivity<HomeView> {
-    private static final b_2 logger = c_2.d(HomeActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(HomeActivity.class);
     private View loginButton                = null;
     private View signUpButton               = null;
 

@@ -10,15 +10,15 @@ import llc.ufwa.display.c;
 import llc.ufwa.binding.b;
 import llc.ufwa.concurrency.h;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Decides from the persisted session whether the home screen shows the login and sign-up buttons.
  */
 public class HomeSessionPresenter extends b
 {
-    private static final b_2 logger = c_2.d(HomeSessionPresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(HomeSessionPresenter.class);
 
     private final Executor executor;
     private final h handler;

@@ -30,15 +30,15 @@ import llc.ufwa.display.c;
 import llc.ufwa.binding.b;
 import llc.ufwa.concurrency.Callback;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This activity is its own InviteToSpaceView. It lists the users the current user follows and
  * invites a tapped one to the space named by the intent extra.
  */
 public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> implements InviteToSpaceView {
-    private static final b_2 logger = c_2.d(InviteToSpaceActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(InviteToSpaceActivity.class);
 
     private String spaceId                                 = null;
     private RecyclerView recyclerView                      = null;

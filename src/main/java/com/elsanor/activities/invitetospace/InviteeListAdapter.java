@@ -27,8 +27,8 @@ import java.util.concurrent.Executor;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.data.resource.b.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Rows of invitees. A null user list gives zero rows. All holders share one executor and one
@@ -100,7 +100,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
     }
 
     private static class InviteeViewHolder extends BindableViewHolder {
-        private static final b_2 logger             = c_2.d(InviteeViewHolder.class);
+        private static final Logger logger             = LoggerFactory.getLogger(InviteeViewHolder.class);
         private final Executor executor;
         private final llc.ufwa.concurrency.a imageLoader;
         private StorehouseUser user;

@@ -38,8 +38,8 @@ import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 import llc.ufwa.data.exception.ConversionException;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Login screen that enables login only when both fields hold non-blank text, runs the login call
@@ -47,7 +47,7 @@ import org.a.c_2;
  * timeline.
  */
 public class LoginActivity extends BaseActivity<LoginView> {
-	private static final b_2 logger = c_2.d(LoginActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(LoginActivity.class);
 	private EditText emailField;
 	private EditText passwordField;
 	private Button loginButton;

@@ -26,15 +26,15 @@ import java.util.Set;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The activity is its own ResetPasswordView, and getViews registers this instance, so presenter
  * callbacks land directly on the methods here.
  */
 public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> implements ResetPasswordView {
-	private static final b_2 logger = c_2.d(ResetPasswordActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(ResetPasswordActivity.class);
     private EditText emailField;
     private View resetButton;
 	

@@ -26,8 +26,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.logging.Logger;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FriendsAdapter extends BaseAdapter {
 

@@ -40,8 +40,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.logging.Logger;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists the users the logged-in user follows, over a background built from the user's cover image.

@@ -26,8 +26,8 @@ import java.util.Set;
 
 import llc.ufwa.concurrency.Callback;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists the spaces the current user can invite into, and sends an invite for the user in
@@ -36,7 +36,7 @@ import org.a.c_2;
  */
 public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implements InviteView
 {
-	private static final b_2              logger                     = c_2.d(InviteUserToSpaceActivity.class);
+	private static final Logger              logger                     = LoggerFactory.getLogger(InviteUserToSpaceActivity.class);
 	private String                        userId                     = null;
 	private RecyclerView                  recyclerView               = null;
 	private android.support.v7.widget.RecyclerView.LayoutManager	layoutManager							= null;

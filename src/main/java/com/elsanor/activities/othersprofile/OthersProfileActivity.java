@@ -36,8 +36,8 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.f;
 import llc.ufwa.data.resource.b.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows another user's profile and lets the current user follow, unfollow, block, unblock or
@@ -46,7 +46,7 @@ import org.a.c_2;
  */
 public class OthersProfileActivity extends BaseActivity<ProfileView> implements ProfileView
 {
-	private static final b_2 logger = c_2.d(OthersProfileActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(OthersProfileActivity.class);
 	private ImageView avatarView;
 	private ImageView backgroundView;
 	private TextView websiteView;

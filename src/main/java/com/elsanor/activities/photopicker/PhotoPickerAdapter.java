@@ -40,8 +40,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.util.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Grid adapter for picking photos and videos. Every selection change is reported to the listener
@@ -49,7 +49,7 @@ import org.a.c_2;
  */
 public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final b_2 logger = c_2.d(PhotoPickerAdapter.class);
+    private static final Logger logger = LoggerFactory.getLogger(PhotoPickerAdapter.class);
 
     private static final DateFormatHolder DATE_FORMAT = new DateFormatHolder("00:mm:ss");
 

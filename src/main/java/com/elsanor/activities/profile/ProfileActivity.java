@@ -43,8 +43,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.util.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the signed-in user's profile, avatar, cover and friend count, and links to friend and
@@ -52,7 +52,7 @@ import org.a.c_2;
  */
 public class ProfileActivity extends BaseActivity<ProfileView> {
 
-    private static final b_2 logger = c_2.d(ProfileActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(ProfileActivity.class);
 
     private ImageView avatarView;
     private ImageView coverView;

@@ -41,8 +41,8 @@ import llc.ufwa.concurrency.c;
 import llc.ufwa.concurrency.f;
 import llc.ufwa.data.resource.b.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * User search screen that acts as its own SearchUsersView. Searches and follow changes run as
@@ -50,7 +50,7 @@ import org.a.c_2;
  */
 public class SearchUsersActivity extends BaseActivity<SearchUsersView> implements SearchUsersView {
 
-	private static final b_2 logger = c_2.d(SearchUsersActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(SearchUsersActivity.class);
 	private ListView userList;
 	private UserListAdapter userAdapter;
 	private ImageView backgroundImage;

@@ -25,14 +25,14 @@ import llc.ufwa.concurrency.c;
 import llc.ufwa.concurrency.f;
 import llc.ufwa.data.resource.b.g;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One row per user with a follow toggle. A null user list shows zero rows.
  */
 public class UserListAdapter extends BaseAdapter {
-	private static final b_2 logger = c_2.d(UserListAdapter.class);
+	private static final Logger logger = LoggerFactory.getLogger(UserListAdapter.class);
 	private List<StorehouseUser> users;
 	private final c requestQueue = new c();
 	private final Activity context;

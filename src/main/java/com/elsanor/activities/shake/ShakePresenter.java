@@ -15,15 +15,15 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.CallbackHandler;
 import llc.ufwa.concurrency.Debouncer;
 
-import org.a.b;
-import org.a.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns accelerometer samples into onShake calls on the bound display, passing every threshold
  * crossing through a debouncer rather than calling the display directly.
  */
 public class ShakePresenter extends Binding<ShakeListener> implements SensorEventListener {
-    private static final b logger = c.d(ShakePresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(ShakePresenter.class);
     public float shakeAccel = 0.00f; // Acceleration apart from gravity
     /**
      * Both gravity fields start at GRAVITY_EARTH, about 9.81, so a device lying still gives a

@@ -9,12 +9,12 @@ import java.util.List;
 
 import llc.ufwa.g.d;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GridGrouper {
-    private static final b_2 logger =
-            c_2.d(GridGrouper.class);
+    private static final Logger logger =
+            LoggerFactory.getLogger(GridGrouper.class);
 
     /**
      * Consumes the passed list. Every element is removed from elems, so the caller's list ends

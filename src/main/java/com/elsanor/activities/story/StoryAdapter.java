@@ -61,12 +61,12 @@ import java.util.concurrent.Executors;
 
 import llc.ufwa.concurrency.Callback;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StoryAdapter extends RecyclerView.Adapter {
 
-	private static final b_2 logger = c_2.d(StoryAdapter.class);
+	private static final Logger logger = LoggerFactory.getLogger(StoryAdapter.class);
 
 	private final llc.ufwa.concurrency.c requestGroup = new llc.ufwa.concurrency.c();
 	private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();

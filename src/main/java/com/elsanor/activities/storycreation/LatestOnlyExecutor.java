@@ -5,14 +5,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs only the most recently submitted task; pending older ones are dropped.
  */
 public class LatestOnlyExecutor implements Executor {
-    private static final b_2 logger = c_2.d(LatestOnlyExecutor.class);
+    private static final Logger logger = LoggerFactory.getLogger(LatestOnlyExecutor.class);
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
 

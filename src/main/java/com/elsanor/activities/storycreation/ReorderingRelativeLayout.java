@@ -19,8 +19,8 @@ import com.elsanor.widget.SwitchingVideoView;
 
 import llc.ufwa.concurrency.Callback;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Overlay that turns a long press on an element into a drag. After 750 ms within 100 px of the
@@ -36,7 +36,7 @@ public class ReorderingRelativeLayout extends RelativeLayout {
         void forwardTouchEvent(MotionEvent event);
     }
 
-    private static final b_2 logger = c_2.d(ReorderingRelativeLayout.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReorderingRelativeLayout.class);
     private boolean reordering;
     private View draggedView;
     /**

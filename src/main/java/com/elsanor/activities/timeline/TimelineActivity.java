@@ -32,8 +32,8 @@ import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 import llc.ufwa.ui.display.DisplayProxy;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen listing the items of one channel timeline. Tapping a row opens its story, and the menu
@@ -251,5 +251,5 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
         }
     }
 
-    private static final b_2 logger = c_2.d(TimelineActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(TimelineActivity.class);
 }

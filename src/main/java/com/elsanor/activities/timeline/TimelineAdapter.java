@@ -26,8 +26,8 @@ import llc.ufwa.data.resource.loader.ResourceResult;
 import llc.ufwa.util.AsyncImageLoader;
 import llc.ufwa.util.DisplayUtils;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * List adapter over one timeline's items; with no timeline set it reports zero rows.
@@ -134,5 +134,5 @@ public class TimelineAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private static final b_2 logger = c_2.d(TimelineAdapter.class);
+    private static final Logger logger = LoggerFactory.getLogger(TimelineAdapter.class);
 }

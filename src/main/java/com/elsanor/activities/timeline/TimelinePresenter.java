@@ -8,8 +8,8 @@ import llc.ufwa.concurrency.ExecutorQueue;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Binding backed by an ExecutorQueue over the given executor. Its three hooks have empty bodies,
@@ -62,5 +62,5 @@ public class TimelinePresenter extends Binding {
 
     }
 
-    private static final b_2 logger = c_2.d(TimelinePresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(TimelinePresenter.class);
 }

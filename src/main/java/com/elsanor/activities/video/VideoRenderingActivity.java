@@ -14,8 +14,8 @@ import java.util.Set;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Full-screen playback of a StorehouseVideo passed in the intent. It closes when extras or the
@@ -108,5 +108,5 @@ public class VideoRenderingActivity extends BaseActivity<VideoCallback> {
         }
     }
 
-    private static final b_2 logger = c_2.d(VideoRenderingActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(VideoRenderingActivity.class);
 }

@@ -34,9 +34,9 @@ import java.util.Set;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.provider.ResourceProvider;
 
-import org.a.b_2;
-import org.a.c_2;
-import org.json2.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.json.JSONObject;
 
 /**
  * StoreHouseAPI implementation in which each method builds one HTTP request with doHTTP and turns
@@ -61,7 +61,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	private static final String version1 = "1.0";
 	private static final String version2 = "2.0";
 
-	private static final b_2 logger = c_2.d(StoreHouseAPIImpl.class);
+	private static final Logger logger = LoggerFactory.getLogger(StoreHouseAPIImpl.class);
 
 	// -- Constructor
 

@@ -29,7 +29,7 @@ import com.elsanor.core.data.bean.StorehouseVideo;
 
 import java.util.List;
 
-import org.json2.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A factory for creating StorehouseAPIModel objects.

@@ -42,13 +42,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
-import org.json2.JSONArray;
-import org.json2.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class StorehouseAPIModelFactoryImpl implements StorehouseAPIModelFactory {
-    private static final b_2 logger = c_2.d(StorehouseAPIModelFactoryImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(StorehouseAPIModelFactoryImpl.class);
 
     private final StorehouseAssociation store;
 

@@ -9,10 +9,10 @@ import com.elsanor.core.util.API;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
-import org.json2.JSONException;
-import org.json2.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The StorehouseAPIResponse provides a wrapper around the JSON api response, splitting it into data, meta and error.
@@ -32,7 +32,7 @@ public class StorehouseAPIResponse
     private final String apiVersion;
     
     /** The logger. */
-    private final static b_2 logger = c_2.d(StorehouseAPIResponse.class);
+    private final static Logger logger = LoggerFactory.getLogger(StorehouseAPIResponse.class);
 
     /**
      * This will create a new api response.

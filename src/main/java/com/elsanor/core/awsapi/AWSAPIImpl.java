@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.json2.JSONObject;
+import org.json.JSONObject;
 
 public class AWSAPIImpl implements AWSAPI
 {

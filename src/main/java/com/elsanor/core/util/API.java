@@ -15,15 +15,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.logging.Logger2;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers for plain HTTP calls, streamed multipart POSTs, URL encoding and stream copying.
  * Every I/O failure surfaces as GeneralFailureAPIException.
  */
 public class API {
-	private final static Logger2 logger = LoggerFactory.getLogger(API.class);
+	private final static Logger logger = LoggerFactory.getLogger(API.class);
 	
 	/**
 	 * Read timeout in milliseconds, applied to every call. No connect timeout is set.

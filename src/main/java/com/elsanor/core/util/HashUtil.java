@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.logging.Logger2;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SHA-1 hashing of UTF-8 text, salted with a fixed prefix derived from pepper.
@@ -14,7 +14,7 @@ public class HashUtil {
 	
     private final static String pepper = "ZusnONXQRACCfCgLeSUdWEbnX6kQUnhMdUaZu6EYqicphTasAN";
 	
-	private static final Logger2 logger = LoggerFactory.getLogger(HashUtil.class);
+	private static final Logger logger = LoggerFactory.getLogger(HashUtil.class);
 	
 	/**
 	 * Returns 40 lowercase hex characters, or null if SHA-1 or UTF-8 is unavailable.

@@ -7,8 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.logging.Logger2;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lays out a sequence of {@link InputItem}s using layout patterns ({@link Fragment}s of {@link ElementAttribute}s)
@@ -17,7 +17,7 @@ import org.logging.LoggerFactory;
  */
 public class MagicLayout {
 	
-	private static final Logger2 logger = LoggerFactory.getLogger(MagicLayout.class);
+	private static final Logger logger = LoggerFactory.getLogger(MagicLayout.class);
 	
 	private final Collection<InputItem> items;
 	private final Variety variety;

@@ -2,7 +2,7 @@ package com.elsanor.core.util;
 
 import java.io.Serializable;
 
-import org.json2.JSONObject;
+import org.json.JSONObject;
 
 /**
  * An immutable representation of a Point in space.

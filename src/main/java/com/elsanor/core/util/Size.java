@@ -2,7 +2,7 @@ package com.elsanor.core.util;
 
 import java.io.Serializable;
 
-import org.json2.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Immutable width and height pair. Equality compares the exact double values.

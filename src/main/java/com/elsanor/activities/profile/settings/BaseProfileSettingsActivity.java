@@ -25,8 +25,8 @@ import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shared base for the profile settings screens. Holds the last loaded settings and the tasks that
@@ -37,7 +37,7 @@ public abstract class BaseProfileSettingsActivity<T>
     implements ConcurrencyProvider,
                AboutSettingsView {
 
-  private static final b_2 logger = c_2.d(BaseProfileSettingsActivity.class);
+  private static final Logger logger = LoggerFactory.getLogger(BaseProfileSettingsActivity.class);
 
   /*
    * member vars

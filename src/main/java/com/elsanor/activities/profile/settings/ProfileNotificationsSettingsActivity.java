@@ -24,8 +24,8 @@ import com.elsanor.utils.ErrorMessages;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows one switch per notification setting, grouped under one header per category. Each toggle is
@@ -35,7 +35,7 @@ public class ProfileNotificationsSettingsActivity
     extends BaseProfileSettingsActivity<ProfileNotificationsView>
     implements ProfileNotificationsView {
 
-  private static final b_2 logger = c_2.d(ProfileNotificationsSettingsActivity.class);
+  private static final Logger logger = LoggerFactory.getLogger(ProfileNotificationsSettingsActivity.class);
 
   @Override
   protected void setUpPresenters() {

@@ -21,8 +21,8 @@ import com.elsanor.core.data.bean.StorehouseUser;
 import com.elsanor.core.data.template.UserTemplate;
 import com.elsanor.utils.ErrorMessages;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Top-level profile settings. Opens the edit-profile and notification screens, and handles email,
@@ -34,7 +34,7 @@ public class ProfileSettingsActivity
              ChangePasswordDialogPreference.PasswordChangeListener,
              ProfileSettingsView {
 
-  private static final b_2 logger = c_2.d(ProfileSettingsActivity.class);
+  private static final Logger logger = LoggerFactory.getLogger(ProfileSettingsActivity.class);
 
   @Override
   protected void setUpPresenters() {

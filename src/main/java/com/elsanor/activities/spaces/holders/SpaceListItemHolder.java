@@ -35,11 +35,11 @@ import llc.ufwa.data.resource.async.ResourceRequest;
 import llc.ufwa.data.resource.async.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SpaceListItemHolder extends BindableViewHolder implements View.OnClickListener {
-    private static final b_2 logger = c_2.d(SpaceListItemHolder.class) ;
+    private static final Logger logger = LoggerFactory.getLogger(SpaceListItemHolder.class) ;
 
     private final ActivityScope taskExecutor;
     private final ImageLoadExecutor asyncTasks = new ImageLoadExecutor() ;

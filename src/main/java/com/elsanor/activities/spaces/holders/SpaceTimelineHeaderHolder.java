@@ -25,11 +25,11 @@ import llc.ufwa.data.exceptions.ConversionException;
 import llc.ufwa.data.resource.async.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SpaceTimelineHeaderHolder extends BindableViewHolder {
-    private static final b_2 logger = c_2.d(SpaceTimelineHeaderHolder.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpaceTimelineHeaderHolder.class);
 
     private final ActivityScope taskExecutor;
     private final ImageLoadExecutor asyncTasks = new ImageLoadExecutor();

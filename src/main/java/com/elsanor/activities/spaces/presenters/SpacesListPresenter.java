@@ -9,8 +9,8 @@ import llc.ufwa.binding.display.Display;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.concurrency.TaskRunner;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -20,7 +20,7 @@ public class SpacesListPresenter extends Binding {
     /**
      * Logger is kept for this presenter's class; none of the shown methods log yet.
      */
-    private static final b_2 logger = c_2.d(SpacesListPresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpacesListPresenter.class);
 
     private final MediaServices dataSource;
     private final TaskRunner taskRunner ;

@@ -9,8 +9,8 @@ import llc.ufwa.binding.display.Display;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.concurrency.TaskRunner;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <pre>
@@ -19,7 +19,7 @@ import org.a.c_2;
  *
  */
 public class SpacesTimelinePresenter extends Binding {
-    private static final b_2 logger = c_2.d(SpacesTimelinePresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpacesTimelinePresenter.class);
 
     private final MediaServices dataSource;
     private final TaskRunner taskRunner ;

@@ -50,8 +50,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.loader.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows story comments in a RecyclerView. Each row can be swiped left to reveal a delete button.
@@ -64,7 +64,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 	 */
 	private static class CommentViewHolder extends BindableViewHolder 
 	{		
-		private static final b_2 logger = c_2.d(CommentViewHolder.class);
+		private static final Logger logger = LoggerFactory.getLogger(CommentViewHolder.class);
 		private static final DateFormatHolder dateFormatter = new DateFormatHolder("MMM d, yyyy");
 		
 		private StorehouseStoryComment comment = null;

@@ -7,8 +7,8 @@ import com.elsanor.core.util.Size;
 
 import java.util.Date;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers that build a new StorehouseElement with one part replaced. They keep ID, content,
@@ -16,7 +16,7 @@ import org.a.c_2;
  */
 public class StorehouseElementEditor {
 
-	private static final b_2 logger = c_2.d(StorehouseElementEditor.class);
+	private static final Logger logger = LoggerFactory.getLogger(StorehouseElementEditor.class);
 
 	private StorehouseElementEditor() {}
 

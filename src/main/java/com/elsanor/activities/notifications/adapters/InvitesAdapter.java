@@ -33,8 +33,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * An adapter for the rows of the invites list.
@@ -164,7 +164,7 @@ public class InvitesAdapter extends RecyclerView.Adapter
      */
     public static class InviteViewHolder extends BindableViewHolder<StorehouseSpaceInvite>
     {
-        private static final b_2 logger = c_2.d(InviteViewHolder.class);
+        private static final Logger logger = LoggerFactory.getLogger(InviteViewHolder.class);
 
         private final Executor executor;
         private final ExecutorProvider imageQueue;

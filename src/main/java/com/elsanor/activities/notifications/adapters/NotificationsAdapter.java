@@ -40,8 +40,8 @@ import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The adapter for the rows of the activities list.
@@ -229,7 +229,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
          * holder.
          */
         private static final DateFormatter.DateFormatHolder dateFormatter = new DateFormatter.DateFormatHolder("MMM d, yyyy");
-        private static final b_2 logger = c_2.d(ActivityViewHolder.class);
+        private static final Logger logger = LoggerFactory.getLogger(ActivityViewHolder.class);
 
         private Executor executor;
         private ExecutorProvider imageQueue;
