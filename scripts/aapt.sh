@@ -20,5 +20,5 @@ for aar in "$target"/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$top/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
+  -M "$top/src/main/AndroidManifest.xml" "${res[@]}" -A "$top/src/main/assets" -I "$framework" \
   --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"

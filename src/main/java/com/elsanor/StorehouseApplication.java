@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.elsanor.analytics.AnalyticsTracker;
 import com.elsanor.di.DefaultMediaServices;
-import com.elsanor.di.DefaultMediaServices.Environment2;
+import com.elsanor.di.DefaultMediaServices.Environment;
 import com.elsanor.di.MediaServices;
 import com.elsanor.core.persistence.PersistenceSimplex;
 import com.elsanor.services.RegistrationIntentService;
@@ -21,10 +21,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import llc.ufwa.app.display.BaseApplication;
+import llc.ufwa.ui.display.ReadyApplication;
 import llc.ufwa.logging.ErrorAppender;
 
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -34,15 +33,15 @@ import org.apache.log4j.net.SocketAppender;
  * Application subclass that builds the service locator off the main thread, then marks the app
  * ready.
  */
-public class StorehouseApplication extends BaseApplication {
-    private static final Logger logger = LoggerFactory.getLogger(StorehouseApplication.class);
-    private static final Environment2 environment = Environment2.PROD;
+public class StorehouseApplication extends ReadyApplication {
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(StorehouseApplication.class);
+    private static final Environment environment = Environment.PROD;
     private static MediaServices serviceLocator;
     private final ExecutorService executor = Executors.newFixedThreadPool(50);
     private AnalyticsTracker storageCache;
 
     static {
-        if (environment == Environment2.DEV) {
+        if (environment == Environment.DEV) {
             new Thread() {
                 @Override
                 public void run() {
@@ -50,7 +49,7 @@ public class StorehouseApplication extends BaseApplication {
                 }
             }.start();
         }
-        if (environment == Environment2.DEV) {
+        if (environment == Environment.DEV) {
             final Logger l = Logger.getRootLogger();
             Logger.getLogger("com.elsanor.core").setLevel(Level.OFF);
             Logger.getLogger("llc.ufwa").setLevel(Level.OFF);
@@ -74,9 +73,9 @@ public class StorehouseApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID", new net.hockeyapp.android.c_2() {
+        net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new net.hockeyapp.android.CrashManagerListener() {
             @Override
-            public boolean eS() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
 

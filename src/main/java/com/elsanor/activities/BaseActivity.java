@@ -31,10 +31,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base for screens whose controller is of type T. It gathers the shared loading controller, the
- * session store and a per-activity ProviderTaskRunner. Tasks enqueued before fh() are held and run
+ * session store and a per-activity ProviderTaskRunner. Tasks enqueued before setUpUi() are held and run
  * once the runner exists.
  */
-public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
+public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.binding.BindingActivity {
 
     private final static Logger logger = LoggerFactory.getLogger(BaseActivity.class);
     private LoadingIndicatorController loadingController;
@@ -50,15 +50,15 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
     private boolean initialized;
 
     @Override
-    protected final Set<llc.ufwa.a.b.b<?>> fc() {
-        Set<llc.ufwa.a.b.b<?>> bindings = new HashSet<llc.ufwa.a.b.b<?>>();
+    protected final Set<llc.ufwa.binding.Binding<?>> createBindings() {
+        Set<llc.ufwa.binding.Binding<?>> bindings = new HashSet<llc.ufwa.binding.Binding<?>>();
 
         bindings.add(taskRunner);
         bindings.add(loadingController);
         bindings.add(sessionStore);
 
         // Subclasses may return null to add nothing.
-        Set<llc.ufwa.a.b.b<?>> tasks = getTasks();
+        Set<llc.ufwa.binding.Binding<?>> tasks = getTasks();
         if (tasks != null) {
             bindings.addAll(tasks);
         }
@@ -83,13 +83,13 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
     }
 
     @Override
-    protected final Set<llc.ufwa.a.a.c> fg() {
-        Set<llc.ufwa.a.a.c> displays = new HashSet<llc.ufwa.a.a.c>();
+    protected final Set<llc.ufwa.display.Display2> createDisplays() {
+        Set<llc.ufwa.display.Display2> displays = new HashSet<llc.ufwa.display.Display2>();
         // A new loading view and navigator are built on every call.
         displays.add(createLoadingView());
         displays.add(createNavigator());
 
-        Set<llc.ufwa.a.a.c> views = getViews();
+        Set<llc.ufwa.display.Display2> views = getViews();
         if (views != null) {
             displays.addAll(views);
         }
@@ -97,7 +97,7 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
         // Fails fast when no display is an instance of getControllerClass().
         boolean controllerFound = false;
 
-        for (llc.ufwa.a.a.c display : displays) {
+        for (llc.ufwa.display.Display2 display : displays) {
             if (getControllerClass().isInstance(display)) {
                 controllerFound = true;
                 break;
@@ -112,7 +112,7 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
     }
 
     @Override
-    protected final void fh() {
+    protected final void setUpUi() {
         MediaServices serviceLocator = StorehouseApplication.getServiceLocator();
         loadingController = serviceLocator.getTaskRunner();
         sessionStore = serviceLocator.getSessionManager();
@@ -120,7 +120,7 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
         // Uses the same lock as enqueueTask. Each task is therefore either queued before the
         // runner exists and replayed here, or run directly, and never missed.
         synchronized(this) {
-            // A new runner is created on each fh() call. The loading controller and session store
+            // A new runner is created on each setUpUi() call. The loading controller and session store
             // come shared from the service locator.
             this.taskRunner = new ProviderTaskRunner<T>(serviceLocator.getExecutor(), getControllerClass());
 
@@ -267,7 +267,7 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
     }
 
     /**
-     * Tasks arriving before fh() creates the runner are kept in order and replayed there. The cast
+     * Tasks arriving before setUpUi() creates the runner are kept in order and replayed there. The cast
      * is unchecked, so a task must accept the controller type T.
      */
     protected synchronized <TASK extends ResultCallback<?>> void enqueueTask(TASK task) {
@@ -279,8 +279,8 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.a.b.a {
     }
 
     protected abstract Class<T> getControllerClass();
-    protected abstract Set<llc.ufwa.a.b.b<?>> getTasks();
-    protected abstract Set<llc.ufwa.a.a.c> getViews();
+    protected abstract Set<llc.ufwa.binding.Binding<?>> getTasks();
+    protected abstract Set<llc.ufwa.display.Display2> getViews();
     protected abstract void setUpPresenters();
 
     public Handler getHandler() {

@@ -7,8 +7,8 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
-import llc.ufwa.concurrency.h;
-import llc.ufwa.data.a.g;
+import llc.ufwa.concurrency.BindingExecutor;
+import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.provider.ResourceProvider;
 
 import org.slf4j.Logger;
@@ -16,14 +16,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds a dynamic proxy of Interface whose calls run later on the scheduler, against whatever
- * provider.eV() returns at that time. Calls that find no implementation are held until
+ * provider.provide() returns at that time. Calls that find no implementation are held until
  * flushPending().
  */
 public class DeferredProxy<Interface extends Exitable> {
     private final static Logger logger = LoggerFactory.getLogger(DeferredProxy.class);
 
     private final Interface proxy;
-    private final h scheduler;
+    private final BindingExecutor scheduler;
 
     /**
      * Each call is its own anonymous Runnable with identity equality, so the set holds one entry
@@ -31,7 +31,7 @@ public class DeferredProxy<Interface extends Exitable> {
      */
     private final Set<Runnable> pendingCalls = new HashSet<Runnable>();
 
-    public DeferredProxy(final ResourceProvider<Interface> provider, Class<Interface> type, final h scheduler)  {
+    public DeferredProxy(final ResourceProvider<Interface> provider, Class<Interface> type, final BindingExecutor scheduler)  {
         // Rejects a null provider or type up front. The scheduler is not checked.
         if (provider == null || type == null) {
             throw new NullPointerException("Class cannot be null");
@@ -53,7 +53,7 @@ public class DeferredProxy<Interface extends Exitable> {
                     @Override
                     public void run() {
                         try {
-                            Interface implementation = provider.eV();
+                            Interface implementation = provider.provide();
 
                             if (implementation == null) {
                                 // No implementation available yet; keep the call until flushPending().
@@ -65,7 +65,7 @@ public class DeferredProxy<Interface extends Exitable> {
                                 // Removed in case an earlier attempt had held this call.
                                 pendingCalls.remove(this);
                             }
-                        } catch (g e) {
+                        } catch (ConversionException e) {
                             // On any failure the call is logged and dropped rather than retried.
                             logger.error("ERROR:", e);
 
@@ -82,7 +82,7 @@ public class DeferredProxy<Interface extends Exitable> {
                     }
                 };
 
-                Interface implementation = provider.eV(); 
+                Interface implementation = provider.provide(); 
 
                 if (provider == null) {
                     pendingCalls.add(invocation);

@@ -1,5 +1,5 @@
 package com.elsanor.activities;
 
-public interface HomeNavigation extends llc.ufwa.a.a.c {
+public interface HomeNavigation extends llc.ufwa.display.Display2 {
     void navigateHome();
 }

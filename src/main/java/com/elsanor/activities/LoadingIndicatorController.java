@@ -5,37 +5,37 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import llc.ufwa.concurrency.h;
+import llc.ufwa.concurrency.BindingExecutor;
 
-public class LoadingIndicatorController extends llc.ufwa.a.b.b<LoadingView> {
+public class LoadingIndicatorController extends llc.ufwa.binding.Binding<LoadingView> {
     /**
      * Ids of requests still loading. The indicator should show while this set is non-empty.
      */
     private final Set<String> activeRequests = new HashSet<String>();
 
-    private final h scheduler;
+    private final BindingExecutor scheduler;
 
     @Override
-    protected void c(LoadingView display) {
+    protected void onUpdated(LoadingView display) {
         syncIndicator();
     }
 
     @Override
-    protected void b(LoadingView display) {}
+    protected void onAdded(LoadingView display) {}
 
     @Override
-    protected void a(LoadingView display) {
+    protected void onRemoving(LoadingView display) {
         display.hide();
     }
 
-    private LoadingIndicatorController(Class<LoadingView> type, h scheduler) {
+    private LoadingIndicatorController(Class<LoadingView> type, BindingExecutor scheduler) {
         super(type, scheduler);
 
         this.scheduler = scheduler;
     }
 
     public LoadingIndicatorController(Executor executor) {
-        this(LoadingView.class, new h(executor));
+        this(LoadingView.class, new BindingExecutor(executor));
     }
 
     /**
@@ -53,9 +53,9 @@ public class LoadingIndicatorController extends llc.ufwa.a.b.b<LoadingView> {
                 }
 
                 if (activeRequestsCopy.size() > 0) {
-                    jH().show();
+                    getDisplay().show();
                 } else {
-                    jH().hide();
+                    getDisplay().hide();
                 }
             }
         });
@@ -73,7 +73,7 @@ public class LoadingIndicatorController extends llc.ufwa.a.b.b<LoadingView> {
             @Override
             public void run() {
                 activeRequests.add(requestId.toString());
-                jH().show();
+                getDisplay().show();
             }
         });
 
@@ -90,7 +90,7 @@ public class LoadingIndicatorController extends llc.ufwa.a.b.b<LoadingView> {
                 // Hides only once the last outstanding request has ended. An unknown id leaves the
                 // set unchanged.
                 if (activeRequests.size() == 0) {
-                    jH().hide();
+                    getDisplay().hide();
                 }
             }
         });

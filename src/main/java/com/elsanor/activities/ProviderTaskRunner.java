@@ -2,9 +2,9 @@ package com.elsanor.activities;
 
 import java.util.concurrent.Executor;
 
-import llc.ufwa.concurrency.h;
-import llc.ufwa.d.a;
-import llc.ufwa.data.a.g;
+import llc.ufwa.concurrency.BindingExecutor;
+import llc.ufwa.display.InterfaceProxy;
+import llc.ufwa.data.exception.ConversionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,54 +13,54 @@ import org.slf4j.LoggerFactory;
  * Runs ResultCallbacks against a T built over a DeferredProxy. Calls made on that proxy are held
  * while the task provider yields null, and replayed by flushPending().
  */
-public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.a.b.b<T> {
+public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.binding.Binding<T> {
 
     private final static Logger logger = LoggerFactory.getLogger(ProviderTaskRunner.class);
     private final Class<T> taskType;
-    private final h scheduler;
+    private final BindingExecutor scheduler;
     private final DeferredProxy<T> provider;
     private final Executor executor3;
 
     @Override
-    protected void a(T display) {
+    protected void onRemoving(T display) {
     }
 
     @Override
-    protected void b(T display) {
+    protected void onAdded(T display) {
     }
 
     @Override
-    protected void c(T display) {
+    protected void onUpdated(T display) {
         // Replays proxy calls that were held while no T was available.
         provider.flushPending();
     }
 
     /**
-     * The base class and the proxy share the single h instance built here from executor3.
+     * The base class and the proxy share the single BindingExecutor built here from executor3.
      */
     public ProviderTaskRunner(Executor executor3, Class<T> taskType) {
-        this(taskType, new h(executor3), executor3);
+        this(taskType, new BindingExecutor(executor3), executor3);
     }
 
-    private ProviderTaskRunner(Class<T> taskType, h scheduler, Executor executor3) {
+    private ProviderTaskRunner(Class<T> taskType, BindingExecutor scheduler, Executor executor3) {
         super(taskType, scheduler);
 
         this.taskType = taskType;
         this.scheduler = scheduler;
         this.executor3 = executor3;
 
-        llc.ufwa.data.resource.provider.b<T> taskProvider = new llc.ufwa.data.resource.provider.b<T>() {
+        llc.ufwa.data.resource.provider.ResourceProvider<T> taskProvider = new llc.ufwa.data.resource.provider.ResourceProvider<T>() {
 
-            public T loadDisplay() throws g {
-                // Yields null unless jI() holds, and DeferredProxy then keeps the call pending
+            public T loadDisplay() throws ConversionException {
+                // Yields null unless hasDisplay() holds, and DeferredProxy then keeps the call pending
                 // instead of running it.
-                T task = ProviderTaskRunner.this.jI() ? ProviderTaskRunner.this.jH() : null;
+                T task = ProviderTaskRunner.this.hasDisplay() ? ProviderTaskRunner.this.getDisplay() : null;
 
                 return task;
             }
 
             @Override
-            public T eV() throws g {
+            public T provide() throws ConversionException {
                 return loadDisplay();
             }
         };
@@ -77,9 +77,9 @@ public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.a.b.b<T> {
                 public void run() {
                     T taskProxy = provider.getProxy();
 
-                    a<T> providyer = new a<T>(taskProxy, taskType, false);
+                    InterfaceProxy<T> providyer = new InterfaceProxy<T>(taskProxy, taskType, false);
 
-                    final T data = providyer.jV();
+                    final T data = providyer.get();
 
                     logger.debug("running task");
                     callback.onResult(data);

@@ -10,8 +10,8 @@ import java.util.ConcurrentModificationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import llc.ufwa.concurrency.h;
-import llc.ufwa.data.a.g;
+import llc.ufwa.concurrency.BindingExecutor;
+import llc.ufwa.data.exception.ConversionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
  * Keeps the current session and persistence in memory and mirrors them to the cache under
  * "user.session" and "user.store". Cache writes run on a private executor.
  */
-public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements AuthenticatedStoreHouseAPI.SessionPersistance {
+public class SessionStore extends llc.ufwa.binding.Binding<HomeNavigation> implements AuthenticatedStoreHouseAPI.SessionPersistance {
 
     private final static Logger logger = LoggerFactory.getLogger(SessionStore.class);
-    private final h scheduler;
-    private final llc.ufwa.data.resource.a.b<String, Serializable> cache;
+    private final BindingExecutor scheduler;
+    private final llc.ufwa.data.resource.cache.MutableCache<String, Serializable> cache;
     private StorehouseSession session;
     private StorehousePersistence persistence;
     /**
@@ -33,18 +33,18 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
     private final Executor persistExecutor;
 
     @Override
-    protected void a(HomeNavigation display) {
+    protected void onRemoving(HomeNavigation display) {
     }
 
     @Override
-    protected void b(HomeNavigation display) {
+    protected void onAdded(HomeNavigation display) {
     }
 
     /**
      * Sends the user home whenever no session is held.
      */
     @Override
-    protected void c(HomeNavigation display) {
+    protected void onUpdated(HomeNavigation display) {
         scheduler.execute(new Runnable() {
 
             @Override
@@ -52,13 +52,13 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
                 StorehouseSession session = getSessionFromPersistance();
 
                 if (session == null) {
-                    jH().navigateHome();
+                    getDisplay().navigateHome();
                 }
             }
         });
     }
 
-    private SessionStore(Class<HomeNavigation> type, h scheduler, llc.ufwa.data.resource.a.b<String, Serializable> cache) {
+    private SessionStore(Class<HomeNavigation> type, BindingExecutor scheduler, llc.ufwa.data.resource.cache.MutableCache<String, Serializable> cache) {
         super(type, scheduler);
         persistExecutor = Executors.newSingleThreadExecutor();
         this.cache = cache;
@@ -78,14 +78,14 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
             }
 
             logger.debug("session loaded from cache " + session);
-        } catch (g e) {
+        } catch (ConversionException e) {
             logger.error("ERRor:", e);
 
             try {
                 cache.remove("user.session");
                 cache.remove("user.store");
                 store = new PersistenceSimplex("storehouse-factory");
-            } catch (g e1) {
+            } catch (ConversionException e1) {
                 logger.error("ERRor:", e1);
             }
 
@@ -93,7 +93,7 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
 
                 @Override
                 public void run() {
-                    jH().navigateHome();
+                    getDisplay().navigateHome();
                 }
             });
         }
@@ -102,8 +102,8 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
         persistence = store;
     }
 
-    public SessionStore(Executor executor, llc.ufwa.data.resource.a.b<String, Serializable> cache) {
-        this(HomeNavigation.class, new h(executor), cache);
+    public SessionStore(Executor executor, llc.ufwa.data.resource.cache.MutableCache<String, Serializable> cache) {
+        this(HomeNavigation.class, new BindingExecutor(executor), cache);
     }
 
     /**
@@ -120,9 +120,9 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
             @Override
             public void run() {
                 try {
-                    cache.m("user.session", session);
-                    cache.m("user.store", persistence);
-                } catch (g e) {
+                    cache.put("user.session", session);
+                    cache.put("user.store", persistence);
+                } catch (ConversionException e) {
                     logger.error("ERRor:", e);
                 }
             }
@@ -142,7 +142,7 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
                 try {
                     cache.remove("user.session");
                     cache.remove("user.store");
-                } catch (g e) {
+                } catch (ConversionException e) {
                     logger.error("ERRor:", e);
                 }
             }
@@ -153,7 +153,7 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
 
             @Override
             public void run() {
-                jH().navigateHome();
+                getDisplay().navigateHome();
             }
         });
     }
@@ -172,8 +172,8 @@ public class SessionStore extends llc.ufwa.a.b.b<HomeNavigation> implements Auth
             public void run() {
                 try {
                     cache.remove("user.store");
-                    cache.m("user.store", persistence);
-                } catch (OutOfMemoryError | g | ConcurrentModificationException e) {
+                    cache.put("user.store", persistence);
+                } catch (OutOfMemoryError | ConversionException | ConcurrentModificationException e) {
                     logger.error("error trying to update user store:", e);
                 }
             }

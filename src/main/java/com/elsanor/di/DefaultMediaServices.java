@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.BasePresenterActivity;
+import llc.ufwa.data.resource.SizeCalculator;
 import llc.ufwa.data.resource.Codec;
 import llc.ufwa.data.resource.cache.CacheFactory;
 import llc.ufwa.data.resource.cache.ConvertingCache;
@@ -30,8 +30,8 @@ import llc.ufwa.data.resource.cache.MemoryCache;
 import llc.ufwa.data.resource.cache.MutableCache;
 import llc.ufwa.data.resource.cache.NamedCache;
 import llc.ufwa.data.resource.cache.SynchronizedCache;
-import llc.ufwa.data.resource.loader.AsyncCache;
-import llc.ufwa.data.resource.loader.Cache;
+import llc.ufwa.data.resource.loader.AsyncResourceLoader;
+import llc.ufwa.data.resource.loader.ResourceLoader;
 import llc.ufwa.data.resource.loader.CachedLoader;
 import llc.ufwa.data.resource.loader.RetryingLoader;
 
@@ -56,7 +56,7 @@ public class DefaultMediaServices implements MediaServices
     private final FileCache photoPicker;
     private final ShakePresenter activityHelper;
     private final SessionStore sessionManager;
-    private final String apiUrl;
+    private String apiUrl;
     private final int apiTimeout;
     private StoreHouseAPI api;
     private final LoadingIndicatorController taskRunner;
@@ -103,12 +103,12 @@ public class DefaultMediaServices implements MediaServices
         // This one instance backs both thumbnailLoader and imageLoader, so entries decoded by one
         // are visible to the other.
         NamedCache memoryCache =
-                new NamedCache<>(new SynchronizedCache<>(new MemoryCache<>(new BasePresenterActivity(), 30000000)), "memory-cache");
+                new NamedCache<>(new SynchronizedCache<>(new MemoryCache<>(new SizeCalculator(), 30000000)), "memory-cache");
 
         streamLoader = new ResizingImageLoader(context, executor);
         // The callback only logs each failed attempt and returns null. The 3 is the retry count
         // given to RetryingLoader. imageLoader and zoomedLoader both read through this loader.
-        Cache<ImageRequest, Bitmap> retryLoader = new RetryingLoader<>(streamLoader, new Callback<Void, ImageRequest>() {
+        ResourceLoader<ImageRequest, Bitmap> retryLoader = new RetryingLoader<>(streamLoader, new Callback<Void, ImageRequest>() {
             @Override
             public Void call(ImageRequest imageRequest) {
                 logger.error("FAILED TO LOAD IMAGE, attempting retry " + imageRequest.getUrl());
@@ -173,6 +173,7 @@ public class DefaultMediaServices implements MediaServices
                 break;
         }
 
+        apiUrl = System.getProperty("elsanor.api.url", apiUrl); // points the app at a local backend
         // recreateApi reuses apiUrl and apiTimeout, so a rebuilt proxy keeps the same settings.
         apiTimeout = 333;
 
@@ -187,22 +188,22 @@ public class DefaultMediaServices implements MediaServices
     }
 
     @Override
-    public AsyncCache<ImageRequest, Bitmap> getImageLoader() {
+    public AsyncResourceLoader<ImageRequest, Bitmap> getImageLoader() {
         return imageLoader;
     }
 
     @Override
-    public AsyncCache<ImageRequest, Bitmap> getBitmapCacheLoader() {
+    public AsyncResourceLoader<ImageRequest, Bitmap> getBitmapCacheLoader() {
         return bitmapCacheLoader;
     }
 
     @Override
-    public AsyncCache<ZoomRequest, Bitmap> getThumbnailLoader() {
+    public AsyncResourceLoader<ZoomRequest, Bitmap> getThumbnailLoader() {
         return thumbnailLoader;
     }
 
     @Override
-    public AsyncCache<StorehouseVideo, InputStream> getVideoLoader() {
+    public AsyncResourceLoader<StorehouseVideo, InputStream> getVideoLoader() {
         return videoLoader;
     }
 
@@ -250,7 +251,7 @@ public class DefaultMediaServices implements MediaServices
     @Override
     public void precache(String key, InputStream stream) throws ConversionException {
         logger.debug("precaching " + key);
-        precacheStore.put2(key, stream);
+        precacheStore.put(key, stream);
     }
 
     @Override

@@ -13,7 +13,7 @@ import llc.ufwa.data.resource.DefaultKeyHasher;
 import llc.ufwa.data.resource.SizeCalculator;
 import llc.ufwa.data.resource.cache.CacheFactory;
 import llc.ufwa.data.resource.cache.ChainedCache;
-import llc.ufwa.data.resource.cache.EmptyCache;
+import llc.ufwa.data.resource.cache.MemoryCache;
 import llc.ufwa.data.resource.cache.EncodedKeyCache;
 import llc.ufwa.data.resource.cache.LayeredStore;
 import llc.ufwa.data.resource.cache.MutableCache;
@@ -56,7 +56,7 @@ public class GeneralCache implements MutableCache {
 
 		// In-memory byte layer, measured by SizeCalculator with a limit of 1000000. It is shared
 		// across threads, hence SynchronizedCache.
-		SynchronizedCache<String,byte[]> bytes = new SynchronizedCache<>(new EmptyCache<>(new SizeCalculator(), 1000000));
+		SynchronizedCache<String,byte[]> bytes = new SynchronizedCache<>(new MemoryCache<>(new SizeCalculator(), 1000000));
 
 		// Chain order: the file cache first, then the memory layer.
 		List<MutableCache<String,byte[]>> storesChain = new ArrayList<>();
@@ -64,7 +64,7 @@ public class GeneralCache implements MutableCache {
 		storesChain.add(bytes);
 		MutableCache<String, byte[]> decodedCache = new ChainedCache<>(storesChain, true);
 
-		EncodedKeyCache<String, String, byte[]> encodedKeyCache = new EncodedKeyCache<>(decodedCache);
+		EncodedKeyCache<byte[]> encodedKeyCache = new EncodedKeyCache<>(decodedCache);
 		// Keys pass through DefaultKeyHasher and EncodedKeyCache before they reach the byte
 		// caches. Callers keep using plain strings.
 		store = new LayeredStore<>(encodedKeyCache, new DefaultKeyHasher<>());

@@ -16,19 +16,19 @@ import java.io.InputStream;
 
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.BitmapDecoder;
-import llc.ufwa.data.resource.loader.Cache;
+import llc.ufwa.data.resource.loader.ResourceLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ImageBitmapLoader implements Cache<ImageRequest, Bitmap> {
+public class ImageBitmapLoader implements ResourceLoader<ImageRequest, Bitmap> {
     private final boolean useBaseUrl;
     private static final Logger logger = LoggerFactory.getLogger(ImageBitmapLoader.class);
-    private final Cache<String, InputStream> sourceLoader;
+    private final ResourceLoader<String, InputStream> sourceLoader;
     private final File cacheDir;
     private final Context context;
 
-    public ImageBitmapLoader(Context context, Cache<String, InputStream> sourceLoader, File cacheDir, boolean useBaseUrl)
+    public ImageBitmapLoader(Context context, ResourceLoader<String, InputStream> sourceLoader, File cacheDir, boolean useBaseUrl)
     {
         this.useBaseUrl = useBaseUrl;
         this.context = context;
@@ -37,8 +37,8 @@ public class ImageBitmapLoader implements Cache<ImageRequest, Bitmap> {
     }
 
     @Override
-    public boolean contains(ImageRequest key) throws ConversionException {
-        return sourceLoader.contains(useBaseUrl ? key.getBaseUrl() : key.getUrl());
+    public boolean exists(ImageRequest key) throws ConversionException {
+        return sourceLoader.exists(useBaseUrl ? key.getBaseUrl() : key.getUrl());
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.cache.MutableCache;
-import llc.ufwa.data.resource.loader.AsyncCache;
+import llc.ufwa.data.resource.loader.AsyncResourceLoader;
 
 /**
  * Shared services handed to the rest of the app: loaders, caches, executors, session and API
@@ -35,13 +35,13 @@ public interface MediaServices {
 
     ShakePresenter getActivityHelper();
 
-    public AsyncCache<ImageRequest, Bitmap> getImageLoader();
+    public AsyncResourceLoader<ImageRequest, Bitmap> getImageLoader();
 
-    public AsyncCache<ImageRequest, Bitmap> getBitmapCacheLoader();
+    public AsyncResourceLoader<ImageRequest, Bitmap> getBitmapCacheLoader();
 
-    public AsyncCache<ZoomRequest, Bitmap> getThumbnailLoader();
+    public AsyncResourceLoader<ZoomRequest, Bitmap> getThumbnailLoader();
 
-    public AsyncCache<StorehouseVideo, InputStream> getVideoLoader();
+    public AsyncResourceLoader<StorehouseVideo, InputStream> getVideoLoader();
 
     public MutableCache<String, Serializable> getSerializableCache();
 

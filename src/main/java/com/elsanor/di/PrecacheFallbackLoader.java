@@ -6,8 +6,8 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.loader.AsyncResourceLoader;
 import llc.ufwa.data.resource.loader.LoadHandle;
-import llc.ufwa.data.resource.loader.ResourceResult;
-import llc.ufwa.data.resource.provider.PushProvider;
+import llc.ufwa.data.resource.result.ResourceResult;
+import llc.ufwa.data.resource.provider.ValueProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +45,7 @@ public class PrecacheFallbackLoader implements AsyncResourceLoader {
 
 	public LoadHandle loadAsync(final Callback<Object, ResourceResult<Bitmap>> callback, final ImageRequest imageRequest) throws ConversionException {
 		// Tracks whether the primary loader has already answered
-		final PushProvider<Boolean> stack = new PushProvider<>();
+		final ValueProvider<Boolean> stack = new ValueProvider<>();
 		// Starts as "not answered"; the primary's handler pushes true.
 		stack.push(false);
 

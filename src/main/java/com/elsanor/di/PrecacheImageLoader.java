@@ -18,7 +18,7 @@ import llc.ufwa.data.resource.loader.CachingResourceLoader;
 import llc.ufwa.data.resource.loader.LoadHandle;
 import llc.ufwa.data.resource.loader.ParallelResourceLoader;
 import llc.ufwa.data.resource.loader.ResourceLoader;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 /**
  * Serves bitmaps only from the on-disk precache. The backend below never finds anything, so an

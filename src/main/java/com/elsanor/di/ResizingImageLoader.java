@@ -20,7 +20,7 @@ import llc.ufwa.data.resource.loader.CachingResourceLoader;
 import llc.ufwa.data.resource.loader.ParallelResourceLoader;
 import llc.ufwa.data.resource.loader.ResourceLoader;
 import llc.ufwa.exception.UnauthorizedException;
-import llc.ufwa.util.HttpUtils;
+import llc.ufwa.util.HttpUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +74,7 @@ public class ResizingImageLoader implements ResourceLoader {
                     // the first catch.
                     URL url = new URL(generatedKey);
                     logger.info("fetching image at: " + url);
-                    return HttpUtils.openStream(url, new HashMap<>());
+                    return HttpUtil.openStream(url, new HashMap<>());
                 } catch (IOException e) {
                     throw new ConversionException("ERROR IO: ", e);
                 } catch (UnauthorizedException e) {

@@ -10,14 +10,14 @@ import llc.ufwa.concurrency.BoundedExecutor;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ExecutorUtils;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.cache.EmptyCache;
+import llc.ufwa.data.resource.cache.MemoryCache;
 import llc.ufwa.data.resource.cache.MutableCache;
 import llc.ufwa.data.resource.cache.SynchronizedCache;
 import llc.ufwa.data.resource.loader.AsyncResourceLoader;
 import llc.ufwa.data.resource.loader.CachingParallelResourceLoader;
 import llc.ufwa.data.resource.loader.LoadHandle;
 import llc.ufwa.data.resource.loader.ResourceLoader;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 /**
  * Bitmaps for ZoomRequests, kept in bitmapCache, with misses loaded from backend in parallel.
@@ -50,7 +50,7 @@ public class UrlImageLoader implements AsyncResourceLoader {
 		// uses the shared pool.
 		BoundedExecutor processThreads = ExecutorUtils.createBounded(Executors.newFixedThreadPool(3), fetchThreads, 15);
 
-		EmptyCache<ZoomRequest, Bitmap> emptyCache = new EmptyCache<>();
+		MemoryCache<ZoomRequest, Bitmap> emptyCache = new MemoryCache<>();
 
 		// Both caches are wrapped in SynchronizedCache because loads finish on several threads at
 		// once. Up to 20 run in parallel.

@@ -17,10 +17,10 @@ import java.net.URL;
 import java.util.HashMap;
 
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.AbstractCache;
+import llc.ufwa.data.resource.loader.AbstractResourceLoader;
 import llc.ufwa.exception.RequestException;
 import llc.ufwa.util.HttpUtil;
-import llc.ufwa.util.Stopwatch;
+import llc.ufwa.util.StopWatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Opens a video stream. A "local" file: representation is used first, otherwise the preferred
  * representation is fetched over HTTP. The caller owns and must close the returned stream.
  */
-public class VideoStreamLoader extends AbstractCache<StorehouseVideo, InputStream> {
+public class VideoStreamLoader extends AbstractResourceLoader<StorehouseVideo, InputStream> {
 	private static final Logger logger = LoggerFactory.getLogger(VideoStreamLoader.class);
 	private final Context context;
 	
@@ -39,7 +39,7 @@ public class VideoStreamLoader extends AbstractCache<StorehouseVideo, InputStrea
 
     @Override
     public InputStream get(StorehouseVideo request) throws ConversionException {
-		new Stopwatch().start();
+		new StopWatch().start();
 		
 		try { // first check to see if it is local
 			StorehouseMediaRepresentation localRep = request.getRepresentations().get("local");

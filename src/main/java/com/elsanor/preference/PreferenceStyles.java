@@ -46,7 +46,7 @@ public class PreferenceStyles {
     public static void applyTextFont(TextView titleView, String fontName) {
         if (titleView != null) {
             try {
-                titleView.setTypeface(com.elsanor.view.FontLoader.getTypeface(titleView.getContext(), fontName));
+                titleView.setTypeface(com.elsanor.view.FontLoader.loadTypeface(titleView.getContext(), fontName));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,7 @@ import com.elsanor.di.MediaServices;
 
 import java.io.IOException;
 
-import llc.ufwa.data.a.g;
+import llc.ufwa.data.exception.ConversionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +37,7 @@ public class RegistrationIntentService extends IntentService {
 
         try {
             // Cleared before the attempt so the flag stays false if any step below throws.
-            serviceLocator.getSerializableCache().m("sentTokenToServer", false);
+            serviceLocator.getSerializableCache().put("sentTokenToServer", false);
             InstanceID instanceID = InstanceID.getInstance(this);
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
@@ -48,8 +48,8 @@ public class RegistrationIntentService extends IntentService {
             serviceLocator.getApi().registerForAPNSToken(token, "android", uuid);
 
             // Reached only when the server call returns without an exception.
-            serviceLocator.getSerializableCache().m("sentTokenToServer", true);
-        } catch (IOException | g | APIException e) {
+            serviceLocator.getSerializableCache().put("sentTokenToServer", true);
+        } catch (IOException | ConversionException | APIException e) {
             logger.error("Error:", e);
         }
 

@@ -1,8 +1,8 @@
 package com.elsanor.threading;
 
 /**
- * Supplies the llc.ufwa.concurrency.a instance that callers obtain through getConcurrency().
+ * Supplies the llc.ufwa.concurrency.ExecutorProvider instance that callers obtain through getConcurrency().
  */
 public interface ConcurrencyProvider {
-    public llc.ufwa.concurrency.a getConcurrency();
+    public llc.ufwa.concurrency.ExecutorProvider getConcurrency();
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.data.resource.b.g;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public abstract class AbstractVideoView extends RelativeLayout {
 	private final static Logger logger = LoggerFactory.getLogger(VideoLog.class);
 	private final static Executor backgroundExecutor = Executors.newSingleThreadExecutor();
 	private File cacheFile;
-    private final llc.ufwa.concurrency.c requestGroup = new llc.ufwa.concurrency.c();
+    private final llc.ufwa.concurrency.ImageLoadExecutor requestGroup = new llc.ufwa.concurrency.ImageLoadExecutor();
 	/**
 	 * Runs during construction, before any subclass fields are set, so createPlayer must not rely
 	 * on them. Replaced on every video load.
@@ -140,17 +140,17 @@ public abstract class AbstractVideoView extends RelativeLayout {
 		}
 
 		try {
-            llc.ufwa.g.c.a(new MainLooperScheduler(),
+            llc.ufwa.image.AsyncImageLoader.load(new MainLooperScheduler(),
                                StorehouseApplication.getServiceLocator().getVideoLoader(),
                                requestGroup,
                                new Callback() {
                                    @SuppressWarnings("unchecked")
                                    @Override
                                    public Object call(final Object value) {
-                                       final g<InputStream> input = (g<InputStream>) value;
+                                       final ResourceResult<InputStream> input = (ResourceResult<InputStream>) value;
                                        // With a null stream nothing is written and no playback is
                                        // started, so the loading indicator stays up.
-                                       if (input.kb() != null) {
+                                       if (input.getValue() != null) {
                                            try {
                                                File cacheDir = getContext().getCacheDir();
                                                cacheFile = new File(cacheDir, fileName);
@@ -159,13 +159,13 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                                // name is reused without copying, so one URL maps to
                                                // one file.
                                                if (!cacheFile.exists()) {
-                                                   final InputStream input2 = input.kb();
+                                                   final InputStream input2 = input.getValue();
                                                    try {
                                                        final FileOutputStream output = new FileOutputStream(cacheFile);
                                                        try {
                                                            // Copy errors are logged here, not rethrown, so the
                                                            // code below still hands playback to the scheduler.
-                                                           llc.ufwa.g.e.a(input2, output);
+                                                           llc.ufwa.io.StreamUtil.copy(input2, output);
                                                        } finally {
                                                            output.close();
                                                        }
@@ -189,7 +189,7 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                    }
                                },
                                video);
-		} catch (llc.ufwa.data.a.g e) {
+		} catch (llc.ufwa.data.exception.ConversionException e) {
 			logger.error("ERROR:", e);
 		}
 	}
@@ -216,15 +216,15 @@ public abstract class AbstractVideoView extends RelativeLayout {
 		final StorehouseImage posterImage = video.getPosterImage();
 
 		try {
-			llc.ufwa.g.c.a(new MainLooperScheduler(),
-                               StorehouseApplication.getServiceLocator().getBitmapLoader(),
+			llc.ufwa.image.AsyncImageLoader.load(new MainLooperScheduler(),
+                               StorehouseApplication.getServiceLocator().getBitmapCacheLoader(),
                                requestGroup,
                                new Callback() {
                                    @SuppressWarnings("unchecked")
                                    @Override
                                    public Object call(final Object value) {
-                                       final g<Bitmap> result = (g<Bitmap>) value;
-                                       final Bitmap bitmap = result.kb();
+                                       final ResourceResult<Bitmap> result = (ResourceResult<Bitmap>) value;
+                                       final Bitmap bitmap = result.getValue();
 
                                        if (bitmap != null) {
                                            // MAINTAIN_ASPECT shows the bitmap as loaded. Any other
@@ -236,13 +236,13 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                                // The size is read when the bitmap arrives. Before
                                                // layout both sides are zero.
                                                Size finalImagePixelSize = new Size(poster.getWidth(), poster.getHeight());
-                                               Size scaledPixelSize = ImageUtils.getScaledSize(posterImage.getSize(), finalImagePixelSize);
+                                               Size scaledPixelSize = ImageUtils.computeNeededSize(posterImage.getSize(), finalImagePixelSize);
 
                                                // Any Throwable, out-of-memory errors included,
                                                // falls back to the unscaled bitmap.
                                                try {
 
-                                                   Point adjustedFocalPoint = ImageUtils.getAdjustedFocalPoint(focalPoint, zoom, scaledPixelSize, finalImagePixelSize);
+                                                   Point adjustedFocalPoint = ImageUtils.computeZoomOrigin(focalPoint, zoom, scaledPixelSize, finalImagePixelSize);
 
                                                    Bitmap zoomedBitmap = ImageUtils.zoomBitmap((float) adjustedFocalPoint.getX(),
                                                                                       (float) adjustedFocalPoint.getY(),
@@ -261,7 +261,7 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                    }
                                },
                                new ImageRequest(getWidth(), getHeight(), posterImage.getUrl(), false));
-		} catch (llc.ufwa.data.a.g e) {
+		} catch (llc.ufwa.data.exception.ConversionException e) {
 			logger.error("ERROR:", e);
 		}
 	}

@@ -175,12 +175,12 @@ public class InterceptingRelativeLayout extends RelativeLayout {
         final View border = itemView.findViewById(R.id.border_edit_mode);
         border.setVisibility(View.GONE);
         videoItem.setImageDrawable(getResources().getDrawable(R.drawable.bg_gradient_1));
-        int left = ViewGeometry.getViewLeft(videoItem);
+        int left = ViewGeometry.getLeftOnScreen(videoItem);
         Integer baseOffset = offsetFromTop.call(null);
-        // Top margin is the getViewBottom value minus the status bar and the caller's offset.
+        // Top margin is the getTopOnScreen value minus the status bar and the caller's offset.
         // Example: 900 - 50 - 100 = 750.
         int top =
-            ViewGeometry.getViewBottom(videoItem) - ViewGeometry.getStatusBarHeight(getContext())
+            ViewGeometry.getTopOnScreen(videoItem) - ViewGeometry.getStatusBarHeight(getContext())
                 - (baseOffset != null ? baseOffset : 0);
         // Fires once, at gesture end. It puts the source's drawable and border back, then reports
         // the final scale through elementResizing.
@@ -223,10 +223,10 @@ public class InterceptingRelativeLayout extends RelativeLayout {
         final View border = itemView.findViewById(R.id.border_edit_mode);
         border.setVisibility(View.GONE);
         imageItem.setImageDrawable(getResources().getDrawable(R.drawable.bg_gradient_1));
-        int left = ViewGeometry.getViewLeft(imageItem);
+        int left = ViewGeometry.getLeftOnScreen(imageItem);
         Integer baseOffset = offsetFromTop.call(null);
         int top =
-            ViewGeometry.getViewBottom(imageItem) - ViewGeometry.getStatusBarHeight(getContext())
+            ViewGeometry.getTopOnScreen(imageItem) - ViewGeometry.getStatusBarHeight(getContext())
                 - (baseOffset != null ? baseOffset : 0);
         resizeCallback = new Callback<Void, InterceptingRelativeLayout.ResizeScale>() {
           @Override

@@ -64,7 +64,7 @@ public class StorehouseButton extends Button {
   private void applyFont(Context context, String fontType) {
     if (!TextUtils.isEmpty(fontType)) {
       try {
-        Typeface tf = FontLoader.loadFont(context, fontType);
+        Typeface tf = FontLoader.loadTypeface(context, fontType);
         setTypeface(tf);
       } catch (FontLoader.FontLoadException e) {
         logger.warn("Error loading font", e);

@@ -42,7 +42,7 @@ public class StorehouseSearchView extends SearchView {
     }
     try {
       String font = context.getString(R.string.font_MarkOffcPro);
-      Typeface markForc = FontLoader.loadFont(context, font);
+      Typeface markForc = FontLoader.loadTypeface(context, font);
       search.setTypeface(markForc);
     } catch (FontLoader.FontLoadException e) {
       logger.warn("Unable to load font ... cannot style", e);

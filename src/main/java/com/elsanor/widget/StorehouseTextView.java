@@ -60,7 +60,7 @@ public class StorehouseTextView extends TextView {
   private void applyFont(Context context, String fontType) {
     if (!TextUtils.isEmpty(fontType)) {
       try {
-        Typeface tf = FontLoader.loadFont(context, fontType);
+        Typeface tf = FontLoader.loadTypeface(context, fontType);
         setTypeface(tf);
       } catch (FontLoader.FontLoadException e) {
         logger.warn("Error loading font", e);

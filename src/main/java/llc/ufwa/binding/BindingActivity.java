@@ -104,8 +104,8 @@ public abstract class BindingActivity extends android.support.v7.app.AppCompatAc
       };
 
       Context app = getApplicationContext();
-      if (app instanceof ReadyApplication<?>) {
-        ((ReadyApplication<?>) app).submit(new CallbackTask<Void>(callback, false, dispatcher));
+      if (app instanceof ReadyApplication) {
+        ((ReadyApplication) app).submit(new CallbackTask<Void>(callback, false, dispatcher));
       }
       else {
         // Without a ReadyApplication the connect or disconnect is scheduled at once.
@@ -118,8 +118,8 @@ public abstract class BindingActivity extends android.support.v7.app.AppCompatAc
   protected void onCreate(Bundle arg0) {
     super.onCreate(arg0);
     Context app = getApplicationContext();
-    if (app instanceof ReadyApplication<?>) {
-      if (((ReadyApplication<?>) app).isReady()) {
+    if (app instanceof ReadyApplication) {
+      if (((ReadyApplication) app).isReady()) {
         setUpUi();
         this.uiReady = true;
       }

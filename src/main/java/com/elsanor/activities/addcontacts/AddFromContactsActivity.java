@@ -42,7 +42,7 @@ import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.presentation.display.Display;
+import llc.ufwa.display.Display2;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -68,8 +68,8 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
     }
 
     @Override
-    protected Set<Display> getViews() {
-        Set<Display> views = new HashSet<>();
+    protected Set<Display2> getViews() {
+        Set<Display2> views = new HashSet<>();
         views.add(this);
         return views;
     }
@@ -159,7 +159,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                             backgroundExecutor2,
                             StorehouseApplication.getServiceLocator().getImageLoader(),
                             cancellation,
-                            new Callback<ResourceResult<Bitmap>, Void>() {
+                            new Callback<Void, ResourceResult<Bitmap>>() {
                                 @Override
                                 public Void call(ResourceResult<Bitmap> params) {
                                     Bitmap result;
@@ -262,7 +262,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
         final Context context;
 
         @Override
-        public void execute(Exitable controller) {
+        public void onResult(Exitable controller) {
             perform((AddFromContactsView) controller);
         }
 
@@ -276,7 +276,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
             services.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String taskId = services.getTaskRunner().startTask();
+                    String taskId = services.getTaskRunner().beginLoading();
                     List<ContactEntry> contacts = queryContacts(context);
                     // Sorted before lookup, so both the request and the list shown follow
                     // ContactEntry's ordering rather than provider order.
@@ -311,7 +311,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                         logger.error("Error: unable to search for users", e);
                     } finally {
                         view.showContacts(users, contacts);
-                        services.getTaskRunner().endTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                     }
                 }
             });
@@ -324,7 +324,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
         private final boolean follow;
 
         @Override
-        public void execute(Exitable controller) {
+        public void onResult(Exitable controller) {
             perform((AddFromContactsView) controller);
         }
 
@@ -339,7 +339,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
             services.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String taskId = services.getTaskRunner().startTask();
+                    String taskId = services.getTaskRunner().beginLoading();
                     try {
                         // Only a successful follow invalidates the storage cache; unfollow leaves
                         // it as is.
@@ -354,7 +354,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                         logger.error("Error: Unable to " + (follow ? "follow" : "unfollow") + " user.", e);
                         // This path returns before the finally block below, so the task has to be
                         // ended here or it would never be closed.
-                        services.getTaskRunner().endTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                         return;
                     }
                     // After a follow change succeeds, the whole contact lookup runs again so the
@@ -386,7 +386,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                         logger.error("Error: unable to search for users", e);
                     } finally {
                         view.showContacts(users, contacts);
-                        services.getTaskRunner().endTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                     }
                 }
             });

@@ -34,7 +34,7 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -214,7 +214,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
     public static class FetchAddedMeAction implements ResultCallback {
 
         @Override
-        public void execute(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             // The Exitable passed in must be an AddedMeView, or the cast throws.
             fetchAddedMe((AddedMeView) exitable);
         }
@@ -235,7 +235,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                     } else {
                         // startTask and endTask are paired; the finally block ends the task even
                         // when the API throws.
-                        String tag = app.getTaskRunner().startTask();
+                        String tag = app.getTaskRunner().beginLoading();
                         try {
                             StorehouseUser user = currentUser.getUser();
                             // Only the call with 0 is made, so the list is whatever this one
@@ -246,7 +246,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                             logger.error("ERROR couldn't get user profile", e);
                             addedMeView.exit();
                         } finally {
-                            app.getTaskRunner().endTask(tag);
+                            app.getTaskRunner().endLoading(tag);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
         private StorehouseApplication application;
 
         @Override
-        public void execute(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             runAction((AddedMeView) exitable);
         }
 
@@ -287,7 +287,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                         logger.error("ERROR user must be logged in to see profile");
                         addedMeView.exit();
                     } else {
-                        String tag = app.getTaskRunner().startTask();
+                        String tag = app.getTaskRunner().beginLoading();
                         try {
                             logger.debug("following " + follow);
                             if (follow) {
@@ -308,7 +308,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                             // A failure in the follow call or in the refetch closes the screen.
                             addedMeView.exit();
                         } finally {
-                            app.getTaskRunner().endTask(tag);
+                            app.getTaskRunner().endLoading(tag);
                         }
                     }
                 }

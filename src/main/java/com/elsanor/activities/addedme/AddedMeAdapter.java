@@ -15,7 +15,7 @@ import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.di.SizedImageRequest;
 import com.elsanor.core.data.bean.StorehouseUser;
-import com.elsanor.view.BitmapUtils;
+import com.elsanor.view.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -133,7 +133,7 @@ public class AddedMeAdapter extends BaseAdapter {
                         // Compared by identity; an equal string from another bind does not count
                         // as a match.
                         if (bitmapResourceResult.getValue() != null && _viewHolder.avatar.getTag() == tag) {
-                            _viewHolder.avatar.setImageBitmap(BitmapUtils.toAvatar(bitmapResourceResult.getValue()));
+                            _viewHolder.avatar.setImageBitmap(ImageUtils.circleCrop(bitmapResourceResult.getValue()));
                         } else {
                             _viewHolder.showDefaultAvatar();
                         }

@@ -37,9 +37,9 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.images.AsyncImageLoader;
-import llc.ufwa.mvp.display.Display;
-import llc.ufwa.mvp.task.Task;
+import llc.ufwa.image.AsyncImageLoader;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,18 +63,18 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
     
     
     @Override
-    protected Set<Task<?>> getTasks()
+    protected Set<Binding<?>> getTasks()
     {
-        return new HashSet<Task<?>>();
+        return new HashSet<Binding<?>>();
     }
 
     /**
      * callback is assigned in setUpPresenters; before that it is null, and the set holds null.
      */
     @Override
-    protected Set<Display> getViews()
+    protected Set<Display2> getViews()
     {
-        Set<Display> tempViews = new HashSet<Display>();
+        Set<Display2> tempViews = new HashSet<Display2>();
         tempViews.add(callback);
         return tempViews;
     }
@@ -147,7 +147,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
             {
                 // The token marks work in progress with the task runner. The finally block ends it
                 // on every path, including the early return when there is no session.
-                final String token = StorehouseApplication.getServiceLocator().getTaskRunner().startTask();
+                final String token = StorehouseApplication.getServiceLocator().getTaskRunner().beginLoading();
                 executor.execute(new Runnable()
                 {
                     @Override
@@ -178,7 +178,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
                         }
                         finally
                         {
-                            StorehouseApplication.getServiceLocator().getTaskRunner().endTask(token);
+                            StorehouseApplication.getServiceLocator().getTaskRunner().endLoading(token);
                         }
                     }
                 });
@@ -190,7 +190,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
             @Override
             public void onClick(View v)
             {
-                final String token = StorehouseApplication.getServiceLocator().getTaskRunner().startTask();
+                final String token = StorehouseApplication.getServiceLocator().getTaskRunner().beginLoading();
                 executor.execute(new Runnable()
                 {
                     
@@ -217,7 +217,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
                         }
                         finally
                         {
-                            StorehouseApplication.getServiceLocator().getTaskRunner().endTask(token);
+                            StorehouseApplication.getServiceLocator().getTaskRunner().endLoading(token);
                         }
                     }
                 });
@@ -250,7 +250,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
                         AsyncImageLoader.load(new ActivityScope(AddFriendsActivity.this),
                                 StorehouseApplication.getServiceLocator().getImageLoader(),
                                 taskRunner2,
-                                new Callback<ResourceResult<Bitmap>>()
+                                new Callback<Object, ResourceResult<Bitmap>>()
                                 {
                                     @Override
                                     public Object call(ResourceResult<Bitmap> result)
@@ -336,7 +336,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
     private static class AppCountsLoader implements ResultCallback
     {
         @Override
-        public void attach(Exitable view) 
+        public void onResult(Exitable view) 
         {
             // The cast requires the attached view to be an AddFriendsCallback.
             loadAppCounts((AddFriendsCallback) view);

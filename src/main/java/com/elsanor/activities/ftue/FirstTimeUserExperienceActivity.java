@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import llc.ufwa.mvp.display.Display;
-import llc.ufwa.mvp.task.Task;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,15 +63,15 @@ public class FirstTimeUserExperienceActivity extends BaseActivity<Exitable> impl
     }
 
     @Override
-    protected Set<Task<?>> getTasks()
+    protected Set<Binding<?>> getTasks()
     {
-        return new HashSet<Task<?>>();
+        return new HashSet<Binding<?>>();
     }
 
     @Override
-    protected Set<Display> getViews()
+    protected Set<Display2> getViews()
     {
-        Set<Display> views = new HashSet<Display>();
+        Set<Display2> views = new HashSet<Display2>();
         views.add(this);
 
         return views;
@@ -212,7 +212,7 @@ public class FirstTimeUserExperienceActivity extends BaseActivity<Exitable> impl
         public InfoModalMarker() {}
 
         @Override
-        public void attach(Exitable view)
+        public void onResult(Exitable view)
         {
             final MediaServices mediaServices = StorehouseApplication.getServiceLocator();
             mediaServices.getUploadQueue().execute(new Runnable()

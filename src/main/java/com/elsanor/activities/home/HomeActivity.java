@@ -14,10 +14,10 @@ import com.elsanor.di.MediaServices;
 import java.util.HashSet;
 import java.util.Set;
 
-import llc.ufwa.display.c;
-import llc.ufwa.display.d;
-import llc.ufwa.binding.b;
-import llc.ufwa.concurrency.f;
+import llc.ufwa.display.Display2;
+import llc.ufwa.ui.display.ScopedDisplay;
+import llc.ufwa.binding.Binding;
+import llc.ufwa.concurrency.ActivityScope;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +35,8 @@ public class HomeActivity extends BaseActivity<HomeView> {
     private HomeSessionPresenter sessionPresenter;
 
     @Override
-    protected Set<b<?>> getTasks() {
-        final Set<b<?>> set = new HashSet<>();
+    protected Set<Binding<?>> getTasks() {
+        final Set<Binding<?>> set = new HashSet<>();
         // sessionPresenter is only assigned in setUpPresenters. If this runs before that, the set
         // holds null.
         set.add(sessionPresenter);
@@ -44,8 +44,8 @@ public class HomeActivity extends BaseActivity<HomeView> {
     }
 
     @Override
-    protected Set<c> getViews() {
-        final Set<c> set = new HashSet<>();
+    protected Set<Display2> getViews() {
+        final Set<Display2> set = new HashSet<>();
         // homeView is also only assigned in setUpPresenters, so the same ordering applies here.
         set.add(homeView);
         return set;
@@ -81,10 +81,10 @@ public class HomeActivity extends BaseActivity<HomeView> {
 
         sessionPresenter = new HomeSessionPresenter(serviceLocator.getExecutor(), serviceLocator);
 
-        final f scope = new f(this);
+        final ActivityScope scope = new ActivityScope(this);
         // This HomeView touches loginButton and signUpButton, so it must be built after they are
         // looked up.
-        d<HomeView> homeViewDisplayBuilder = new d<>(scope, new HomeView() {
+        ScopedDisplay<HomeView> homeViewDisplayBuilder = new ScopedDisplay<>(scope, new HomeView() {
             @Override
             public void hideAuthButtons() {
                 loginButton.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity<HomeView> {
         }, HomeView.class);
         // getViews and createNavigator use this returned instance, not the anonymous HomeView
         // passed in above.
-        homeView = (HomeView) homeViewDisplayBuilder.jL();
+        homeView = (HomeView) homeViewDisplayBuilder.get();
         invalidateOptionsMenu();
     }
 
@@ -124,7 +124,7 @@ public class HomeActivity extends BaseActivity<HomeView> {
     }
 
     @Override
-    protected void showFlashScreen() {
+    protected void onAppNotReady() {
         setContentView(R.layout.flash_screen);
     }
 }

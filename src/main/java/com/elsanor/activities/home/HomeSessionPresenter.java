@@ -6,9 +6,9 @@ import com.elsanor.di.MediaServices;
 
 import java.util.concurrent.Executor;
 
-import llc.ufwa.display.c;
-import llc.ufwa.binding.b;
-import llc.ufwa.concurrency.h;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
+import llc.ufwa.concurrency.BindingExecutor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,40 +16,40 @@ import org.slf4j.LoggerFactory;
 /**
  * Decides from the persisted session whether the home screen shows the login and sign-up buttons.
  */
-public class HomeSessionPresenter extends b
+public class HomeSessionPresenter extends Binding
 {
     private static final Logger logger = LoggerFactory.getLogger(HomeSessionPresenter.class);
 
     private final Executor executor;
-    private final h handler;
+    private final BindingExecutor handler;
     private final MediaServices appComponent;
 
 
     @Override
-    protected void a(c display) {
+    protected void onRemoving(Display2 display) {
         onResumeView((HomeView) display);
     }
 
     @Override
-    protected void b(c display) {
+    protected void onAdded(Display2 display) {
         onStopView((HomeView) display);
     }
 
     @Override
-    protected void c(c display) {
+    protected void onUpdated(Display2 display) {
         // Each call runs a fresh session check.
         checkSession((HomeView) display);
     }
 
     public HomeSessionPresenter(Executor executor, MediaServices appComponent) {
-        // The same h instance goes to super and into handler, so checkSession posts through the
+        // The same BindingExecutor goes to super and into handler, so checkSession posts through the
         // handler the base class was given.
-        this(HomeView.class, new h(executor), executor, appComponent);
+        this(HomeView.class, new BindingExecutor(executor), executor, appComponent);
     }
 
     private HomeSessionPresenter(
             Class<HomeView> displayClass,
-            h handler,
+            BindingExecutor handler,
             Executor executor,
             MediaServices appComponent) {
         super(displayClass, handler);
@@ -73,10 +73,10 @@ public class HomeSessionPresenter extends b
                 if (session != null) {
                     // The display is fetched when the Runnable runs. The homeView argument is not
                     // used.
-                    HomeView display = (HomeView) jH();
+                    HomeView display = (HomeView) getDisplay();
                     display.hideAuthButtons();
                 } else {
-                    HomeView display = (HomeView) jH();
+                    HomeView display = (HomeView) getDisplay();
                     display.showAuthButtons();
                 }
             }

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import llc.ufwa.display.c;
-import llc.ufwa.binding.b;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 import llc.ufwa.concurrency.Callback;
 
 import org.slf4j.Logger;
@@ -54,20 +54,20 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
     }
 
     @Override
-    protected void showFlashScreen() {
+    protected void onAppNotReady() {
         setContentView(R.layout.flash_screen);
     }
 
     @Override
-    protected Set<b<?>> getTasks() {
+    protected Set<Binding<?>> getTasks() {
         // There are no presenters; all work goes through enqueueTask.
-        final Set<b<?>> set = new HashSet<>();
+        final Set<Binding<?>> set = new HashSet<>();
         return set;
     }
 
     @Override
-    protected Set<c> getViews() {
-        final Set<c> set = new HashSet<>();
+    protected Set<Display2> getViews() {
+        final Set<Display2> set = new HashSet<>();
         set.add(this);
         return set;
     }
@@ -189,7 +189,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
         }
 
         @Override
-        public void perform(Exitable view) {
+        public void onResult(Exitable view) {
             invite((InviteToSpaceView) view);
         }
 
@@ -210,7 +210,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
                     // The early return above leaves before startTask, so nothing is left to
                     // finish. From here on, finally pairs finishTask with startTask on success, on
                     // APIException and on any other exception.
-                    String taskRequestId = services.getTaskRunner().startTask();
+                    String taskRequestId = services.getTaskRunner().beginLoading();
                     try {
                         List<StorehouseSpace> spaces = services.getApi().inviteUsers(userIds, spaceId);
                         view.showInviteSuccess(spaces);
@@ -222,7 +222,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
                         view.exit();
                     }
                     finally {
-                        services.getTaskRunner().finishTask(taskRequestId);
+                        services.getTaskRunner().endLoading(taskRequestId);
                     }
                 }
             });
@@ -236,7 +236,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
     private static class SearchUsersAction implements ResultCallback
     {
         @Override
-        public void perform(Exitable view) {
+        public void onResult(Exitable view) {
             searchUsers((InviteToSpaceView) view);
         }
 
@@ -252,7 +252,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
                         view.showError("ERROR user must be logged in to search for users");
                         return;
                     }
-                    String taskRequestId = services.getTaskRunner().startTask();
+                    String taskRequestId = services.getTaskRunner().beginLoading();
                     try {
                         List<StorehouseUser> followedUsers = services.getApi()
                                 .fetchUsersFollowedByUser(session.getUser().getID(), 0);
@@ -265,7 +265,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
                         view.exit();
                     }
                     finally {
-                        services.getTaskRunner().finishTask(taskRequestId);
+                        services.getTaskRunner().endLoading(taskRequestId);
                     }
                 }
             });

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.data.resource.b.g;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class InviteeListAdapter extends RecyclerView.Adapter {
     private final Executor executor                = new MainLooperScheduler();
-    private final llc.ufwa.concurrency.a imageLoader = new llc.ufwa.concurrency.c();
+    private final llc.ufwa.concurrency.ExecutorProvider imageLoader = new llc.ufwa.concurrency.ImageLoadExecutor();
     private Callback<Void, StorehouseUser> callback = null;
     private List<StorehouseUser> users              = null;
 
@@ -102,7 +102,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
     private static class InviteeViewHolder extends BindableViewHolder {
         private static final Logger logger             = LoggerFactory.getLogger(InviteeViewHolder.class);
         private final Executor executor;
-        private final llc.ufwa.concurrency.a imageLoader;
+        private final llc.ufwa.concurrency.ExecutorProvider imageLoader;
         private StorehouseUser user;
         private Callback<Void, StorehouseUser> callback = null;
 
@@ -120,7 +120,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
             bindUser((StorehouseUser) data);
         }
 
-        public InviteeViewHolder(View itemView, Executor executor, llc.ufwa.concurrency.a imageLoader, Callback<Void, StorehouseUser> cb) {
+        public InviteeViewHolder(View itemView, Executor executor, llc.ufwa.concurrency.ExecutorProvider imageLoader, Callback<Void, StorehouseUser> cb) {
             super(itemView);
             this.executor = executor;
             this.imageLoader = imageLoader;
@@ -207,14 +207,14 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
                     // Width and height are both the avatar diameter in pixels.
                     imageRequest = new ImageRequest(avatarDiameter, avatarDiameter, avatarUrl, false);
 
-                    llc.ufwa.g.c.a(
+                    llc.ufwa.image.AsyncImageLoader.load(
                             executor,
                             StorehouseApplication.getServiceLocator().getImageLoader(),
                             imageLoader,
-                            new Callback<Object, g<Bitmap>>()
+                            new Callback<Object, ResourceResult<Bitmap>>()
                             {
                                 @Override
-                                public Object call(final g<Bitmap> data)
+                                public Object call(final ResourceResult<Bitmap> data)
                                 {
                                     final Bitmap loadedBitmap;
 
@@ -223,7 +223,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
                                     // the same URL.
                                     if (avatarView.getTag() == tag)
                                     {
-                                        loadedBitmap = data.kb();
+                                        loadedBitmap = data.getValue();
                                     }
                                     else
                                     {
@@ -257,7 +257,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
                             imageRequest
                     );
                 }
-                catch (final llc.ufwa.data.a.g ce)
+                catch (final llc.ufwa.data.exception.ConversionException ce)
                 {
                     // If starting the load throws, the row falls back to the default avatar.
                     logger.error("Unable to load user avatar image", ce);

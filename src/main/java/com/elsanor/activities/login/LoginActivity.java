@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 				FirstRunPrefs.refreshFirstRun(LoginActivity.this, session);
 				
 				if(session != null && session.getUser() != null) {
-					getStorehouseApp().getUserTracker().setUserId(session.getUser().getID());
+					getApp().getStorageCache().trackAuthLoggedIn(session.getUser().getID());
 				}
 				
 				// A false result means a resolution dialog is showing, and navigation then happens
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 		private final String password;
 		
 		@Override
-		public void dispatch(Exitable exitable) {
+		public void onResult(Exitable exitable) {
 			performLogin((LoginView)exitable);
 		}
 		
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 			public void run() {
 				// Every beginTask is paired with the endTask in finally, which runs on success, on
 				// each caught error and on any other exception.
-				final String key = services.getTaskRunner().beginTask();
+				final String key = services.getTaskRunner().beginLoading();
 				
 				try {
 					// Reuse the persisted device id, creating it on first login
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 					
 					view.onLoginError("Already Logged In");
 				} finally {
-					services.getTaskRunner().endTask(key);
+					services.getTaskRunner().endLoading(key);
 				}
 			}});
 		}

@@ -174,7 +174,7 @@ public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> imple
 		private final String email;
 		
 		@Override
-		public void dispatch(Exitable exitable) {
+		public void onResult(Exitable exitable) {
 			performReset((ResetPasswordView)exitable);
 		}
 		
@@ -188,7 +188,7 @@ public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> imple
 			services.getUploadQueue().execute(new Runnable() { @Override
 			public void run() {
 				// endTask in finally balances this call on success and on failure.
-				final String key = services.getTaskRunner().beginTask();
+				final String key = services.getTaskRunner().beginLoading();
 				
 				try {
 					services.getApi().requestPasswordReset(email);
@@ -198,7 +198,7 @@ public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> imple
 					
 					view.onResetError(ErrorMessages.getErrorMessage(e, "Unable to request password reset"));
 				} finally {
-					services.getTaskRunner().endTask(key);
+					services.getTaskRunner().endLoading(key);
 				}
 			}});
 		}

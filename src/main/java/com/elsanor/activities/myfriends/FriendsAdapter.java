@@ -132,7 +132,7 @@ public class FriendsAdapter extends BaseAdapter {
 										// processed and shown; anything else gets the default
 										// avatar.
 										if (result.getValue() != null && holder.avatar.getTag() == tag) {
-											holder.avatar.setImageBitmap(ImageUtils.processAvatar(result
+											holder.avatar.setImageBitmap(ImageUtils.circleCrop(result
 													.getValue()));
 										} else {
 											holder.showDefaultAvatar();

@@ -220,7 +220,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 		}
 
 		@Override
-		public void attach(final Exitable view) {
+		public void onResult(final Exitable view) {
 
 			// The attached view must be a FriendsView, or this cast throws.
 			loadFriends((FriendsView) view);
@@ -243,7 +243,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 					} else {
 						// The token is released in finally, so it is returned on every path,
 						// including the early return after an API error.
-						final String lockToken = services.getTaskRunner().acquire();
+						final String lockToken = services.getTaskRunner().beginLoading();
 						try {
 							List<StorehouseUser> users = services.getApi()
 									.fetchUsersFollowedByUser(
@@ -254,7 +254,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 							view.exit();
 							return;
 						} finally {
-							services.getTaskRunner().release(lockToken);
+							services.getTaskRunner().endLoading(lockToken);
 						}
 					}
 				}

@@ -359,7 +359,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
         }
 
         @Override
-        public void perform(Exitable display) {
+        public void onResult(Exitable display) {
             loadActivities((NotificationsView)display);
         }
 
@@ -407,7 +407,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
         }
 
         @Override
-        public void perform(Exitable display) {
+        public void onResult(Exitable display) {
             refreshAll((NotificationsView)display);
         }
 
@@ -426,7 +426,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
 
                     // The session is opened before the first API call and closed in the finally
                     // block, so every path out of the try ends it.
-                    String session = serviceLocator.getTaskRunner().startSession();
+                    String session = serviceLocator.getTaskRunner().beginLoading();
                     try {
                         final StoreHouseAPI api = serviceLocator.getApi();
                         StorehouseAppCounts counts = api.fetchAppCounts();
@@ -447,7 +447,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                         logger.error("ERROR Could not fetch space activities", e);
                         view.showActivitiesError("Could not fetch space activities", tempTimeline, invites);
                     } finally {
-                        serviceLocator.getTaskRunner().endSession(session);
+                        serviceLocator.getTaskRunner().endLoading(session);
                     }
                 }
             });
@@ -467,7 +467,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
         }
 
         @Override
-        public void perform(Exitable display) {
+        public void onResult(Exitable display) {
             joinSpace((NotificationsView)display);
         }
         public void joinSpace(final NotificationsView view) {
@@ -484,14 +484,14 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                         logger.error("ERROR user must be logged in to fetch notifications");
                         view.showJoinError("user must be logged in to fetch notifications");
                     } else {
-                        String session = serviceLocator.getTaskRunner().startSession();
+                        String session = serviceLocator.getTaskRunner().beginLoading();
                         final StoreHouseAPI api = serviceLocator.getApi();
                         try {
                             api.joinSpace(spaceId);
                         } catch (APIException e) {
                             // The finally block further down does not cover this try, so the
                             // session is ended here before returning.
-                            serviceLocator.getTaskRunner().endSession(session);
+                            serviceLocator.getTaskRunner().endLoading(session);
                             logger.error("Error: Unable to join space", e);
                             view.showJoinError("Unable to join space");
                             return;
@@ -519,7 +519,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                             logger.error("ERROR Could not fetch space activities", e);
                             view.showActivitiesError("Could not fetch space activities", tempTimeline, invites);
                         } finally {
-                            serviceLocator.getTaskRunner().endSession(session);
+                            serviceLocator.getTaskRunner().endLoading(session);
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
         }
 
         @Override
-        public void perform(Exitable display) {
+        public void onResult(Exitable display) {
             denyInvite((NotificationsView)display);
         }
 
@@ -556,14 +556,14 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                         logger.error("ERROR user must be logged in to fetch notifications");
                         view.showDenyError("user must be logged in to fetch notifications");
                     } else {
-                        String session = serviceLocator.getTaskRunner().startSession();
+                        String session = serviceLocator.getTaskRunner().beginLoading();
                         final StoreHouseAPI api = serviceLocator.getApi();
                         try {
                             api.denyInvites(spaceId);
                         } catch (APIException e) {
                             // This path skips the finally block below, so the session must be
                             // ended here.
-                            serviceLocator.getTaskRunner().endSession(session);
+                            serviceLocator.getTaskRunner().endLoading(session);
                             logger.error("Error: Unable to delete space invitation", e);
                             view.showDenyError("Unable to delete space invitation");
                             return;
@@ -590,7 +590,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                             logger.error("ERROR Could not fetch space activities", e);
                             view.showActivitiesError("Could not fetch space activities", tempTimeline, invites);
                         } finally {
-                            serviceLocator.getTaskRunner().endSession(session);
+                            serviceLocator.getTaskRunner().endLoading(session);
                         }
                     }
                 }
@@ -604,7 +604,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
      */
     private static class MarkActivitiesReadTask implements ResultCallback {
         @Override
-        public void perform(Exitable display) {
+        public void onResult(Exitable display) {
             markActivitiesRead((NotificationsView)display);
         }
 
@@ -695,7 +695,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
             }
             // If the font fails to load, the title is still returned in the default typeface.
             try {
-                Typeface font = FontLoader.load(NotificationsActivity.this, getString(R.string.font_MarkOffcPro));
+                Typeface font = FontLoader.loadTypeface(NotificationsActivity.this, getString(R.string.font_MarkOffcPro));
                 CustomTypefaceSpan span = new CustomTypefaceSpan("", font);
                 str.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } catch (FontLoader.FontLoadException e) {

@@ -63,16 +63,16 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
         setContentView(R.layout.flash_screen);
     }
     @Override
-    protected Set<llc.ufwa.a.b.b<?>> getTasks()
+    protected Set<llc.ufwa.binding.Binding<?>> getTasks()
     {
         // No task set is registered here; work is started through enqueueTask instead.
         return new HashSet<>();
     }
     @Override
-    protected Set<llc.ufwa.a.a.c> getViews()
+    protected Set<llc.ufwa.display.Display2> getViews()
     {
         // Registers this activity as the view that task results are delivered to.
-        HashSet<llc.ufwa.a.a.c> views = new HashSet<>();
+        HashSet<llc.ufwa.display.Display2> views = new HashSet<>();
         views.add(this);
         return views;
     }
@@ -91,7 +91,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
         recyclerView.setLayoutManager(layoutManager);
         
         // Each row tap sends an invite for userId into the tapped space's id.
-        adapter = new SpaceShareAdapter(new Callback<String, Void>()
+        adapter = new SpaceShareAdapter(new Callback<Void, String>()
         {
             public Void call(String spaceID)
             {
@@ -248,7 +248,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                     {
                     	// Paired with endTask in the finally block, which runs on success, on
                     	// APIException and on the early return alike.
-                    	String taskName = menderServices.getTaskRunner().beginTask();
+                    	String taskName = menderServices.getTaskRunner().beginLoading();
                         try
                         {
                             StoreHouseAPI api = menderServices.getApi();
@@ -276,7 +276,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                         }
                         finally
                         {
-                            menderServices.getTaskRunner().endTask(taskName);
+                            menderServices.getTaskRunner().endLoading(taskName);
                         }
                     }
                 }

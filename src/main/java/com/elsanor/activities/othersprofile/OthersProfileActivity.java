@@ -33,8 +33,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.concurrency.f;
-import llc.ufwa.data.resource.b.g;
+import llc.ufwa.concurrency.ActivityScope;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +63,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
 	private String profileId = null;
 	private StorehouseUser profileUser = null;
     // handle image loading/setting
-    private llc.ufwa.concurrency.c imageLoadGroup = new llc.ufwa.concurrency.c();
+    private llc.ufwa.concurrency.ImageLoadExecutor imageLoadGroup = new llc.ufwa.concurrency.ImageLoadExecutor();
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -95,7 +95,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         setContentView(R.layout.flash_screen);
     }
     @Override
-    protected Set<llc.ufwa.a.b.b<?>> getTasks()
+    protected Set<llc.ufwa.binding.Binding<?>> getTasks()
     {
         return null;
     }
@@ -105,9 +105,9 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         return ProfileView.class;
     }
     @Override
-    protected Set<llc.ufwa.a.a.c> getViews()
+    protected Set<llc.ufwa.display.Display2> getViews()
     {
-		Set<llc.ufwa.a.a.c> views = new HashSet<llc.ufwa.a.a.c>();
+		Set<llc.ufwa.display.Display2> views = new HashSet<llc.ufwa.display.Display2>();
 		views.add(this);
         return views;
     }
@@ -374,22 +374,22 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
 		    final String tag = System.currentTimeMillis() + avatarUrl;
         	avatarView.setTag(tag);
         	int avatarPixels = getResources().getDimensionPixelSize(R.dimen.profile_userProfileImage_diameter);
-            llc.ufwa.g.c.a
+            llc.ufwa.image.AsyncImageLoader.load
             (
-                new f(this),
+                new ActivityScope(this),
                 StorehouseApplication.getServiceLocator().getImageLoader(),
                 imageLoadGroup,
-                new Callback<g<Bitmap>, Object>()
+                new Callback<Object, ResourceResult<Bitmap>>()
                 {
-                    public Object call(g<Bitmap> image)
+                    public Object call(ResourceResult<Bitmap> image)
                     {
-                        Bitmap bitmap = image.kb();
+                        Bitmap bitmap = image.getValue();
                         // A missing bitmap, or a tag replaced by a later request, falls back to
                         // the default avatar.
                         if(bitmap != null && avatarView.getTag() == tag)
                         {
                             // Avatars are cropped to a circle; backgrounds are shown as loaded.
-                            bitmap = ImageUtils.toCircleBitmap(bitmap);
+                            bitmap = ImageUtils.circleCrop(bitmap);
                             avatarView.setImageBitmap(bitmap);
                         }
                         else
@@ -402,7 +402,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                 SizedImageRequest.createAvatar(this, avatarUrl)
             );
     	}
-        catch (llc.ufwa.data.a.g e)
+        catch (llc.ufwa.data.exception.ConversionException e)
 		{
         	// A failure to start the load is logged and the default avatar is shown.
         	logger.error("ERROR:", e);
@@ -425,16 +425,16 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         	// Same per-request tag scheme as loadAvatar.
         	final String tag = System.currentTimeMillis() + backgroundUrl;
         	backgroundView.setTag(tag);
-            llc.ufwa.g.c.a
+            llc.ufwa.image.AsyncImageLoader.load
             (
-                new f(this),
+                new ActivityScope(this),
                 StorehouseApplication.getServiceLocator().getImageLoader(),
                 imageLoadGroup,
-                new Callback<g<Bitmap>, Object>()
+                new Callback<Object, ResourceResult<Bitmap>>()
                 {
-                    public Object call(g<Bitmap> image)
+                    public Object call(ResourceResult<Bitmap> image)
                     {
-                        Bitmap bitmap = image.kb();
+                        Bitmap bitmap = image.getValue();
                         if(bitmap != null && backgroundView.getTag() == tag)
                         {
                         	backgroundView.setImageBitmap(bitmap);
@@ -449,7 +449,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                 SizedImageRequest.create(this, backgroundUrl, false)
             );
         }
-        catch (llc.ufwa.data.a.g e)
+        catch (llc.ufwa.data.exception.ConversionException e)
         {
         	logger.error("ERROR:", e);
         	showDefaultBackground();
@@ -501,7 +501,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                 {
             		// endTask in the finally block runs after success and after the early return
             		// on APIException alike.
-            		String taskName = menderServices.getTaskRunner().beginTask();
+            		String taskName = menderServices.getTaskRunner().beginLoading();
                     try
                     {
                 		StoreHouseAPI api = menderServices.getApi();
@@ -516,7 +516,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                 	}
                 	finally
                 	{
-                		menderServices.getTaskRunner().endTask(taskName);
+                		menderServices.getTaskRunner().endLoading(taskName);
                 	}
                 }
             });
@@ -558,7 +558,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             {
                 public void run()
                 {
-                    String taskName = menderServices.getTaskRunner().beginTask();
+                    String taskName = menderServices.getTaskRunner().beginLoading();
                     try
                     {
                         StoreHouseAPI api = menderServices.getApi();
@@ -573,7 +573,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     finally
                     {
-                        menderServices.getTaskRunner().endTask(taskName);
+                        menderServices.getTaskRunner().endLoading(taskName);
                     }
                 }
             });
@@ -617,7 +617,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             {
                 public void run()
                 {
-                    String taskName = menderServices.getTaskRunner().beginTask();
+                    String taskName = menderServices.getTaskRunner().beginLoading();
                     try
                     {
                         StoreHouseAPI api = menderServices.getApi();
@@ -632,7 +632,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     finally
                     {
-                        menderServices.getTaskRunner().endTask(taskName);
+                        menderServices.getTaskRunner().endLoading(taskName);
                     }
                 }
             });
@@ -693,7 +693,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     else
                     {
-                        String taskName = menderServices.getTaskRunner().beginTask();
+                        String taskName = menderServices.getTaskRunner().beginLoading();
                         try
                         {
                             StoreHouseAPI api = menderServices.getApi();
@@ -728,7 +728,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                         }
                         finally
                         {
-                            menderServices.getTaskRunner().endTask(taskName);
+                            menderServices.getTaskRunner().endLoading(taskName);
                         }
                     }
                 }

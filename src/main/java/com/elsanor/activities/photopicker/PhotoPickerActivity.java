@@ -366,9 +366,9 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
         public void runTask(final PhotoPickerView controller) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
             
-            services.getTaskRunner().execute(new Runnable() {
+            services.getUploadQueue().execute(new Runnable() {
                 public void run() {
-                    final String taskId = services.getTaskTracker().startTask();
+                    final String taskId = services.getTaskRunner().beginLoading();
 
                     try {
                         // Upload credentials come from the current app status. If they cannot be
@@ -441,7 +441,7 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                     } finally {
                         // finishTask runs in finally, so every startTask is matched even when the
                         // upload throws.
-                        services.getTaskTracker().finishTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                     }
                 }
             });
@@ -470,9 +470,9 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
         public void runTask(final PhotoPickerView controller) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
 
-            services.getTaskRunner().execute(new Runnable() {
+            services.getUploadQueue().execute(new Runnable() {
                 public void run() {
-                    final String taskId = services.getTaskTracker().startTask();
+                    final String taskId = services.getTaskRunner().beginLoading();
                     
                     try {
                         AWSAPIImpl api = createApi(services.getApi().getAppStatus());
@@ -502,7 +502,7 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                         logger.error("ERROR couldn't get user profile", e);
                         controller.exit();
                     } finally {
-                        services.getTaskTracker().finishTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                     }
                 }
             });
@@ -531,9 +531,9 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
         public void runTask(final PhotoPickerView controller) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
 
-            services.getTaskRunner().execute(new Runnable() {
+            services.getUploadQueue().execute(new Runnable() {
                 public void run() {
-                    final String taskId = services.getTaskTracker().startTask();
+                    final String taskId = services.getTaskRunner().beginLoading();
                     
                     try {
                         List<PickedFile> pickedFiles = new ArrayList<>();
@@ -574,7 +574,7 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                         controller.showItems(requestId, pickedFiles);
                     }
                     finally {
-                        services.getTaskTracker().finishTask(taskId);
+                        services.getTaskRunner().endLoading(taskId);
                     }
                 }
             });

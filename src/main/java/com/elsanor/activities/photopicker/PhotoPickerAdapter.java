@@ -38,7 +38,7 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.util.AsyncImageLoader;
+import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,7 +223,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .load(new ActivityScope(activity), StorehouseApplication.getServiceLocator()
                                 .getImageLoader(),
                                 taskQueue,
-                                new Callback<ResourceResult<Bitmap>>() {
+                                new Callback<Object, ResourceResult<Bitmap>>() {
                                     public Object call(final ResourceResult<Bitmap> result) {
                                         if (result.getValue() != null
                                                 && holder.thumbnail.getTag() == tag) {

@@ -41,7 +41,7 @@ import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.util.AsyncImageLoader;
+import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -252,12 +252,12 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                                 .load(executor, StorehouseApplication.getServiceLocator()
                                         .getImageLoader(),
                                         taskQueue,
-                                        new Callback<ResourceResult<Bitmap>>() {
+                                        new Callback<Object, ResourceResult<Bitmap>>() {
                                             public Object call(final ResourceResult<Bitmap> result) {
                                                 if (result.getValue() != null
                                                         && avatarView.getTag() == tag) {
                                                     avatarView.setImageBitmap(ImageUtils
-                                                            .createAvatarBitmap(result.getValue()));
+                                                            .circleCrop(result.getValue()));
                                                 } else {
                                                     // A null bitmap falls back to the default avatar.
                                                     showDefaultAvatar();
@@ -279,7 +279,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                                 .load(executor, StorehouseApplication.getServiceLocator()
                                         .getImageLoader(),
                                         taskQueue,
-                                        new Callback<ResourceResult<Bitmap>>() {
+                                        new Callback<Object, ResourceResult<Bitmap>>() {
                                             public Object call(final ResourceResult<Bitmap> result) {
                                                 if (result.getValue() != null
                                                         && coverView.getTag() == tag) {
@@ -375,7 +375,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
     private static class AppCountsLoader implements ResultCallback {
 
         @Override
-        public void run(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             loadAppCounts((ProfileView) exitable);
         }
 
@@ -407,7 +407,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
     public static class ProfileLoader implements ResultCallback {
 
         @Override
-        public void run(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             // The Exitable must implement ProfileUserView, or the cast throws.
             loadProfile((ProfileUserView) exitable);
         }
@@ -426,7 +426,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                     } else {
                         // The task is ended in finally, so endTask runs even when the fetch fails
                         // and the view exits.
-                        String taskKey = mediaServices.getTaskRunner().beginTask();
+                        String taskKey = mediaServices.getTaskRunner().beginLoading();
                         try {
                             StorehouseUser user = mediaServices.getApi().fetchUserWithID(
                                     session.getUser().getID());
@@ -435,7 +435,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                             logger.error("ERROR couldn't get user profile", e);
                             view.exit();
                         } finally {
-                            mediaServices.getTaskRunner().endTask(taskKey);
+                            mediaServices.getTaskRunner().endLoading(taskKey);
                         }
 
                     }

@@ -37,9 +37,9 @@ import java.util.List;
 import java.util.Set;
 
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.concurrency.c;
-import llc.ufwa.concurrency.f;
-import llc.ufwa.data.resource.b.g;
+import llc.ufwa.concurrency.ImageLoadExecutor;
+import llc.ufwa.concurrency.ActivityScope;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +55,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 	private UserListAdapter userAdapter;
 	private ImageView backgroundImage;
 	private View backgroundOverlay;
-	private c requestQueue = new c();
+	private ImageLoadExecutor requestQueue = new ImageLoadExecutor();
 	private String currentQuery = null;
 
 	@Override
@@ -77,13 +77,13 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 	}
 
 	@Override
-	protected Set<llc.ufwa.a.b.b<?>> getTasks() {
-		return new HashSet<llc.ufwa.a.b.b<?>>();
+	protected Set<llc.ufwa.binding.Binding<?>> getTasks() {
+		return new HashSet<llc.ufwa.binding.Binding<?>>();
 	}
 
 	@Override
-	protected Set<llc.ufwa.a.a.c> getViews() {
-		Set<llc.ufwa.a.a.c> displays = new HashSet<llc.ufwa.a.a.c>();
+	protected Set<llc.ufwa.display.Display2> getViews() {
+		Set<llc.ufwa.display.Display2> displays = new HashSet<llc.ufwa.display.Display2>();
 		displays.add(this);
 		return displays;
 	}
@@ -188,21 +188,21 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 					// String instance counts as current.
 					final String tag = System.currentTimeMillis() + user.toString();
 					this.backgroundImage.setTag(tag);
-					llc.ufwa.g.c.a(new f(this),
+					llc.ufwa.image.AsyncImageLoader.load(new ActivityScope(this),
 							StorehouseApplication.getServiceLocator().getImageLoader(), requestQueue,
-							new Callback<Void, g<Bitmap>>() {
+							new Callback<Void, ResourceResult<Bitmap>>() {
 								@Override
-								public Void call(g<Bitmap> result) {
+								public Void call(ResourceResult<Bitmap> result) {
 									// the tag changes when a newer load has been started for this view
-									if (result.kb() == null || SearchUsersActivity.this.backgroundImage.getTag() != tag) {
+									if (result.getValue() == null || SearchUsersActivity.this.backgroundImage.getTag() != tag) {
 										showDefaultBackground();
 									} else {
-										SearchUsersActivity.this.backgroundImage.setImageBitmap(result.kb());
+										SearchUsersActivity.this.backgroundImage.setImageBitmap(result.getValue());
 									}
 									return null;
 								}
 							}, SizedImageRequest.create(this, user.getCoverImage().getUrl(), true));
-				} catch (llc.ufwa.data.a.g e) {
+				} catch (llc.ufwa.data.exception.ConversionException e) {
 					// If the load cannot be started, the default background is shown.
 					logger.error("ERROR:", e);
 					showDefaultBackground();
@@ -306,7 +306,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 		private final String query;
 
 		@Override
-		public void onActivityReady(final Exitable activity) {
+		public void onResult(final Exitable activity) {
 			runSearch((SearchUsersView) activity);
 		}
 
@@ -359,7 +359,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 		}
 
 		@Override
-		public void onActivityReady(Exitable activity) {
+		public void onResult(Exitable activity) {
 			runFollowAction((SearchUsersView) activity);
 		}
 
@@ -376,7 +376,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 					} else {
 						// The key is released in finally, so it is returned even when an API call
 						// throws.
-						String taskName = services.getTaskRunner().acquireKey();
+						String taskName = services.getTaskRunner().beginLoading();
 						try {
 							StoreHouseAPI api = services.getApi();
 							logger.debug("following " + follow);
@@ -395,7 +395,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 							logger.error("ERROR Unable to " + (follow ? "follow" : "unfollow") + " user");
 							view.showError(ErrorMessages.getErrorMessage(e, "Unable to " + (follow ? "follow" : "unfollow") + " user"));
 						} finally {
-							services.getTaskRunner().releaseKey(taskName);
+							services.getTaskRunner().endLoading(taskName);
 						}
 					}
 				}

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.concurrency.c;
-import llc.ufwa.concurrency.f;
-import llc.ufwa.data.resource.b.g;
+import llc.ufwa.concurrency.ImageLoadExecutor;
+import llc.ufwa.concurrency.ActivityScope;
+import llc.ufwa.data.resource.result.ResourceResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class UserListAdapter extends BaseAdapter {
 	private static final Logger logger = LoggerFactory.getLogger(UserListAdapter.class);
 	private List<StorehouseUser> users;
-	private final c requestQueue = new c();
+	private final ImageLoadExecutor requestQueue = new ImageLoadExecutor();
 	private final Activity context;
 	private final Callback<Void, StorehouseUser> userClickCallback;
 
@@ -109,21 +109,21 @@ public class UserListAdapter extends BaseAdapter {
 		} else {
 			try {
 				final ViewHolder capturedHolder = viewHolder;
-				llc.ufwa.g.c.a(new f(context),
+				llc.ufwa.image.AsyncImageLoader.load(new ActivityScope(context),
 						StorehouseApplication.getServiceLocator().getImageLoader(), requestQueue,
-						new Callback<Void, g<Bitmap>>() {
+						new Callback<Void, ResourceResult<Bitmap>>() {
 							@Override
-							public Void call(g<Bitmap> result) {
+							public Void call(ResourceResult<Bitmap> result) {
 								// the tag changes when the row has been reused for another user
-								if (result.kb() == null || capturedHolder.avatarView.getTag() != tag) {
+								if (result.getValue() == null || capturedHolder.avatarView.getTag() != tag) {
 									capturedHolder.showDefaultAvatar();
 								} else {
-									capturedHolder.avatarView.setImageBitmap(ImageUtils.circleCrop(result.kb()));
+									capturedHolder.avatarView.setImageBitmap(ImageUtils.circleCrop(result.getValue()));
 								}
 								return null;
 							}
 						}, new SizedImageRequest(viewHolder.avatarView.getWidth(), viewHolder.avatarView.getHeight(), user.getAvatarImage().getUrl(), false));
-			} catch (llc.ufwa.data.a.g e) {
+			} catch (llc.ufwa.data.exception.ConversionException e) {
 				logger.error("ERROR:", e);
 				// If the load cannot be started, the default avatar is shown.
 				viewHolder.showDefaultAvatar();

@@ -1,10 +1,10 @@
 package com.elsanor.activities.shake;
 
-import llc.ufwa.presentation.display.Display;
+import llc.ufwa.display.Display2;
 
 /**
  * Display that ShakePresenter notifies once a debounced shake is detected.
  */
-public interface ShakeListener extends Display {
+public interface ShakeListener extends Display2 {
     void onShake();
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 
 import llc.ufwa.binding.Binding;
 import llc.ufwa.concurrency.Callback;
-import llc.ufwa.concurrency.CallbackHandler;
+import llc.ufwa.concurrency.BindingExecutor;
 import llc.ufwa.concurrency.Debouncer;
 
 import org.slf4j.Logger;
@@ -32,19 +32,19 @@ public class ShakePresenter extends Binding<ShakeListener> implements SensorEven
     public float currentGravity = SensorManager.GRAVITY_EARTH; // Current acceleration including gravity
     public float previousGravity = SensorManager.GRAVITY_EARTH; // Last acceleration including gravity
     private final MediaServices appComponent;
-    private final CallbackHandler callbackHandler;
+    private final BindingExecutor callbackHandler;
     private final Executor executor2;
     private final Context context;
     private final Debouncer shakeDebouncer;
 
     public ShakePresenter(Context context, Executor executor2, MediaServices appComponent) {
-        this(context, ShakeListener.class, new CallbackHandler(executor2), executor2, appComponent);
+        this(context, ShakeListener.class, new BindingExecutor(executor2), executor2, appComponent);
     }
 
     private ShakePresenter(
             Context context,
             Class<ShakeListener> displayClass,
-            CallbackHandler callbackHandler,
+            BindingExecutor callbackHandler,
             final Executor executor2,
             final MediaServices appComponent
     ) {
@@ -89,16 +89,16 @@ public class ShakePresenter extends Binding<ShakeListener> implements SensorEven
     }
 
     @Override
-    protected void onViewAttached(ShakeListener view) {
+    protected void onAdded(ShakeListener view) {
         registerShakeListener();
     }
 
     @Override
-    protected void onViewDetached(ShakeListener view) {
+    protected void onUpdated(ShakeListener view) {
     }
 
     @Override
-    protected void onViewDestroyed(ShakeListener view) {
+    protected void onRemoving(ShakeListener view) {
         // The sensor is released only once no display remains. Detaching does nothing, so readings
         // keep arriving while the view is detached.
         if (!hasDisplay()) {

@@ -33,8 +33,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import llc.ufwa.activity.display.Display;
-import llc.ufwa.activity.task.Task;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 import llc.ufwa.data.exception.ConversionException;
 
 import org.slf4j.Logger;
@@ -71,7 +71,7 @@ public class SignUpActivity extends BaseActivity<SignUpCallback> {
       mediaServices.getUploadQueue().execute(new Runnable() {
         @Override
         public void run() {
-          String taskId = mediaServices.getTaskRunner().startTask();
+          String taskId = mediaServices.getTaskRunner().beginLoading();
           try {
             // Try to get cached UUID
             String uuid = (String) mediaServices.getSerializableCache().get("uuid-cache-key");
@@ -91,7 +91,7 @@ public class SignUpActivity extends BaseActivity<SignUpCallback> {
             logger.error("ERROR:", e);
             callback.onSignUpError("Unable to Sign UP");
           } finally {
-            mediaServices.getTaskRunner().finishTask(taskId);
+            mediaServices.getTaskRunner().endLoading(taskId);
           }
         }
       });
@@ -110,18 +110,18 @@ public class SignUpActivity extends BaseActivity<SignUpCallback> {
   private Button createAccountButton;
 
   @Override
-  protected void setFlashLayout() {
+  protected void onAppNotReady() {
     this.setContentView(R.layout.flash_screen);
   }
 
   @Override
-  protected Set<Task<?>> getTasks() {
+  protected Set<Binding<?>> getTasks() {
     return null;
   }
 
   @Override
-  protected Set<Display> getViews() {
-    Set<Display> views = new HashSet<Display>();
+  protected Set<Display2> getViews() {
+    Set<Display2> views = new HashSet<Display2>();
     views.add(new SignUpCallback() {
 
       @Override
@@ -135,7 +135,7 @@ public class SignUpActivity extends BaseActivity<SignUpCallback> {
 
         // Store the ID of the logged in user
         if (session != null && session.getUser() != null) {
-          SignUpActivity.this.getApp().getStorageCache().setUserId(session.getUser().getID());
+          SignUpActivity.this.getApp().getStorageCache().trackAuthSignedUp(session.getUser().getID());
         }
 
 

@@ -30,8 +30,8 @@ import com.elsanor.utils.ErrorMessages;
 import java.util.HashSet;
 import java.util.Set;
 
-import llc.ufwa.activity.display.Display;
-import llc.ufwa.activity.task.Task;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,18 +46,18 @@ public class VerifyUsernameActivity extends BaseActivity<VerifyUsernameCallback>
   private Button verifyUsernameButton;
 
   @Override
-  protected void setFlashLayout() {
+  protected void onAppNotReady() {
     this.setContentView(R.layout.flash_screen);
   }
 
   @Override
-  protected Set<Task<?>> getTasks() {
+  protected Set<Binding<?>> getTasks() {
     return null;
   }
 
   @Override
-  protected Set<Display> getViews() {
-    Set<Display> views = new HashSet<Display>();
+  protected Set<Display2> getViews() {
+    Set<Display2> views = new HashSet<Display2>();
     views.add(this);
     return views;
   }
@@ -199,7 +199,7 @@ public class VerifyUsernameActivity extends BaseActivity<VerifyUsernameCallback>
             callback.navigateToSpaces();
             return;
           }
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
           try {
             // The update is sent only when the name is available. The session is refetched before
             // reporting success, so the persisted user carries the new username.
@@ -214,7 +214,7 @@ public class VerifyUsernameActivity extends BaseActivity<VerifyUsernameCallback>
             logger.error("Error: Unable to update user profile settings.");
             callback.onUsernameError(ErrorMessages.getErrorMessage(e, "Unable to update username."));
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });

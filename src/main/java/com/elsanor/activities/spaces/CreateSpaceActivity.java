@@ -24,8 +24,8 @@ import com.elsanor.core.data.template.SpaceTemplate;
 import java.util.HashSet;
 import java.util.Set;
 
-import llc.ufwa.display.c;
-import llc.ufwa.binding.b;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,18 +48,18 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
     }
 
     @Override
-    protected void showLoadingScreen() {
+    protected void onAppNotReady() {
 
     }
 
     @Override
-    protected Set<b<?>> getTasks() {
+    protected Set<Binding<?>> getTasks() {
         return new HashSet<>();
     }
 
     @Override
-    protected Set<c> getViews() {
-        final Set<c> views = new HashSet<>();
+    protected Set<Display2> getViews() {
+        final Set<Display2> views = new HashSet<>();
 
         views.add(this);
 
@@ -182,7 +182,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
         private final String spaceTitle;
 
         @Override
-        public void attach(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             // The cast holds as long as the Exitable passed in implements SpaceDetailView, as this
             // activity does.
             final SpaceDetailView view = (SpaceDetailView) exitable;
@@ -208,7 +208,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
                     }
 
                     // the task is released again once the request is done
-                    String taskID = serviceLocator.getTaskRunner().startTask();
+                    String taskID = serviceLocator.getTaskRunner().beginLoading();
                     // The finally block releases the task on success and on APIException alike, so
                     // a failed request never leaves it running.
                     try {
@@ -223,7 +223,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
                         view.showMessage("Unable to create a space");
                         return;
                     } finally {
-                        serviceLocator.getTaskRunner().finishTask(taskID);
+                        serviceLocator.getTaskRunner().endLoading(taskID);
                     }
 
                 }

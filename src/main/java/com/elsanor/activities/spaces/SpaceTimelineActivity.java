@@ -91,7 +91,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 	
 	private static class LoadTrigger implements ResultCallback {
 		@Override
-		public void attach(Exitable view) {
+		public void onResult(Exitable view) {
 			loadContent((SpaceTimelineView) view);
 		}
 		
@@ -124,7 +124,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 			}
 			
 			@Override
-			public void attach(Exitable view) {
+			public void onResult(Exitable view) {
 				// Started through execute4, so attaching the same task again does not run it
 				// twice.
 				super.execute4((SpaceTimelineView) view);
@@ -159,7 +159,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 								
 								// acquiredToken is set only after acquireSessionToken returns, so
 								// the finally block releases only a token that was actually taken.
-								oauthToken = serviceLocator.getTaskRunner().acquireSessionToken();
+								oauthToken = serviceLocator.getTaskRunner().beginLoading();
 								acquiredToken = true;
 								
 								if (fetchSpace) {
@@ -203,7 +203,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 								// finally block does not release it a second time.
 								if (isCancelled()) {
 									if (oauthToken != null) {
-										serviceLocator.getTaskRunner().releaseSessionToken(oauthToken);
+										serviceLocator.getTaskRunner().endLoading(oauthToken);
 										oauthToken = null;
 										acquiredToken = false;
 									}
@@ -220,7 +220,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 								// The token is released before paging, so the loop below runs
 								// without holding it.
 								if (oauthToken != null) {
-									serviceLocator.getTaskRunner().releaseSessionToken(oauthToken);
+									serviceLocator.getTaskRunner().endLoading(oauthToken);
 									oauthToken = null;
 									acquiredToken = false;
 								}
@@ -244,7 +244,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 								view.showTitle(ErrorMessages.getErrorMessage(e, "Unable to load Space Timeline"));
 							} finally {
 								if (acquiredToken && oauthToken != null) {
-									serviceLocator.getTaskRunner().releaseSessionToken(oauthToken);
+									serviceLocator.getTaskRunner().endLoading(oauthToken);
 								}
 								// Once the work ends, on success or error, the task is left
 								// cancelled, so isCancelled stays true and execute4 will not run

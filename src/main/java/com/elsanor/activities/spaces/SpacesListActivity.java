@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import llc.ufwa.display.c;
-import llc.ufwa.binding.b;
+import llc.ufwa.display.Display2;
+import llc.ufwa.binding.Binding;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,15 +50,15 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
     private SpacesListPresenter presenter;
 
     @Override
-    protected void showLoadingScreen() {
+    protected void onAppNotReady() {
         // The flash screen stands in until setUpPresenters sets the real layout.
         setContentView(R.layout.flash_screen);
     }
 
     @Override
-    protected Set<b<?>> getTasks() {
+    protected Set<Binding<?>> getTasks() {
 
-        final Set<b<?>> tasks = new HashSet<>();
+        final Set<Binding<?>> tasks = new HashSet<>();
 
         // The presenter is the only task registered for this screen.
         tasks.add(presenter);
@@ -67,8 +67,8 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
     }
 
     @Override
-    protected Set<c> getViews() {
-        final Set<c> views = new HashSet<>();
+    protected Set<Display2> getViews() {
+        final Set<Display2> views = new HashSet<>();
 
         views.add(this);
 
@@ -197,7 +197,7 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
     private static class SpacesLoader implements ResultCallback {
 
         @Override
-        public void attach(Exitable exitable) {
+        public void onResult(Exitable exitable) {
             final SpacesListView view = (SpacesListView) exitable;
             loadSpaces(view);
         }
@@ -219,7 +219,7 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
                     }
 
                     // the task is released again once the request is done
-                    String taskID = serviceLocator.getTaskRunner().startTask();
+                    String taskID = serviceLocator.getTaskRunner().beginLoading();
 
                     List<StorehouseSpace> spaceList = null;
 
@@ -233,7 +233,7 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
                         return;
                     } finally {
                         // Releasing the task in finally runs whether the fetch succeeded or threw.
-                        serviceLocator.getTaskRunner().finishTask(taskID);
+                        serviceLocator.getTaskRunner().endLoading(taskID);
                     }
                 }
             });

@@ -7,7 +7,7 @@ import com.elsanor.core.data.bean.StorehouseElement;
 import java.util.ArrayList;
 import java.util.List;
 
-import llc.ufwa.g.d;
+import llc.ufwa.util.StopWatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class GridGrouper {
      * empty.
      */
     public GroupingResult group(List<StorehouseElement> elems){
-        d groupTimer = new d();
+        StopWatch groupTimer = new StopWatch();
         groupTimer.start();
 
         List<ElementGroup> groups = new ArrayList<ElementGroup>();

@@ -170,7 +170,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 				
 				// The token has to be handed back to stopLoading, which only happens on the UI
 				// thread after the adapter has the new groups.
-				final String token = getLoadingController().startLoading();
+				final String token = getLoadingController().beginLoading();
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -185,7 +185,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 								adapter.updateStory(groupingResult.getGroups(), story);
 								showUserInfo(story.getUser());
 								updateFavoriteState(story);
-								getLoadingController().stopLoading(token);
+								getLoadingController().endLoading(token);
 								logger.debug("done generating groups");
 								
 								Intent intent = getIntent();
@@ -412,7 +412,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.menu_story_edit:
-				getApp().getStorageCache().onEditStory();
+				getApp().getStorageCache().trackBeganEditingStory();
 				Intent editIntent = new Intent(this, StoryCreationActivity.class);
 				editIntent.putExtra("storehouse.story.id", storyId);
 				startActivity(editIntent);
@@ -433,7 +433,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 							
 							@Override
 							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								getApp().getStorageCache().onDeleteStory();
+								getApp().getStorageCache().trackDeletedStory();
 								enqueueTask(new StoryDeleter(storyId));
 							}
 						})
@@ -631,7 +631,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 		commentCountPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.commentCount_fontSize));
 		int verticalOffset = 0;
 		try {
-			commentCountPaint.setTypeface(FontLoader.load(this, getString(R.string.font_MarkOffcPro_Light)));
+			commentCountPaint.setTypeface(FontLoader.loadTypeface(this, getString(R.string.font_MarkOffcPro_Light)));
 			verticalOffset = getResources().getDimensionPixelOffset(R.dimen.commentCount_verticalOffset);
 		} catch (FontLoader.FontLoadException e) {	}
 		
@@ -674,7 +674,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
         	services.getUploadQueue().execute(new Runnable() {
 				@Override
 				public void run() {
-					final String token = services.getTaskRunner().startLoading();
+					final String token = services.getTaskRunner().beginLoading();
 					try {
 						logger.debug("getting from Api");
 						StorehouseStory story = services.getApi().fetchStory(storyID);
@@ -686,7 +686,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 					} finally {
 						// stopLoading sits in finally, so the loading indicator clears on success
 						// and on failure.
-						services.getTaskRunner().stopLoading(token);
+						services.getTaskRunner().endLoading(token);
 					}
 				}
         	});
@@ -710,13 +710,13 @@ public class StoryActivity extends BaseActivity<StoryListener> {
         	services.getUploadQueue().execute(new Runnable() {
 				@Override
 				public void run() {
-					final String token = services.getTaskRunner().startLoading();
+					final String token = services.getTaskRunner().beginLoading();
 					try {
 						services.getApi().deleteStory(storyID);
 					} catch (APIException e) {
 						logger.error("ERROR couldn't get user profile", e);
 					} finally {
-						services.getTaskRunner().stopLoading(token);
+						services.getTaskRunner().endLoading(token);
 						// exit is in finally, so the activity closes whether or not the delete
 						// succeeded.
 						listener.exit();
@@ -749,7 +749,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
         	services.getUploadQueue().execute(new Runnable() {
 				@Override
 				public void run() {
-					final String token = services.getTaskRunner().startLoading();
+					final String token = services.getTaskRunner().beginLoading();
 					try {
 						if(isFavorite) {
 							services.getApi().favoriteStory(storyId);
@@ -761,9 +761,9 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 						listener.setStoryFavorite(story, isFavorite);
 					} catch (APIException e) {
 						logger.error("ERROR could not " + (isFavorite ? "favorite" : "unfavorite") + " story");
-						services.getTaskRunner().stopLoading(token);
+						services.getTaskRunner().endLoading(token);
 					} finally {
-						services.getTaskRunner().stopLoading(token);
+						services.getTaskRunner().endLoading(token);
 					}
 				}
         	});
@@ -834,7 +834,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
         	services.getUploadQueue().execute(new Runnable() {
 				@Override
 				public void run() {
-					final String token = services.getTaskRunner().startLoading();
+					final String token = services.getTaskRunner().beginLoading();
 					try {
 						services.getApi().removeStoryFromSpace(storyId, spaceId);
 						// The screen closes only after a successful removal. On failure the user
@@ -843,7 +843,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 					} catch (APIException e) {
 						logger.error("ERROR Could not remove story from list");
 					} finally {
-						services.getTaskRunner().stopLoading(token);
+						services.getTaskRunner().endLoading(token);
 					}
 				}
         	});

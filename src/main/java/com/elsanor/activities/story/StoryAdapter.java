@@ -68,7 +68,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
 	private static final Logger logger = LoggerFactory.getLogger(StoryAdapter.class);
 
-	private final llc.ufwa.concurrency.c requestGroup = new llc.ufwa.concurrency.c();
+	private final llc.ufwa.concurrency.ImageLoadExecutor requestGroup = new llc.ufwa.concurrency.ImageLoadExecutor();
 	private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
 	private final Executor layoutExecutor = Executors.newSingleThreadExecutor();
 	private final Map<Integer, BaseViewHolder> holders = new HashMap<Integer, BaseViewHolder>();
@@ -136,12 +136,12 @@ public class StoryAdapter extends RecyclerView.Adapter {
 	private int nextElementId = -1;
 	private StorehouseElement selectedElement;
 
-	private class CenterViewProvider extends llc.ufwa.data.resource.provider.b {
+	private class CenterViewProvider implements llc.ufwa.data.resource.provider.ResourceProvider {
 
 		private View centerView;
 
 		@Override
-		public Object eV() throws llc.ufwa.data.a.g {
+		public Object provide() throws llc.ufwa.data.exception.ConversionException {
 			return getCenterView();
 		}
 
@@ -149,7 +149,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 		 * Computed on first use and cached afterwards. Only refreshCenter replaces the cached
 		 * view.
 		 */
-		public synchronized View getCenterView() throws llc.ufwa.data.a.g {
+		public synchronized View getCenterView() throws llc.ufwa.data.exception.ConversionException {
 			if (centerView == null) {
 				centerView = computeCenterView();
 			}
@@ -169,7 +169,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 		 */
 		public View computeCenterView() {
 			View newCenterView = null;
-			llc.ufwa.g.d sw = new llc.ufwa.g.d();
+			llc.ufwa.util.StopWatch sw = new llc.ufwa.util.StopWatch();
 			sw.start();
 			Map<Integer, BaseViewHolder> holdersCopy;
 			// The map is copied under its lock so the scan below runs without holding it while
@@ -215,7 +215,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					// counts as zero.
 					Integer scrollOffset = scrollOffsetCallback.call(null);
 					if (newCenterView != null) {
-						int y = ViewGeometry.getScreenY(child) -
+						int y = ViewGeometry.getTopOnScreen(child) -
 								(scrollOffset != null ? scrollOffset : 0);
 						int newDistTop = Math.abs(centerScreen - y);
 						int newDistBottom = Math.abs(centerScreen - (y + child.getHeight()));
@@ -244,7 +244,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					} else {
 						// the first candidate becomes the center even if measuring it fails
 						newCenterView = child;
-						int y = ViewGeometry.getScreenY(child) -
+						int y = ViewGeometry.getTopOnScreen(child) -
 								(scrollOffset != null ? scrollOffset : 0);
 						distTop = Math.abs(centerScreen - y);
 						distBottom = Math.abs(centerScreen - (y + child.getHeight()));
@@ -539,7 +539,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						int viewXEnd = viewX + child.getWidth();
 						int viewYEnd = viewY + child.getHeight();
 
-						int fiftyDp = llc.ufwa.g.a.a(activity.getResources(), 50);
+						int fiftyDp = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 50);
 						logger.debug("viewX " + viewX);
 						logger.debug("viewY " + viewY);
 						logger.debug("fiftyDp " + fiftyDp);
@@ -659,7 +659,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 		for (BaseViewHolder holder : holdersCopy) {
 			if (holder instanceof HeaderViewHolder) {
 				ViewGroup headerView = (ViewGroup) holder.getItemView();
-				if (ViewGeometry.isPointInViewGroup(x, y, headerView)) {
+				if (ViewGeometry.isPointInView(x, y, headerView)) {
 					foundHeader = true;
 					break;
 				}
@@ -867,7 +867,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			for (BaseViewHolder holder : holdersCopy.values()) {
 				holder.onScrollChanged(centerView);
 			}
-		} catch (llc.ufwa.data.a.g e) {
+		} catch (llc.ufwa.data.exception.ConversionException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1177,7 +1177,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 									null);
 							ArrayList<StorehouseImageZoomActivity.ZoomItem> selectedItems =
 									buildZoomList(null);
-							Size containerSize = new Size(width, llc.ufwa.g.a.a(
+							Size containerSize = new Size(width, llc.ufwa.util.DisplayUtils.dpToPx(
 									activity.getResources(),
 									300
 							));
@@ -1218,7 +1218,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
 			try {
 				titleView.setTypeface(
-						FontLoader.getTypeface(
+						FontLoader.loadTypeface(
 								activity,
 								activity.getResources().getString(R.string.font_MarkOffcPro_Bold)
 						)
@@ -1229,7 +1229,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
 			try {
 				subtitleView.setTypeface(
-						FontLoader.getTypeface(
+						FontLoader.loadTypeface(
 								activity,
 								activity.getResources().getString(R.string.font_MarkOffcPro)
 						)
@@ -1395,7 +1395,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 											story.getFocalPoint()
 									);
 								}
-							} catch (llc.ufwa.data.a.g e) {
+							} catch (llc.ufwa.data.exception.ConversionException e) {
 								logger.error("ERROR:", e);
 							}
 						}
@@ -1422,26 +1422,26 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					// therefore be told apart even when the same image is requested again.
 					final String imageRequestId = System.currentTimeMillis() + " " + image;
 					backgroundView.setTag(R.id.image_request, imageRequestId);
-					Size containerSize = new Size(width, llc.ufwa.g.a.a(
+					Size containerSize = new Size(width, llc.ufwa.util.DisplayUtils.dpToPx(
 							activity.getResources(),
 							300
 					));
 					Size neededSize = ImageUtils.computeNeededSize(image.getSize(), containerSize);
-					llc.ufwa.data.resource.b.c backgroundImageRequest = llc.ufwa.g.c.a(
-							new llc.ufwa.concurrency.f(activity),
-							StorehouseApplication.getServiceLocator().getImageProvider(),
+					llc.ufwa.data.resource.loader.LoadHandle backgroundImageRequest = llc.ufwa.image.AsyncImageLoader.load(
+							new llc.ufwa.concurrency.ActivityScope(activity),
+							StorehouseApplication.getServiceLocator().getThumbnailLoader(),
 							requestGroup,
-							new Callback<Object, llc.ufwa.data.resource.b.g<Bitmap>>() {
+							new Callback<Object, llc.ufwa.data.resource.result.ResourceResult<Bitmap>>() {
 
 								@Override
-								public Object call(final llc.ufwa.data.resource.b.g<Bitmap> result) {
+								public Object call(final llc.ufwa.data.resource.result.ResourceResult<Bitmap> result) {
 									// The tag is compared by reference. A result arriving after
 									// this view was reset or rebound carries a different id
 									// string, or finds a null tag, and is dropped.
-									if (result.kb() != null && backgroundView
+									if (result.getValue() != null && backgroundView
 											.getTag(R.id.image_request) ==
 											imageRequestId) {
-										final Bitmap bitmap = result.kb();
+										final Bitmap bitmap = result.getValue();
 										try {
 											mainExecutor.execute(new Runnable() {
 												@Override
@@ -1464,7 +1464,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					);
 					// Kept on the view so reset() can cancel a load that is still pending.
 					backgroundView.setTag(R.id.image_request_control, backgroundImageRequest);
-				} catch (llc.ufwa.data.a.g e) {
+				} catch (llc.ufwa.data.exception.ConversionException e) {
 					logger.error("ERROR:", e);
 				}
 			}
@@ -1486,8 +1486,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			headerImage.setVisibility(View.VISIBLE);
 			videoView.setVisibility(View.GONE);
 
-			llc.ufwa.data.resource.b.c loadingRequest =
-					(llc.ufwa.data.resource.b.c) headerImage.getTag(R.id.image_request_control);
+			llc.ufwa.data.resource.loader.LoadHandle loadingRequest =
+					(llc.ufwa.data.resource.loader.LoadHandle) headerImage.getTag(R.id.image_request_control);
 			if (loadingRequest != null) {
 				loadingRequest.cancel();
 			}
@@ -1524,8 +1524,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			elementViews.clear();
 			final RelativeLayout itemLayout =
 					(RelativeLayout) container.findViewById(R.id.item_view_holder);
-			int largePadding = llc.ufwa.g.a.a(activity.getResources(), 10);
-			int smallPadding = llc.ufwa.g.a.a(activity.getResources(), 5);
+			int largePadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 10);
+			int smallPadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 5);
 			// A lone block element runs edge to edge with no horizontal padding. Every other
 			// layout keeps the small side padding.
 			if (group.getCells().size() == 1) {
@@ -1593,7 +1593,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					// take care of correctly adding margins for the smaller items
 					int leftMargin = 0;
 					int rightMargin = 0;
-					int margin = llc.ufwa.g.a.a(activity.getResources(), 4);
+					int margin = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 4);
 					// The gap goes between neighbouring cells only. A cell gets a left margin
 					// unless it starts at column 0. It gets a right margin unless it reaches the
 					// last column. Example: on 6 columns, a 3-wide cell at column 0 gets only a
@@ -1657,7 +1657,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			RelativeLayout itemLayout =
 					(RelativeLayout) container.findViewById(R.id.item_view_holder);
 			View holder = container.findViewById(R.id.item_view_holder);
-			int largePadding = llc.ufwa.g.a.a(activity.getResources(), 10);
+			int largePadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 10);
 			holder.setPadding(0, largePadding, 0, largePadding);
 			itemLayout.removeAllViews();
 			stop();
@@ -1668,7 +1668,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
 		public void expandBottomPadding() {
 			View holder = container.findViewById(R.id.item_view_holder);
-			int largePadding = llc.ufwa.g.a.a(activity.getResources(), 10);
+			int largePadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 10);
 			holder.setPadding(0, largePadding, 0, largePadding * 10);
 		}
 
@@ -1743,7 +1743,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			}
 
 			ScrollItem theItem = new ScrollItemBase(imageView, true) {
-				private volatile llc.ufwa.data.resource.b.c pendingRequest;
+				private volatile llc.ufwa.data.resource.loader.LoadHandle pendingRequest;
 
 				@Override
 				public void onStopped() {
@@ -1773,16 +1773,16 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						if (imageView.getDrawable() == null) {
 							try {
 								logger.debug("requesting image ");
-								pendingRequest = llc.ufwa.g.c.a(
+								pendingRequest = llc.ufwa.image.AsyncImageLoader.load(
 										mainExecutor,
-										StorehouseApplication.getServiceLocator().getImageProvider(),
+										StorehouseApplication.getServiceLocator().getThumbnailLoader(),
 										requestGroup,
-										new Callback<Object, llc.ufwa.data.resource.b.g<Bitmap>>() {
+										new Callback<Object, llc.ufwa.data.resource.result.ResourceResult<Bitmap>>() {
 
 											@Override
-											public Object call(final llc.ufwa.data.resource.b.g<Bitmap> result) {
-												logger.debug("got result " + result.kb());
-												if (result.kb() != null &&
+											public Object call(final llc.ufwa.data.resource.result.ResourceResult<Bitmap> result) {
+												logger.debug("got result " + result.getValue());
+												if (result.getValue() != null &&
 														imageView.getTag(R.id.image_request) ==
 																imageRequest) {
 													try {
@@ -1790,7 +1790,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 															@Override
 															public void run() {
 																spinnerView.setVisibility(View.GONE);
-																imageView.setImageBitmap(result.kb());
+																imageView.setImageBitmap(result.getValue());
 															}
 														});
 													} catch (Throwable error) {
@@ -1802,7 +1802,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 										},
 										zoomRequest
 								);
-							} catch (llc.ufwa.data.a.g e) {
+							} catch (llc.ufwa.data.exception.ConversionException e) {
 								logger.error("ERROR:", e);
 							}
 						}
@@ -1849,7 +1849,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 				final TextView view = new TextView(activity);
 				mediaView = view;
 				view.setText("unsupported media type");
-				int padding = llc.ufwa.g.a.a(activity.getResources(), 15);
+				int padding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 15);
 				view.setPadding(padding, 0, padding, 0);
 			}
 
@@ -1989,7 +1989,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 									videoView.showPoster(video, desiredZoom, desiredFocalPoint);
 								}
 							}
-						} catch (llc.ufwa.data.a.g e) {
+						} catch (llc.ufwa.data.exception.ConversionException e) {
 							logger.error("Couldnt detect center video view");
 						}
 					}
@@ -2078,7 +2078,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			}
 
 			try {
-				Typeface typeface = FontLoader.getTypeface(activity, font);
+				Typeface typeface = FontLoader.loadTypeface(activity, font);
 				originalText.setTypeface(typeface);
 				textView2.setTypeface(typeface);
 			} catch (FontLoader.FontLoadException e) {
@@ -2101,8 +2101,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 				textView2.setGravity(Gravity.CENTER);
 			}
 
-			int horizontalPadding = llc.ufwa.g.a.a(activity.getResources(), 15);
-			int verticalPadding = llc.ufwa.g.a.a(activity.getResources(), 8);
+			int horizontalPadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 15);
+			int verticalPadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 8);
 			originalText.setPadding(
 					horizontalPadding,
 					verticalPadding,

@@ -312,8 +312,8 @@ public class ReorderingRelativeLayout extends RelativeLayout {
                         // a second time.
                         uneditableView.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalEditableView.getTextSize());
                         uneditableView.setGravity(originalEditableView.getGravity());
-                        int extraWidthOnLeft = llc.ufwa.g.a.a(getResources(), 15);
-                        int extraHeightOnTop = llc.ufwa.g.a.a(getResources(), 8);
+                        int extraWidthOnLeft = llc.ufwa.util.DisplayUtils.dpToPx(getResources(), 15);
+                        int extraHeightOnTop = llc.ufwa.util.DisplayUtils.dpToPx(getResources(), 8);
                         uneditableView.setPadding(extraWidthOnLeft, extraHeightOnTop, extraWidthOnLeft, extraHeightOnTop);
                         uneditableView.setTextColor(getResources().getColor(R.color.text_black));
 

@@ -136,9 +136,9 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     private String storyID;
 
     @Override
-    protected Set<llc.ufwa.a.b.b<?>> createDataListeners() {
+    protected Set<llc.ufwa.binding.Binding<?>> getTasks() {
 
-        Set<llc.ufwa.a.b.b<?>> set = new HashSet<>();
+        Set<llc.ufwa.binding.Binding<?>> set = new HashSet<>();
         MediaServices _mediaServices = StorehouseApplication.getServiceLocator();
 
         set.add(_mediaServices.getActivityHelper());
@@ -164,13 +164,13 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     @Override
     public void onBackPressed() {
         // A back press counts as discarding the story.
-        getEventReporter().getStoryEvents().discarded();
+        getApp().getStorageCache().trackCanceledCreatingOrEditingStory();
         super.onBackPressed();
     }
 
     @Override
-    protected Set<llc.ufwa.a.a.c> createViewListeners() {
-        Set<llc.ufwa.a.a.c> result = new HashSet<>();
+    protected Set<llc.ufwa.display.Display2> getViews() {
+        Set<llc.ufwa.display.Display2> result = new HashSet<>();
         // Callbacks used by the StoryTask classes, which call them from the upload queue thread.
         result.add(new StoryCreationListener() {
 
@@ -178,7 +178,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
             @Override
             public void openStory(final StorehouseStory story) {
-                final String scrollState = getLoadingController().startLoading();
+                final String scrollState = getLoadingController().beginLoading();
                 listenerExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -190,7 +190,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                                 adapter.updateStory(result.getGroups(), story);
                                 // The scrollState token from startLoading() must be handed back to
                                 // stopLoading().
-                                getLoadingController().stopLoading(scrollState);
+                                getLoadingController().endLoading(scrollState);
                                 handleFirstTimeExperience();
                                 // Posted so the refresh runs after the RecyclerView has laid out
                                 // the new rows.
@@ -222,9 +222,9 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             public void onStoryUpdated(StorehouseStory story, boolean created) {
 
                 if (created)
-                    StoryCreationActivity.this.getEventReporter().getStoryEvents().created();
+                    StoryCreationActivity.this.getApp().getStorageCache().trackCreatedStory();
                 else
-                    StoryCreationActivity.this.getEventReporter().getStoryEvents().updated();
+                    StoryCreationActivity.this.getApp().getStorageCache().trackUpdatedStory();
 
                 // if first time user experience, return the results to the parent Activity
                 Intent intent = getIntent();
@@ -273,7 +273,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             @Override
             public void onShake() {
 
-                // The adapter is null until initViews() has run, so a shake before that is
+                // The adapter is null until setUpPresenters() has run, so a shake before that is
                 // ignored.
                 if (adapter == null) {
                     logger.debug("adapter null or zero");
@@ -394,7 +394,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     }
 
     @Override
-    protected void initViews() {
+    protected void setUpPresenters() {
 
         // Determine what mode story creation is occurring in
 
@@ -653,7 +653,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
         // Reports whether a view is visible inside its parent. As a side effect, it closes the
         // current editor when that editor's view has scrolled out of sight.
-        final Callback<View, Boolean> visibilityCallback = new Callback<View, Boolean>() {
+        final Callback<Boolean, View> visibilityCallback = new Callback<Boolean, View>() {
             @Override
             public Boolean call(View view) {
 
@@ -676,7 +676,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.story_toolbar);
 
-        final Callback<Void, Integer> offsetCallback = new Callback<Void, Integer>() {
+        final Callback<Integer, Void> offsetCallback = new Callback<Integer, Void>() {
 
             @Override
             public Integer call(Void unused) {
@@ -745,7 +745,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
 
         // refreshes the visible items at most once per 500ms while scrolling
-        final llc.ufwa.concurrency.b debouncer = new llc.ufwa.concurrency.b(new Callback<Object, Object>() {
+        final llc.ufwa.concurrency.Throttler debouncer = new llc.ufwa.concurrency.Throttler(new Callback<Object, Object>() {
             @Override
             public Object call(Object _value) {
                 StoryCreationActivity.this.runOnUiThread(new Runnable() {
@@ -944,7 +944,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     @Override
     protected void onResume() {
         super.onResume();
-        // The views are null until initViews() has run. The refresh is posted so it runs after
+        // The views are null until setUpPresenters() has run. The refresh is posted so it runs after
         // layout.
         if (recyclerView != null) {
             recyclerView.post(new Runnable() {
@@ -1035,14 +1035,14 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getScreenTitle() {
         return "";
     }
 
 
 
     @Override
-    protected Class<StoryCreationListener> getPresenterClass() {
+    protected Class<StoryCreationListener> getControllerClass() {
         return StoryCreationListener.class;
     }
 
@@ -1238,7 +1238,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                     try {
                         FileOutputStream outputStream = new FileOutputStream(newFile);
                         try {
-                            llc.ufwa.g.e.a(inputStream, outputStream);
+                            llc.ufwa.io.StreamUtil.copy(inputStream, outputStream);
                             outputStream.flush();
                         } finally {
                             outputStream.close();
@@ -1476,7 +1476,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                             measuredWidth = viewPair.getSecondView().getMeasuredWidth();
                         } catch (NullPointerException e) {
                             logger.warn("internal exception, we are working around this issue.", e);
-                            measuredWidth = llc.ufwa.g.a.a(getResources(), 200);
+                            measuredWidth = llc.ufwa.util.DisplayUtils.dpToPx(getResources(), 200);
                         }
 
                         // The overlay sits above the edited view. With a relative top of 600, an
@@ -1511,7 +1511,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     }
 
     @Override
-    protected void showFlashScreen() {
+    protected void onAppNotReady() {
         setContentView(R.layout.flash_screen);
     }
 
@@ -1538,7 +1538,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             clearStoryCache();
-                            getEventReporter().getStoryEvents().discarded();
+                            getApp().getStorageCache().trackCanceledCreatingOrEditingStory();
                             finish();
                         }
                     })
@@ -1621,14 +1621,14 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             mediaServices.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String taskTreeParent = mediaServices.getTaskRunner().startLoading();
+                    String taskTreeParent = mediaServices.getTaskRunner().beginLoading();
                     try {
                         StorehouseContent content = buildPhotoContent(context, new PhotoPickerActivity.PickedFile(new PhotoPickerAdapter.PhotoItem(mediaInfo.getFile().getAbsolutePath(), mediaInfo.getMimeType(), 0), mediaInfo.getFile()), mediaServices);
                         listener.onCropReady(content, mediaInfo);
                     } catch (IOException e) {
                         logger.error("Error:", e);
                     } finally {
-                        mediaServices.getTaskRunner().stopLoading(taskTreeParent);
+                        mediaServices.getTaskRunner().endLoading(taskTreeParent);
                     }
                 }
             });
@@ -1661,7 +1661,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             mediaServices.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String taskTreeParent = mediaServices.getTaskRunner().startLoading();
+                    String taskTreeParent = mediaServices.getTaskRunner().beginLoading();
                     try {
                         StorehouseContent content = buildPhotoContent(context, new PhotoPickerActivity.PickedFile(
                                 new PhotoPickerAdapter.PhotoItem(fileInfo.getFile().getAbsolutePath(), fileInfo.getMimeType(), 0), fileInfo.getFile()), mediaServices);
@@ -1669,7 +1669,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                     } catch (IOException e) {
                         logger.error("Error:", e);
                     } finally {
-                        mediaServices.getTaskRunner().stopLoading(taskTreeParent);
+                        mediaServices.getTaskRunner().endLoading(taskTreeParent);
                     }
                 }
             });
@@ -1698,7 +1698,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             mediaServices.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String parentToken = mediaServices.getTaskRunner().startLoading();
+                    String parentToken = mediaServices.getTaskRunner().beginLoading();
                     try {
 
                         // the first picked file becomes the cover media
@@ -1733,7 +1733,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                         logger.error("ERROR:", e);
                         activity.exit();
                     } finally {
-                        mediaServices.getTaskRunner().stopLoading(parentToken);
+                        mediaServices.getTaskRunner().endLoading(parentToken);
                     }
                 }
             });
@@ -1765,7 +1765,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             mediaServices.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String taskTreeParent = mediaServices.getTaskRunner().startLoading();
+                    String taskTreeParent = mediaServices.getTaskRunner().beginLoading();
                     try {
                         StorehouseStory uploadedStory = uploadLocalMedia(story, mediaServices);
 
@@ -1791,7 +1791,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                     } catch (IOException e) {
                         logger.error("ERROR saving", e);
                     } finally {
-                        mediaServices.getTaskRunner().stopLoading(taskTreeParent);
+                        mediaServices.getTaskRunner().endLoading(taskTreeParent);
                         // exit() runs in finally, so the editor always closes once publishing
                         // ends, whether or not the upload or the API call threw. onStoryUpdated()
                         // runs before it, so any first-time result is set before the activity

@@ -54,9 +54,9 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
      * The take methods lock on each holder while reading it and pushing null, so a finished crop
      * or video result is handed out at most once.
      */
-    private final llc.ufwa.data.resource.provider.a<ElementMediaInfo> cropResults = new llc.ufwa.data.resource.provider.a<>();
-    private final llc.ufwa.data.resource.provider.a<MediaFileInfo> videoResults = new llc.ufwa.data.resource.provider.a<>();
-    private final llc.ufwa.data.resource.provider.a<ViewPair> editors = new llc.ufwa.data.resource.provider.a<>();
+    private final llc.ufwa.data.resource.provider.ValueProvider<ElementMediaInfo> cropResults = new llc.ufwa.data.resource.provider.ValueProvider<>();
+    private final llc.ufwa.data.resource.provider.ValueProvider<MediaFileInfo> videoResults = new llc.ufwa.data.resource.provider.ValueProvider<>();
+    private final llc.ufwa.data.resource.provider.ValueProvider<ViewPair> editors = new llc.ufwa.data.resource.provider.ValueProvider<>();
     /**
      * With one worker thread, crop downloads run off the UI thread and in click order, one at a
      * time.
@@ -91,7 +91,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
      */
     public ElementMediaInfo takeCropResult() {
         synchronized (cropResults) {
-            final ElementMediaInfo result = cropResults.eV();
+            final ElementMediaInfo result = cropResults.provide();
             cropResults.push(null);
             return result;
         }
@@ -99,7 +99,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
 
     public ViewPair currentEditor() {
         synchronized (editors) {
-            return editors.eV();
+            return editors.provide();
         }
     }
 
@@ -108,7 +108,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
      */
     public MediaFileInfo takeVideoResult() {
         synchronized (videoResults) {
-            final MediaFileInfo result = videoResults.eV();
+            final MediaFileInfo result = videoResults.provide();
             videoResults.push(null);
             return result;
         }
@@ -168,7 +168,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
     public void onItemRecycled(View view) {
         // The item view is the first view of each ViewPair. If that view sits inside the item
         // being recycled, the editor would point at a reused row, so it is dropped.
-        final ViewPair viewPair = editors.eV();
+        final ViewPair viewPair = editors.provide();
         if (viewPair != null && flattenViews(view).contains(viewPair.getFirstView())) {
             editors.push(null);
         }
@@ -387,14 +387,14 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
             public void onClick(View v) {
                 // The loading token is taken on the UI thread and always released in the finally
                 // below. This holds on a null stream and on every caught error.
-                final String token = activity.getLoadingController().startLoading();
+                final String token = activity.getLoadingController().beginLoading();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         final StorehouseImage image = (StorehouseImage) element.getContent().getMedia();
                         try {
                             // Download the image into the cache so the crop activity can read it
-                            final InputStream inputStream = llc.ufwa.g.g.a(new URL(image.getUrl()), new HashMap<String, String>());
+                            final InputStream inputStream = llc.ufwa.util.HttpUtil.openStream(new URL(image.getUrl()), new HashMap<String, String>());
                             if (inputStream != null) {
                                 try {
                                     final File cacheDir = activity.getCacheDir();
@@ -407,7 +407,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                                     // created empty.
                                     final FileOutputStream outputStream = new FileOutputStream(inputFile);
                                     try {
-                                        llc.ufwa.g.e.a(inputStream, outputStream);
+                                        llc.ufwa.io.StreamUtil.copy(inputStream, outputStream);
                                     } finally {
                                         outputStream.close();
                                     }
@@ -443,12 +443,12 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                             }
                         } catch (MalformedURLException e) {
                             logger.error("ERROR:", e);
-                        } catch (llc.ufwa.e.a e) {
+                        } catch (llc.ufwa.exception.RequestException e) {
                             logger.error("ERROR:", e);
                         } catch (IOException e) {
                             logger.error("ERROR:", e);
                         } finally {
-                            activity.getLoadingController().stopLoading(token);
+                            activity.getLoadingController().endLoading(token);
                         }
                     }
                 });

@@ -30,7 +30,7 @@ import java.util.Set;
 import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
-import llc.ufwa.ui.display.DisplayProxy;
+import llc.ufwa.ui.display.ScopedDisplay;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +57,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
     protected Set<Display2> getViews() {
         Set<Display2> views = new HashSet<Display2>();
         // timelineCallback is the proxy built in setUpPresenters, not the anonymous view, so
-        // registered calls go through DisplayProxy.
+        // registered calls go through ScopedDisplay.
         views.add(timelineCallback);
         return views;
     }
@@ -107,7 +107,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
 
         // The loader's showTimeline and exit calls reach the adapter and finish() only through
         // this proxy.
-        timelineCallback = new DisplayProxy<TimelineView>(new ActivityScope(this), new TimelineView() {
+        timelineCallback = new ScopedDisplay<TimelineView>(new ActivityScope(this), new TimelineView() {
             @Override
             public void showTimeline(StorehouseChannelTimeline timeline) {
                 timelineAdapter.setTimeline(timeline);
@@ -117,16 +117,16 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
             public void exit() {
                 finish();
             }
-        }, TimelineView.class).getProxy();
+        }, TimelineView.class).get();
 
         // The loader captures the id chosen above; changing the extra later has no effect on this
         // load.
-        delegateTask(new TimelineLoader(timelineId));
+        enqueueTask(new TimelineLoader(timelineId));
     }
 
 
     @Override
-    protected void showLoadingScreen() {
+    protected void onAppNotReady() {
         // Replaces the content view; setUpPresenters sets activity_timeline again afterwards.
         setContentView(R.layout.flash_screen);
     }
@@ -205,7 +205,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
         private final String timelineId;
 
         @Override
-        public void attach(Exitable callback) {
+        public void onResult(Exitable callback) {
             load((TimelineView) callback);
         }
 
@@ -231,7 +231,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
                     // The task-runner lock covers both the fetch and showTimeline. The finally
                     // block releases it on success, on the APIException return and on any
                     // unchecked exception.
-                    String lock = services.getTaskRunner().lock();
+                    String lock = services.getTaskRunner().beginLoading();
                     try {
                         // A single request with fixed arguments 1 and 20; nothing here requests
                         // further items.
@@ -244,7 +244,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
                         timelineView.exit();
                         return;
                     } finally {
-                        services.getTaskRunner().unlock(lock);
+                        services.getTaskRunner().endLoading(lock);
                     }
                 }
             });

@@ -22,8 +22,8 @@ import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
-import llc.ufwa.util.AsyncImageLoader;
+import llc.ufwa.data.resource.result.ResourceResult;
+import llc.ufwa.image.AsyncImageLoader;
 import llc.ufwa.util.DisplayUtils;
 
 import org.slf4j.Logger;
@@ -99,7 +99,7 @@ public class TimelineAdapter extends BaseAdapter {
                             new ActivityScope(activity),
                             StorehouseApplication.getAppComponent().getImageLoader(),
                             taskGroup,
-                            new Callback<ResourceResult<Bitmap>, Void>() {
+                            new Callback<Void, ResourceResult<Bitmap>>() {
 
                                 @Override
                                 public Void call(ResourceResult<Bitmap> result) {

@@ -4,7 +4,7 @@ import com.elsanor.di.MediaServices;
 
 import java.util.concurrent.Executor;
 
-import llc.ufwa.concurrency.ExecutorQueue;
+import llc.ufwa.concurrency.BindingExecutor;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
@@ -12,20 +12,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Binding backed by an ExecutorQueue over the given executor. Its three hooks have empty bodies,
+ * Binding backed by a BindingExecutor over the given executor. Its three hooks have empty bodies,
  * so it does nothing unless a subclass overrides them.
  */
 public class TimelinePresenter extends Binding {
-    private final ExecutorQueue taskRunner;
+    private final BindingExecutor taskRunner;
     private final MediaServices appComponent;
     private final Executor executor;
 
     public TimelinePresenter(Executor executor, MediaServices component) {
-        // The same ExecutorQueue instance is handed to Binding and kept as taskRunner.
-        this(TimelineView.class, new ExecutorQueue(executor), executor, component);
+        // The same BindingExecutor instance is handed to Binding and kept as taskRunner.
+        this(TimelineView.class, new BindingExecutor(executor), executor, component);
     }
 
-    private TimelinePresenter(Class<TimelineView> timelineViewClass, ExecutorQueue taskRunner, Executor executor, MediaServices component) {
+    private TimelinePresenter(Class<TimelineView> timelineViewClass, BindingExecutor taskRunner, Executor executor, MediaServices component) {
         super(timelineViewClass, taskRunner);
         this.appComponent = component;
         this.taskRunner = taskRunner;

@@ -95,7 +95,7 @@ public class VideoRenderingActivity extends BaseActivity<VideoCallback> {
     }
 
     @Override
-    protected void showLoadingScreen() {
+    protected void onAppNotReady() {
     }
 
     @Override

@@ -31,8 +31,8 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
-import llc.ufwa.util.AsyncImageLoader;
+import llc.ufwa.data.resource.result.ResourceResult;
+import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -207,7 +207,7 @@ public class ImageZoomActivity extends AppCompatActivity {
 			final WeakReference<ImageView> viewWeakReference = new WeakReference<>(imageView);
 			final WeakReference<PhotoViewAttacher> attacherWeakReference = new WeakReference<>(attacher);
 			try {
-				AsyncImageLoader.loadAsync(new MainLooperScheduler(), StorehouseApplication.getServiceLocator().getImageLoader(), requestQueue, new Callback<Object, ResourceResult<Bitmap>>() {
+				AsyncImageLoader.load(new MainLooperScheduler(), StorehouseApplication.getServiceLocator().getImageLoader(), requestQueue, new Callback<Object, ResourceResult<Bitmap>>() {
 					@Override
 					public Object call(ResourceResult<Bitmap> bitmapResourceResult) {
 						ImageView imageView = viewWeakReference.get();

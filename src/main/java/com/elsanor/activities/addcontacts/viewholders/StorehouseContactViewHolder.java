@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -133,7 +133,7 @@ public class StorehouseContactViewHolder extends BindableViewHolder {
                 final int sideLength = resources.getDimensionPixelSize(R.dimen.spaces_storyList_userAvatar_diameter);
 
                 AsyncImageLoader.load(this.executor,
-                        StorehouseApplication.getServiceLocator().getImageCache(),
+                        StorehouseApplication.getServiceLocator().getImageLoader(),
                         this.taskExecutor,
                         new Callback() {
                     @Override
@@ -143,7 +143,7 @@ public class StorehouseContactViewHolder extends BindableViewHolder {
                         // The tag is compared by identity, which works because the same String
                         // instance was stored on the view.
                         if (avatar.getTag() == tag) {
-                            bitmap = ImageUtils.toBitmap(bitmapResourceResult.getValue());
+                            bitmap = ImageUtils.cropToSquare(bitmapResourceResult.getValue());
                         }
 
                         if (bitmap == null) {

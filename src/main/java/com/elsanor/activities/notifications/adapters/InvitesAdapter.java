@@ -319,7 +319,7 @@ public class InvitesAdapter extends RecyclerView.Adapter
                     final Resources resources = itemView.getResources();
                     final int roundedCornerPixels = resources.getDimensionPixelSize(R.dimen.spaces_list_itemRoundedCornerRadius);
 
-                    AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageCache(), imageQueue,
+                    AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), imageQueue,
                             new Callback<Void, ResourceResult<Bitmap>>() {
                                 @Override
                                 public Void call(ResourceResult<Bitmap> imageResult)

@@ -376,7 +376,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
 
                     final Resources resources = itemView.getResources();
                     final int diameter = resources.getDimensionPixelSize(R.dimen.spaces_notifications_userAvatar_diameter);
-                    AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageCache(), imageQueue,
+                    AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), imageQueue,
                             new Callback<Void, ResourceResult<Bitmap>>() {
                         @Override
                         public Void call(ResourceResult<Bitmap> imageResult)
@@ -392,7 +392,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
                                     showDefaultAvatar();
                                 else
                                 {
-                                    RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(resources, ImageUtils.prepareForRounding(bitmap));
+                                    RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(resources, ImageUtils.cropToSquare(bitmap));
                                     roundedDrawable.setCornerRadius(diameter);
 
                                     avatarImage.setImageDrawable(roundedDrawable);

@@ -118,7 +118,7 @@ public abstract class BaseProfileSettingsActivity<T>
   
   protected static final class FetchSettingsTask implements ResultCallback {
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performFetch((AboutSettingsView) exitable);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseProfileSettingsActivity<T>
 
         @Override
         public void run() {
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           try {
             StorehouseSettings settings = services.getApi().fetchSettings();
@@ -142,7 +142,7 @@ public abstract class BaseProfileSettingsActivity<T>
             view.onLoadError(ErrorMessages.getErrorMessage(caught, "Couldn't get user profile"));
             view.exit();
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });
@@ -152,7 +152,7 @@ public abstract class BaseProfileSettingsActivity<T>
   protected static class UpdateUserProfileTask implements ResultCallback {
 
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performUpdate((AboutSettingsView) exitable);
     }
 
@@ -183,7 +183,7 @@ public abstract class BaseProfileSettingsActivity<T>
           // The ID always comes from the session user, overriding any ID the caller put in the
           // template.
           template.setID(session.getUser().getID());
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           try {
             StorehouseUser updatedUser = services.getApi().updateUser(template.toMap());
@@ -198,7 +198,7 @@ public abstract class BaseProfileSettingsActivity<T>
             view.onUserUpdateFailed(ErrorMessages.getErrorMessage(caught,
                 "Unable to update user profile settings."));
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });

@@ -162,7 +162,7 @@ public class ProfileEditSettingsActivity
     public void onUserUpdated(StorehouseUser user) {
         // The storage cache is invalidated before the fragment is rebuilt, so no stale profile
         // data is shown after the update.
-        this.getStorehouseApplication().getStorageCache().invalidate();
+        this.getApp().getStorageCache().invalidate();
 
         this.user = user;
         this.showFragment(this.user);
@@ -464,12 +464,12 @@ public class ProfileEditSettingsActivity
                             imageExecutor,
                             StorehouseApplication.getServiceLocator().getImageLoader(),
                             executorProvider,
-                            new Callback<ResourceResult<Bitmap>, Object>() {
+                            new Callback<Object, ResourceResult<Bitmap>>() {
                                 @Override
                                 public Object call(ResourceResult<Bitmap> result) {
-                                    // A null result from prepareBitmap, which covers failed loads,
+                                    // A null result from cropToSquare, which covers failed loads,
                                     // falls back to the default avatar.
-                                    Bitmap wrappedImage = ImageUtils.prepareBitmap(result.getValue());
+                                    Bitmap wrappedImage = ImageUtils.cropToSquare(result.getValue());
 
                                     if (wrappedImage == null) {
                                         showDefaultAvatar();
@@ -523,7 +523,7 @@ public class ProfileEditSettingsActivity
                             imageExecutor,
                             StorehouseApplication.getServiceLocator().getImageLoader(),
                             executorProvider,
-                            new Callback<ResourceResult<Bitmap>, Object>() {
+                            new Callback<Object, ResourceResult<Bitmap>>() {
                                 @Override
                                 public Object call(ResourceResult<Bitmap> result) {
                                     // Unlike the avatar, the cover is neither prepared nor

@@ -116,7 +116,7 @@ public class ProfileNotificationsSettingsActivity
   private static final class UpdateNotificationSettingsTask implements ResultCallback {
 
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performUpdate((ProfileNotificationsView) exitable);
     }
     
@@ -135,7 +135,7 @@ public class ProfileNotificationsSettingsActivity
         public void run() {
           // Every startTask is paired with the finishTask in finally, so the runner is released on
           // success and on either failure path.
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           try {
             services.getApi().updateNotificationSettings(settingKey, enabled);
@@ -156,7 +156,7 @@ public class ProfileNotificationsSettingsActivity
 
             view.onSettingsUpdateFailed("Unable to update notification settings");
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });

@@ -162,7 +162,7 @@ public class ProfileSettingsActivity
 
   private static final class ChangeEmailTask implements ResultCallback {
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performChange((ProfileSettingsView) exitable);
     }
     
@@ -183,7 +183,7 @@ public class ProfileSettingsActivity
       services.getUploadQueue().execute(new Runnable() {
         @Override
         public void run() {
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           try {
             services.getApi().changeEmail(newEmail, password);
@@ -200,7 +200,7 @@ public class ProfileSettingsActivity
             view.onEmailChangeFailed(ErrorMessages.getErrorMessage(caught,
                 "Unable to change email address"));
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });
@@ -209,7 +209,7 @@ public class ProfileSettingsActivity
 
   private static final class ChangePasswordTask implements ResultCallback {
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performChange((ProfileSettingsView) exitable);
     }
     
@@ -229,7 +229,7 @@ public class ProfileSettingsActivity
       services.getUploadQueue().execute(new Runnable() {
         @Override
         public void run() {
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           try {
             services.getApi().changePassword(currentPassword, newPassword);
@@ -246,7 +246,7 @@ public class ProfileSettingsActivity
             view.onPasswordChangeFailed(ErrorMessages.getErrorMessage(caught,
                 "Unable to change password"));
           } finally {
-            services.getTaskRunner().finishTask(taskId);
+            services.getTaskRunner().endLoading(taskId);
           }
         }
       });
@@ -255,7 +255,7 @@ public class ProfileSettingsActivity
 
   private static final class ClearCacheTask implements ResultCallback {
     @Override
-    public void applyTo(Exitable exitable) {
+    public void onResult(Exitable exitable) {
       performClear((ProfileSettingsView) exitable);
     }
 
@@ -264,11 +264,11 @@ public class ProfileSettingsActivity
       services.getUploadQueue().execute(new Runnable() {
         @Override
         public void run() {
-          String taskId = services.getTaskRunner().startTask();
+          String taskId = services.getTaskRunner().beginLoading();
 
           services.clearCaches();
 
-          services.getTaskRunner().finishTask(taskId);
+          services.getTaskRunner().endLoading(taskId);
         }
       });
 

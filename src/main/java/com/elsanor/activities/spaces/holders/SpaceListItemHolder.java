@@ -30,9 +30,9 @@ import java.util.List;
 import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
-import llc.ufwa.data.exceptions.ConversionException;
-import llc.ufwa.data.resource.async.ResourceRequest;
-import llc.ufwa.data.resource.async.ResourceResult;
+import llc.ufwa.data.exception.ConversionException;
+import llc.ufwa.data.resource.loader.LoadHandle;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -44,7 +44,7 @@ public class SpaceListItemHolder extends BindableViewHolder implements View.OnCl
     private final ActivityScope taskExecutor;
     private final ImageLoadExecutor asyncTasks = new ImageLoadExecutor() ;
 
-    private ResourceRequest coverRequest = null ;
+    private LoadHandle coverRequest = null ;
 
     private StorehouseSpace space = null ;
     /**
@@ -200,8 +200,8 @@ public class SpaceListItemHolder extends BindableViewHolder implements View.OnCl
         return admins ;
     }
 
-    private ResourceRequest loadCoverImage(String url) {
-        ResourceRequest request = null;
+    private LoadHandle loadCoverImage(String url) {
+        LoadHandle request = null;
 
         // A null or blank URL shows the placeholder at once and returns a null request.
         if(url == null || TextUtils.isEmpty(url.trim())) {
@@ -242,15 +242,15 @@ public class SpaceListItemHolder extends BindableViewHolder implements View.OnCl
 
                                     Size targetSize = new Size(imageSize.x, imageSize.y) ;
                                     Size sourceSize = new Size(src.getWidth(), src.getHeight()) ;
-                                    Size scaledSize = ImageUtils.scaleSize(sourceSize, targetSize) ;
+                                    Size scaledSize = ImageUtils.computeNeededSize(sourceSize, targetSize) ;
                                     // The anchor sits at the midpoint of each axis for the crop
                                     // offset.
                                     com.elsanor.core.util.Point anchorPoint = new com.elsanor.core.util.Point(0.5, 0.5) ;
 
-                                    com.elsanor.core.util.Point offset = ImageUtils.getOffset(anchorPoint, 1.0, scaledSize, targetSize);
+                                    com.elsanor.core.util.Point offset = ImageUtils.computeZoomOrigin(anchorPoint, 1.0, scaledSize, targetSize);
                                     // The bitmap is cropped to the target size: screen width by
                                     // row height.
-                                    Bitmap b = ImageUtils.cropBitmap((float)offset.getX(), (float)offset.getY(), 1.0f, (int)targetSize.getWidth(), (int)targetSize.getHeight(), src) ;
+                                    Bitmap b = ImageUtils.zoomBitmap((float)offset.getX(), (float)offset.getY(), 1.0f, (int)targetSize.getWidth(), (int)targetSize.getHeight(), src) ;
 
 
                                     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(r, b) ;

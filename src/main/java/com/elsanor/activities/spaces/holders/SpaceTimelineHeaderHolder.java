@@ -21,8 +21,8 @@ import com.elsanor.view.ImageUtils;
 import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
-import llc.ufwa.data.exceptions.ConversionException;
-import llc.ufwa.data.resource.async.ResourceResult;
+import llc.ufwa.data.exception.ConversionException;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -157,7 +157,7 @@ public class SpaceTimelineHeaderHolder extends BindableViewHolder {
                                 Bitmap b = null;
 
                                 if (ownerAvatarView.getTag() == tag) {
-                                    b = ImageUtils.prepareAvatar(result.getValue());
+                                    b = ImageUtils.cropToSquare(result.getValue());
                                 }
 
 

@@ -36,9 +36,9 @@ import llc.ufwa.concurrency.ActivityScope;
 import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.CancellableRequest;
-import llc.ufwa.data.resource.loader.ResourceResult;
-import llc.ufwa.loading.AsyncImageLoader;
+import llc.ufwa.data.resource.loader.LoadHandle;
+import llc.ufwa.data.resource.result.ResourceResult;
+import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +56,7 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
     }
 
     private final ImageLoadExecutor asyncHelper = new ImageLoadExecutor();
-    private CancellableRequest backgroundRequest = null;
+    private LoadHandle backgroundRequest = null;
 
     private StorehouseStory story = null;
     private StorehouseSpace space = null;
@@ -205,11 +205,11 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
         return bgImage;
     }
 
-    private CancellableRequest loadBackground(StorehouseImage image, final double zoom,
+    private LoadHandle loadBackground(StorehouseImage image, final double zoom,
                                               final com.elsanor.core.util.Point focalPoint) {
         clearBackground();
 
-        CancellableRequest result = null;
+        LoadHandle result = null;
 
         if (image != null) {
             try {
@@ -225,10 +225,10 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
                 final Size origDimensions = image.getSize();
                 // The request fetches the image already scaled to fit the target square; cropping
                 // then uses the focal point and zoom.
-                final Size scaledSize = ImageUtils.getScaledSize(origDimensions, desiredPixelDims);
+                final Size scaledSize = ImageUtils.computeNeededSize(origDimensions, desiredPixelDims);
 
                 result = AsyncImageLoader.load(scheduler,
-                    StorehouseApplication.getServiceLocator().getImageResourceLoader(),
+                    StorehouseApplication.getServiceLocator().getImageLoader(),
                     asyncHelper,
                     new Callback() {
 
@@ -250,12 +250,12 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
                                     clearBackground();
                                 } else {
                                     try {
-                                        com.elsanor.core.util.Point pixelOffset = ImageUtils.getPixelOffset(focalPoint,
+                                        com.elsanor.core.util.Point pixelOffset = ImageUtils.computeZoomOrigin(focalPoint,
                                                                          zoom,
                                                                          scaledSize,
                                                                          desiredPixelDims);
 
-                                        final Bitmap croppedBitmap = ImageUtils.cropBitmap(
+                                        final Bitmap croppedBitmap = ImageUtils.zoomBitmap(
                                             (float) pixelOffset.getX(),
                                             (float) pixelOffset.getY(),
                                             (float) zoom,
@@ -315,7 +315,7 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
                     .getDimensionPixelSize(R.dimen.spaces_storyList_userAvatar_diameter);
 
                 AsyncImageLoader.load(scheduler,
-                    StorehouseApplication.getServiceLocator().getImageResourceLoader(),
+                    StorehouseApplication.getServiceLocator().getImageLoader(),
                     asyncHelper,
                     new Callback() {
 

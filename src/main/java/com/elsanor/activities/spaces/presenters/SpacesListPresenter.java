@@ -5,9 +5,9 @@ import com.elsanor.di.MediaServices;
 
 import java.util.concurrent.Executor;
 
-import llc.ufwa.binding.display.Display;
+import llc.ufwa.display.Display2;
 import llc.ufwa.binding.Binding;
-import llc.ufwa.concurrency.TaskRunner;
+import llc.ufwa.concurrency.BindingExecutor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,19 +23,19 @@ public class SpacesListPresenter extends Binding {
     private static final Logger logger = LoggerFactory.getLogger(SpacesListPresenter.class);
 
     private final MediaServices dataSource;
-    private final TaskRunner taskRunner ;
+    private final BindingExecutor taskRunner ;
     private final Executor executor4;
 
     /**
-     * Builds one TaskRunner from the executor and hands it to both the Binding superclass and this
+     * Builds one BindingExecutor from the executor and hands it to both the Binding superclass and this
      * presenter.
      */
     public SpacesListPresenter(Executor executor, MediaServices dataSource) {
-        this(SpacesListView.class, new TaskRunner(executor), executor, dataSource);
+        this(SpacesListView.class, new BindingExecutor(executor), executor, dataSource);
     }
 
     private SpacesListPresenter(Class<SpacesListView> viewType,
-                                TaskRunner taskRunner, Executor executor, MediaServices dataSource) {
+                                BindingExecutor taskRunner, Executor executor, MediaServices dataSource) {
         super(viewType, taskRunner);
         this.dataSource = dataSource;
         this.taskRunner = taskRunner;
@@ -56,18 +56,18 @@ public class SpacesListPresenter extends Binding {
      * paused.
      */
     @Override
-    protected void onUpdated(Display disp) {
+    protected void onUpdated(Display2 disp) {
         // The cast holds only for the SpacesListView type passed to super.
         onViewResumed((SpacesListView) disp);
     }
 
     @Override
-    protected void onRemoving(Display disp) {
+    protected void onRemoving(Display2 disp) {
         onViewPaused((SpacesListView) disp);
     }
 
     @Override
-    protected void onAdded(Display disp) {
+    protected void onAdded(Display2 disp) {
         onViewReady((SpacesListView) disp);
     }
 }

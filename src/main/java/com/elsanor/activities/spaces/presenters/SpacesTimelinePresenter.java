@@ -5,9 +5,9 @@ import com.elsanor.di.MediaServices;
 
 import java.util.concurrent.Executor;
 
-import llc.ufwa.binding.display.Display;
+import llc.ufwa.display.Display2;
 import llc.ufwa.binding.Binding;
-import llc.ufwa.concurrency.TaskRunner;
+import llc.ufwa.concurrency.BindingExecutor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,18 +22,18 @@ public class SpacesTimelinePresenter extends Binding {
     private static final Logger logger = LoggerFactory.getLogger(SpacesTimelinePresenter.class);
 
     private final MediaServices dataSource;
-    private final TaskRunner taskRunner ;
+    private final BindingExecutor taskRunner ;
     private final Executor executor5;
 
     /**
-     * One TaskRunner wraps the executor and is shared with the Binding superclass.
+     * One BindingExecutor wraps the executor and is shared with the Binding superclass.
      */
     public SpacesTimelinePresenter(Executor executor, MediaServices dataSource) {
-        this(SpaceTimelineView.class, new TaskRunner(executor), executor, dataSource);
+        this(SpaceTimelineView.class, new BindingExecutor(executor), executor, dataSource);
     }
 
     private SpacesTimelinePresenter(Class<SpaceTimelineView> viewType,
-                                TaskRunner taskRunner, Executor executor, MediaServices dataSource) {
+                                BindingExecutor taskRunner, Executor executor, MediaServices dataSource) {
         super(viewType, taskRunner);
         this.dataSource = dataSource;
         this.taskRunner = taskRunner;
@@ -50,12 +50,12 @@ public class SpacesTimelinePresenter extends Binding {
     }
 
     @Override
-    protected void onUpdated(Display disp) {
+    protected void onUpdated(Display2 disp) {
         remove((SpaceTimelineView) disp);
     }
 
     @Override
-    protected void onRemoving(Display disp) {
+    protected void onRemoving(Display2 disp) {
         update((SpaceTimelineView) disp);
     }
 
@@ -63,7 +63,7 @@ public class SpacesTimelinePresenter extends Binding {
      * Each callback casts to SpaceTimelineView, the only view type handed to super.
      */
     @Override
-    protected void onAdded(Display disp) {
+    protected void onAdded(Display2 disp) {
         // Adding the view is the point at which it is first ready.
         onViewReady((SpaceTimelineView) disp);
     }

@@ -258,7 +258,7 @@ public class SpaceSettingsActivity extends SpaceSettingsActivity2 {
 
                                 public Object handleResult(ResourceResult<Bitmap> result) {
 
-                                    Bitmap avatar = ImageUtils.prepareBitmap(result.getValue());
+                                    Bitmap avatar = ImageUtils.cropToSquare(result.getValue());
 
                                     if (avatar == null) {
                                         showDefaultAvatar();

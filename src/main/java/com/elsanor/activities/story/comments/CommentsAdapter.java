@@ -47,7 +47,7 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
-import llc.ufwa.data.resource.loader.ResourceResult;
+import llc.ufwa.data.resource.result.ResourceResult;
 import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
@@ -279,7 +279,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 					final int avatarInset = resources.getDimensionPixelSize(R.dimen.story_comment_userAvatar_inset);
 					final int outlineColor = resources.getColor(R.color.avatar_outline);
 					
-					AsyncImageLoader.loadImage(this.executor, StorehouseApplication.getServiceLocator().getImageResourceLoader(), this.callbackExecutor, new Callback<Void, ResourceResult<Bitmap>>() 
+					AsyncImageLoader.load(this.executor, StorehouseApplication.getServiceLocator().getImageLoader(), this.callbackExecutor, new Callback<Void, ResourceResult<Bitmap>>() 
 					{
 						@Override
 						public Void call(ResourceResult<Bitmap> result)
@@ -292,7 +292,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 							// loadAvatar has stored a new tag.
 							if (CommentViewHolder.this.avatar.getTag() == tag)
 							{
-								avatar = ImageUtils.toBitmap(result.getValue());
+								avatar = ImageUtils.cropToSquare(result.getValue());
 							}
 							
 							// A null bitmap, or a result from a stale load, falls back to the

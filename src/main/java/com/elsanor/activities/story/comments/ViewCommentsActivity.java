@@ -154,21 +154,21 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
         recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
-        commentsAdapter = new CommentsAdapter(new Callback<String, Void>() {
+        commentsAdapter = new CommentsAdapter(new Callback<Void, String>() {
             @Override
             public Void call(String mention) {
                 // Start a reply with the given text
                 showReplyInput(mention);
                 return null;
             }
-        }, new Callback<StorehouseStoryComment, Void>() {
+        }, new Callback<Void, StorehouseStoryComment>() {
             @Override
             public Void call(StorehouseStoryComment comment) {
                 // Handle clicking favorite
                 toggleFavorite(comment);
                 return null;
             }
-        }, new Callback<StorehouseStoryComment, Void>() {
+        }, new Callback<Void, StorehouseStoryComment>() {
             @Override
             public Void call(StorehouseStoryComment comment) {
                 // Handle deleting the comment
@@ -420,7 +420,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                         backgroundExecutor3,
                         StorehouseApplication.getServiceLocator().getImageLoader(),
                         callbackExecutor,
-                        new Callback<ResourceResult<Bitmap>, Object>() {
+                        new Callback<Object, ResourceResult<Bitmap>>() {
                             @Override
                             public Object call(ResourceResult<Bitmap> result) {
                                 // Make sure the view's tag is still pointing to ours, otherwise leave it
@@ -506,7 +506,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
         }
 
         @Override
-        public void execute(final StoryCommentsView view) {
+        public void onResult(final StoryCommentsView view) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
             services.getUploadQueue().execute(new Runnable() {
                 @Override
@@ -565,7 +565,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
         }
 
         @Override
-        public void execute(final StoryCommentsView view) {
+        public void onResult(final StoryCommentsView view) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
             services.getUploadQueue().execute(new Runnable() {
                 @Override
@@ -574,7 +574,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                     boolean fetchSuccess = false;
                     // Every startTask token is released in the finally block, so the runner stays
                     // balanced when the API throws.
-                    String token = services.getTaskRunner().startTask();
+                    String token = services.getTaskRunner().beginLoading();
                     StoreHouseAPI api = services.getApi();
                     try {
                         StorehouseStoryComment comment = api.postComment(commentText, storyId, spaceId);
@@ -621,7 +621,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                             logger.error("ERROR Could not post/fetch story comments", e);
                         }
                     } finally {
-                        services.getTaskRunner().finishTask(token);
+                        services.getTaskRunner().endLoading(token);
                     }
                 }
             });
@@ -647,12 +647,12 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
         }
 
         @Override
-        public void execute(final StoryCommentsView view) {
+        public void onResult(final StoryCommentsView view) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
             services.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String token = services.getTaskRunner().startTask();
+                    String token = services.getTaskRunner().beginLoading();
                     StoreHouseAPI api = services.getApi();
                     try {
                         if (favorite) {
@@ -685,7 +685,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                         logger.error("ERROR Could not fetch story comments", e);
                         view.onMentionClicked("Could not fetch story comments");
                     } finally {
-                        services.getTaskRunner().finishTask(token);
+                        services.getTaskRunner().endLoading(token);
                     }
                 }
             });
@@ -709,12 +709,12 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
         }
 
         @Override
-        public void execute(final StoryCommentsView view) {
+        public void onResult(final StoryCommentsView view) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
             services.getUploadQueue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String token = services.getTaskRunner().startTask();
+                    String token = services.getTaskRunner().beginLoading();
                     StoreHouseAPI api = services.getApi();
                     // Deletion and refresh share one catch, so a failed delete also reports the
                     // fetch message.
@@ -750,7 +750,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                         logger.error("ERROR Could not fetch story comments", e);
                         view.onMentionClicked("Could not fetch story comments");
                     } finally {
-                        services.getTaskRunner().finishTask(token);
+                        services.getTaskRunner().endLoading(token);
                     }
                 }
             });

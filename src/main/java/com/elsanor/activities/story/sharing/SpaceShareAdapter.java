@@ -31,7 +31,7 @@ import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.loading.AsyncLoader;
+import llc.ufwa.image.AsyncImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -214,7 +214,7 @@ public class SpaceShareAdapter extends RecyclerView.Adapter {
                     final Resources resources = itemView.getResources();
                     final int cornerRadius = resources.getDimensionPixelSize(R.dimen.spaces_storyList_itemRoundedCornerRadius);
                     final int coverImageSize = resources.getDimensionPixelSize(R.dimen.spaces_share_coverImageSize);
-                    AsyncLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), concurrencyManager, new Callback() {
+                    AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), concurrencyManager, new Callback() {
                         @Override
                         public Object call(Object o) {
                             ResourceResult<Bitmap> result = (ResourceResult<Bitmap>) o;
@@ -249,8 +249,8 @@ public class SpaceShareAdapter extends RecyclerView.Adapter {
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.spaces_storyList_itemRoundedCornerRadius);
             // The placeholder is chosen from the space id, so the same space always gets the same
             // one.
-            PlaceholderDrawable drawable = PlaceholderDrawable.forSpace(itemView.getContext(), space.getID());
-            drawable.applyCornerRadius(cornerRadius);
+            PlaceholderDrawable drawable = PlaceholderDrawable.create(itemView.getContext(), space.getID());
+            drawable.setCornerRadius(cornerRadius);
             coverImage.setImageDrawable(drawable);
         }
 

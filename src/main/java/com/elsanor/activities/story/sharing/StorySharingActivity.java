@@ -46,7 +46,7 @@ import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.concurrency.ImageLoadExecutor;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.result.ResourceResult;
-import llc.ufwa.loading.AsyncLoader;
+import llc.ufwa.image.AsyncImageLoader;
 import llc.ufwa.binding.Binding;
 import llc.ufwa.display.Display2;
 
@@ -368,7 +368,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
             coverImage.setTag(tag);
 
             try {
-                AsyncLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), concurrencyManager, new Callback() {
+                AsyncImageLoader.load(executor, StorehouseApplication.getServiceLocator().getImageLoader(), concurrencyManager, new Callback() {
                     @Override
                     public Object call(Object o) {
                         ResourceResult<Bitmap> result = (ResourceResult<Bitmap>) o;
@@ -417,7 +417,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
         final List<String> spaceIds;
 
         @Override
-        public void execute(Exitable view) {
+        public void onResult(Exitable view) {
             runWith((SharingView) view);
         }
 
@@ -436,7 +436,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
                 @Override
                 public void run() {
 
-                    String uploadToken = mediaServices.getTaskRunner().startTask();
+                    String uploadToken = mediaServices.getTaskRunner().beginLoading();
                     StoreHouseAPI api = mediaServices.getApi();
                     // Starts as the default message and is cleared only on success. An
                     // APIException supplies a more specific text, and any other exception keeps
@@ -485,7 +485,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
                     } finally {
                         // The token is always released, even if reloading throws, and the error is
                         // shown after it.
-                        mediaServices.getTaskRunner().finishTask(uploadToken);
+                        mediaServices.getTaskRunner().endLoading(uploadToken);
                         if (error != null) {
                             view.showError(error);
                         }
@@ -504,7 +504,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
         final String storyId;
 
         @Override
-        public void execute(Exitable view) {
+        public void onResult(Exitable view) {
             runWith((SharingView) view);
         }
 
@@ -519,7 +519,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
                 public void run() {
                     // Only APIException is caught here. Other exceptions still release the token
                     // through finally.
-                    String uploadToken = mediaServices.getTaskRunner().startTask();
+                    String uploadToken = mediaServices.getTaskRunner().beginLoading();
 
                     try {
                         List<StorehouseSpace> myspaces = mediaServices.getApi().fetchSpaces();
@@ -536,7 +536,7 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
                         logger.error("ERROR Could not load spaces list");
                         view.showError("Could not load spaces list");
                     } finally {
-                        mediaServices.getTaskRunner().finishTask(uploadToken);
+                        mediaServices.getTaskRunner().endLoading(uploadToken);
                     }
                 }
             });

@@ -140,7 +140,7 @@ public class FileHashTable<Key,Value> {
 
 					 // if the blobstore returned a changed index, need to update the hash index
 					if (newBlobIndex != blobIndex) {
-						byte[] idxBytes = this.codec.encode(newBlobIndex);
+						byte[] idxBytes = this.codec.restore(newBlobIndex);
 						io.seek(filePos);
 						io.write(idxBytes);
 					}
@@ -271,7 +271,7 @@ public class FileHashTable<Key,Value> {
 							}
 						} else {
 							// bad hash entry, can be cleared
-							final byte[] missByte = this.codec.encode(-1);
+							final byte[] missByte = this.codec.restore(-1);
 
 							io.seek(filePos);
 							io.write(missByte);
@@ -287,7 +287,7 @@ public class FileHashTable<Key,Value> {
 								// Delete the collection
 								this.store.evictEntries(blobIndex);
 
-								final byte[] missByte = this.codec.encode(-1);
+								final byte[] missByte = this.codec.restore(-1);
 
 								io.seek(filePos);
 								io.write(missByte);
@@ -337,7 +337,7 @@ public class FileHashTable<Key,Value> {
 					if (blobIndex >= 0) {
 						this.store.evictEntries(blobIndex);
 
-						final byte[] missByte = this.codec.encode(-1);
+						final byte[] missByte = this.codec.restore(-1);
 
 						io.seek(filePos);
 						io.write(missByte);

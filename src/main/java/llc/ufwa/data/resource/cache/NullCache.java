@@ -7,7 +7,7 @@ public class NullCache<Key, Value> implements MutableCache<Key, Value> {
     private final boolean found;
 
     public NullCache() {
-        found = true;
+        found = false;
     }
 
 
@@ -29,11 +29,11 @@ public class NullCache<Key, Value> implements MutableCache<Key, Value> {
      * @see llc.ufwa.data.resource.cache.MutableCache#store(Key, Value)
      */
     @Override
-    public void store(Key k, Value v) {
+    public void put(Key k, Value v) {
     }
 
     @Override
-    public boolean contains(Key key) {
+    public boolean containsKey(Key key) {
         return found;
     }
 

@@ -1,0 +1,7 @@
+package com.elsanor.activities;
+
+/**
+ * A task of the story editor, run against its Exitable controller.
+ */
+public interface StoryTask extends ResultCallback<Exitable> {
+}
