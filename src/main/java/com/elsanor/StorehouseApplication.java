@@ -73,7 +73,7 @@ public class StorehouseApplication extends ReadyApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new net.hockeyapp.android.CrashManagerListener() {
+        net.hockeyapp.android.CrashManager.register(this, getString(R.string.hockeyapp_app_id), new net.hockeyapp.android.CrashManagerListener() {
             @Override
             public boolean shouldAutoUploadCrashes() {
                 return true;

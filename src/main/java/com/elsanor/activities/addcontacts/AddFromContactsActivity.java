@@ -345,7 +345,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                         // it as is.
                         if (follow) {
                             services.getApi().followUser(userId);
-                            application.getStorageCache().invalidate();
+                            application.getStorageCache().trackAddedUser();
                         } else {
                             services.getApi().unfollowUser(userId);
                         }

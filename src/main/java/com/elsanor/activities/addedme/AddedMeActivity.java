@@ -294,7 +294,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                                 app.getApi().followUser(userID);
                                 // Only a follow clears the storage cache; an unfollow leaves it as
                                 // is.
-                                application.getStorageCache().invalidate();
+                                application.getStorageCache().trackAddedUser();
                             } else {
                                 app.getApi().unfollowUser(userID);
                             }

@@ -116,7 +116,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
         private View fullDividerView                = null;
 
         @Override
-        public void bindItem(Object data) {
+        public void bind(Object data) {
             bindUser((StorehouseUser) data);
         }
 

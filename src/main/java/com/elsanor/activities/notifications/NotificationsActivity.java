@@ -382,7 +382,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                         view.showAppCounts(counts);
 
                         if (timeline == null) {
-                            tempTimeline = api.fetchActivities(new ArrayList<StorehouseSpaceTimelineItem>(), false, 30);
+                            tempTimeline = api.fetchActivities(new ArrayList<>(), false, 30);
                         } else {
                             tempTimeline = api.fetchActivities(TimelineItemTemplate.toList(timeline.getItems()), false, 30);
                         }
@@ -433,7 +433,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                         view.showAppCounts(counts);
 
                         if (timeline == null) {
-                            tempTimeline = api.fetchActivities(new ArrayList<StorehouseSpaceTimelineItem>(), false, 30);
+                            tempTimeline = api.fetchActivities(new ArrayList<>(), false, 30);
                         } else {
                             tempTimeline = api.fetchActivities(TimelineItemTemplate.toList(timeline.getItems()), false, 30);
                         }
@@ -501,7 +501,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                             view.showAppCounts(counts);
 
                             if (timeline == null) {
-                                tempTimeline = api.fetchActivities(new ArrayList<StorehouseSpaceTimelineItem>(), false, 30);
+                                tempTimeline = api.fetchActivities(new ArrayList<>(), false, 30);
                             } else {
                                 tempTimeline = api.fetchActivities(TimelineItemTemplate.toList(timeline.getItems()), false, 30);
                             }
@@ -573,7 +573,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                             view.showAppCounts(counts);
 
                             if (timeline == null) {
-                                tempTimeline = api.fetchActivities(new ArrayList<StorehouseSpaceTimelineItem>(), false, 30);
+                                tempTimeline = api.fetchActivities(new ArrayList<>(), false, 30);
                             } else {
                                 tempTimeline = api.fetchActivities(TimelineItemTemplate.toList(timeline.getItems()), false, 30);
                             }

@@ -649,7 +649,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         // unfollow leaves it unchanged.
         if(user != null && user.isFollowedByCurrentUser())
         {
-            getApp().getStorageCache().refreshFollowing();
+            getApp().getStorageCache().trackAddedUser();
         }
         // The shown FollowTask only calls this with a non-null user, which updateFollowState
         // needs.

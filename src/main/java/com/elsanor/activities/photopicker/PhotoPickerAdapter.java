@@ -21,7 +21,7 @@ import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.di.ImageRequest;
 import com.elsanor.utils.DateFormatter;
-import com.elsanor.utils.DateFormatHolder;
+import com.elsanor.utils.DateFormatter.DateFormatHolder;
 
 import java.io.File;
 import java.io.Serializable;

@@ -41,7 +41,7 @@ public class ProgressDialogController implements LoadingView {
                 }
             });
             // A new dialog starts at the last values passed to setProgress.
-            progressDialog.setProgress(progress, maxProgress);
+            progressDialog.updateProgress(progress, maxProgress);
             progressDialog.onVisibilityChanged(DialogFactory.Visibility.NONE);
         }
     }
@@ -59,7 +59,7 @@ public class ProgressDialogController implements LoadingView {
         this.progress = progress;
         this.maxProgress = maxProgress;
         if (progressDialog != null) {
-            progressDialog.setProgress(progress, maxProgress);
+            progressDialog.updateProgress(progress, maxProgress);
         }
     }
 }

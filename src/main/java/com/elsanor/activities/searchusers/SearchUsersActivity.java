@@ -382,7 +382,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 							logger.debug("following " + follow);
 							if (follow) {
 								api.followUser(userID);
-								app.getStorageCache().invalidateFollowCache();
+								app.getStorageCache().trackAddedUser();
 							} else {
 								api.unfollowUser(userID);
 							}

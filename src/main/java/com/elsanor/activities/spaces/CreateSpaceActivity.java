@@ -140,7 +140,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
     public void showSpace(StorehouseSpace space) {
 
 
-        getApp().getStorageCache().invalidate();
+        getApp().getStorageCache().trackCreatedSpace();
         setResult(Activity.RESULT_OK);
         finish();
     }

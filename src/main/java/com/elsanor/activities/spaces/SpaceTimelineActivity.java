@@ -498,7 +498,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 		StorehouseApplication app = getApp();
 		// Cache mode stays on after RESULT_OK while story creation starts, and is turned off for
 		// any other result.
-		app.getStorageCache().enableCacheMode();
+		app.getStorageCache().trackBeganCreatingStory();
 		Intent photoPicker = new Intent(this, PhotoPickerActivity.class);
 		photoPicker.putExtra("include.video", true);
 		photoPicker.putExtra("cache.mode", true);
@@ -524,7 +524,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 				break;
 			default:
 				StorehouseApplication app = getApp();
-				app.getStorageCache().disableCacheMode();
+				app.getStorageCache().trackCanceledCreatingOrEditingStory();
 			}
 			break;
 		default:

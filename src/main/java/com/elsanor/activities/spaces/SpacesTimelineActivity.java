@@ -108,7 +108,7 @@ public class SpacesTimelineActivity extends SpaceTimelineActivity {
                         changedSpace = (StorehouseSpace) data.getSerializableExtra("result-data-space");
                     }
                     if (changedSpace != null) {
-                        viewListener.onSpaceChanged(changedSpace);
+                        viewListener.showSpaceHeader(changedSpace);
                     }
                 }
                 break;

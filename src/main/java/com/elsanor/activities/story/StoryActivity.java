@@ -225,7 +225,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 				// Only favoriting is reported to the storage cache. Unfavoriting just updates the
 				// bottom menu.
 				if(setTo) {
-					getApp().getStorageCache().onFavoriteStory();
+					getApp().getStorageCache().trackLinkedStory();
 				}
 				updateFavoriteState(story);
 			}
@@ -615,7 +615,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 	protected void onPause() {
 		super.onPause();
 		if(adapter != null) {
-			adapter.stopAllItems();
+			adapter.stopAll();
 		}
 	}
 	

@@ -156,7 +156,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
         mediaService.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                StorehouseApplication.getServiceLocator().getPhotoPicker().clear();
+                StorehouseApplication.getServiceLocator().getPhotoPicker().clearFiles();
             }
         });
     }
@@ -360,7 +360,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
 
     @Override
-    public void clickDoneButton() {
+    public void onEditEnd() {
         if (editHeader.getParent() == headerControlsHolder) {
             Button _done = (Button) editHeader.findViewById(R.id.done_button);
             if (_done != null) {
@@ -937,7 +937,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
     protected void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.stopAllItems();
+            adapter.stopAll();
         }
     }
 
@@ -991,7 +991,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                 return null;
             }
 
-            File imageFile = mediaServices.getPhotoPicker().createImageFile();
+            File imageFile = mediaServices.getPhotoPicker().createTempFile();
             FileOutputStream fos = new FileOutputStream(imageFile);
             try {
                 thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -1232,7 +1232,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                 try {
                     // The capture is copied to a picker file with the same name, and the copy is
                     // used from then on.
-                    File newFile = StorehouseApplication.getServiceLocator().getPhotoPicker().createFile(photoFile.getName());
+                    File newFile = StorehouseApplication.getServiceLocator().getPhotoPicker().createNamedFile(photoFile.getName());
 
                     FileInputStream inputStream = new FileInputStream(photoFile);
                     try {
@@ -1411,7 +1411,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                 logger.debug("click groupingPosition " + groupingPosition);
                 // The holder is looked up 750 ms after the scroll was posted. If the new row is
                 // still not bound by then, text editing is not started.
-                StoryAdapter.StoryGridHolder holder = adapter.getHolder(clickChild);
+                StoryAdapter.BaseViewHolder holder = adapter.getHolder(clickChild);
                 if (holder == null) {
                     logger.debug("itemview null");
                     return;

@@ -202,7 +202,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                 callbacks.showEditPrompt(new CancelableListener() {
                     @Override
                     public void onCancel() {
-                        callbacks.hideEditPrompt();
+                        callbacks.showCreationHeader();
                         // Focus is cleared only if the field still holds it, which also keeps
                         // hideKeyboard from running twice.
                         if (subtitleView.hasFocus()) {
@@ -218,7 +218,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
 
                     @Override
                     public void onStarted() {
-                        callbacks.hideEditPrompt();
+                        callbacks.showCreationHeader();
                         if (subtitleView.hasFocus()) {
                             subtitleView.clearFocus();
                             hideKeyboard();
@@ -252,7 +252,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                 callbacks.showEditPrompt(new CancelableListener() {
                     @Override
                     public void onCancel() {
-                        callbacks.hideEditPrompt();
+                        callbacks.showCreationHeader();
                         if (titleView.hasFocus()) {
                             titleView.clearFocus();
                             hideKeyboard();
@@ -265,7 +265,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
 
                     @Override
                     public void onStarted() {
-                        callbacks.hideEditPrompt();
+                        callbacks.showCreationHeader();
                         if (titleView.hasFocus()) {
                             titleView.clearFocus();
                             hideKeyboard();
@@ -701,6 +701,6 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
 
         void onEditEnd();
 
-        void hideEditPrompt();
+        void showCreationHeader();
     }
 }

@@ -79,14 +79,14 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
             }
         }
 
-        StorehouseApplication.getAppComponent();
+        StorehouseApplication.getServiceLocator();
 
         // The layout must be set before findViewById, or the list lookup returns null.
         setContentView(R.layout.activity_timeline);
 
         final ListView list = (ListView) findViewById(R.id.list_view);
 
-        timelinePresenter = new TimelinePresenter(StorehouseApplication.getAppComponent().getExecutor(), StorehouseApplication.getAppComponent());
+        timelinePresenter = new TimelinePresenter(StorehouseApplication.getServiceLocator().getExecutor(), StorehouseApplication.getServiceLocator());
 
         timelineAdapter = new TimelineAdapter(this);
 
@@ -214,7 +214,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
         }
 
         public void load(final TimelineView timelineView) {
-            final MediaServices services = StorehouseApplication.getAppComponent();
+            final MediaServices services = StorehouseApplication.getServiceLocator();
 
             // The network call runs on the upload queue rather than in attach.
             services.getUploadQueue().execute(new Runnable() {
@@ -223,7 +223,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
                 public void run() {
 
                     // Without a persisted session the screen exits before any API call is made.
-                    if (StorehouseApplication.getAppComponent().getSessionRetriever().getSessionFromPersistance() == null) {
+                    if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
                         logger.error("ERROR user must be logged in to see profile");
                         timelineView.exit();
                         return;

@@ -97,7 +97,7 @@ public class TimelineAdapter extends BaseAdapter {
                     ImageRequest request = new ImageRequest(point.x, DisplayUtils.dpToPx(activity.getResources(), 150), media.getUrl(), false);
                     AsyncImageLoader.load(
                             new ActivityScope(activity),
-                            StorehouseApplication.getAppComponent().getImageLoader(),
+                            StorehouseApplication.getServiceLocator().getImageLoader(),
                             taskGroup,
                             new Callback<Void, ResourceResult<Bitmap>>() {
 

@@ -684,7 +684,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public StorehouseStory createStory(Map<String, Object> payload) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("story", payload);
+		body.put("story", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/users/" + currentUserID() + "/stories", body.toString(), version1);
 		return modelFactory.makeStory(res);
@@ -702,7 +702,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 		}
 
 		body.put("user_id", currentUserID());
-		body.put("story", payload);
+		body.put("story", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/stories", body.toString(), version2);
 		return modelFactory.makeStory(res);
@@ -714,7 +714,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public StorehouseStory updateStory(String storyID, Map<String, Object> payload) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("story", payload);
+		body.put("story", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("PUT", "/stories/" + storyID, body.toString(), version2);
 		return modelFactory.makeStory(res);
@@ -904,7 +904,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	public StorehouseSpace createSpace(Map<String, Object> payload) throws APIException {
 
 		JSONObject body = new JSONObject();
-		body.put("space", payload);
+		body.put("space", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/spaces", body.toString(), version2);
 		List<StorehouseSpace> list = modelFactory.makeSpaces(res);

@@ -134,10 +134,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return createViewHolder(parent, viewType);
+        return createBindableViewHolder(parent, viewType);
     }
 
-    protected BindableViewHolder createViewHolder(ViewGroup parent, int viewType)
+    protected BindableViewHolder createBindableViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         BindableViewHolder vh = null;

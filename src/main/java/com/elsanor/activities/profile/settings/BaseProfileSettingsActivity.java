@@ -7,7 +7,7 @@ import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.BaseActivity;
 import com.elsanor.activities.Exitable;
 import com.elsanor.activities.ResultCallback;
-import com.elsanor.activities.profile.settings.views.AboutSettingsView;
+import com.elsanor.activities.profile.settings.view.AboutSettingsView;
 import com.elsanor.di.MediaServices;
 import com.elsanor.core.api.exception.APIException;
 import com.elsanor.core.data.bean.StorehouseSession;
@@ -108,6 +108,25 @@ public abstract class BaseProfileSettingsActivity<T>
 		showToast(message);
 	}
   
+  /**
+   * Failures show through showError; screens that say nothing on errors leave showError empty.
+   */
+  public void onUserUpdateFailed(String message) {
+    showError(message);
+  }
+
+  public void showError(String message) {
+    displayError(message);
+  }
+
+  protected void displayError(String message) {
+    showErrorDialog(message);
+  }
+
+  protected void performUpdate(UpdateUserProfileTask task) {
+    enqueueTask(task);
+  }
+
   /*
    * Loading
    */

@@ -162,7 +162,7 @@ public class ProfileEditSettingsActivity
     public void onUserUpdated(StorehouseUser user) {
         // The storage cache is invalidated before the fragment is rebuilt, so no stale profile
         // data is shown after the update.
-        this.getApp().getStorageCache().invalidate();
+        this.getApp().getStorageCache().trackUpdatedProfile();
 
         this.user = user;
         this.showFragment(this.user);

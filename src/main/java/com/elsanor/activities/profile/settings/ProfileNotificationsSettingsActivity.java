@@ -11,7 +11,7 @@ import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.Exitable;
 import com.elsanor.activities.ResultCallback;
-import com.elsanor.activities.profile.settings.views.ProfileNotificationsView;
+import com.elsanor.activities.profile.settings.view.ProfileNotificationsView;
 import com.elsanor.di.MediaServices;
 import com.elsanor.core.api.exception.APIException;
 import com.elsanor.core.data.bean.StorehouseNotificationSetting;

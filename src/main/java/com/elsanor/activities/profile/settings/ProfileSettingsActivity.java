@@ -13,7 +13,7 @@ import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.ResultCallback;
 import com.elsanor.activities.Exitable;
-import com.elsanor.activities.profile.settings.views.ProfileSettingsView;
+import com.elsanor.activities.profile.settings.view.ProfileSettingsView;
 import com.elsanor.di.MediaServices;
 import com.elsanor.core.api.exception.APIException;
 import com.elsanor.core.data.bean.StorehouseSettings;

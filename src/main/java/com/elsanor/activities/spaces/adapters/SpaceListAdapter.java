@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elsanor.R;
-import com.elsanor.activities.spaces.holders.NewSpaceViewHolder;
+import com.elsanor.activities.spaces.holders.PlaceholderHolder;
 import com.elsanor.activities.spaces.holders.SpaceListItemHolder;
 import com.elsanor.core.data.bean.StorehouseSpace;
 import com.elsanor.recycler.BaseViewHolder;
@@ -112,7 +112,7 @@ public class SpaceListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case ITEM_NEW_SPACE: // new space button
-                holder = new NewSpaceViewHolder(inflater.inflate(R.layout.viewholder_spaces_list_new_space, parent, false));
+                holder = new PlaceholderHolder(inflater.inflate(R.layout.viewholder_spaces_list_new_space, parent, false));
                 if (this.clickListener != null) {
                     holder.itemView.setOnClickListener(this.clickListener);
                 }
@@ -149,7 +149,7 @@ public class SpaceListAdapter extends RecyclerView.Adapter {
     }
 
     public void recycleHolder(BaseViewHolder holder) {
-        holder.onViewRecycled2();
+        holder.onViewRecycled();
         super.onViewRecycled(holder);
     }
 

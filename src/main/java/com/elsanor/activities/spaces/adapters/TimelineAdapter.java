@@ -271,7 +271,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     }
 
     public void recycleHolder(BaseViewHolder holder) {
-        holder.onViewRecycled2();
+        holder.onViewRecycled();
         super.onViewRecycled(holder);
     }
 

@@ -107,8 +107,8 @@ public class StoryVideoViewHolder
     }
 
     @Override
-    public void onViewRecycled2() {
-        super.onViewRecycled2();
+    public void onViewRecycled() {
+        super.onViewRecycled();
 
         if (!(suspended)) {
             drawFrame();

@@ -132,8 +132,8 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
     }
 
     @Override
-    public void onViewRecycled2() {
-        super.onViewRecycled2();
+    public void onViewRecycled() {
+        super.onViewRecycled();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 		 * the cast throws.
 		 */
 		@Override
-		public void bindModel(Object model)
+		public void bind(Object model)
 		{
 			bindComment((StorehouseStoryComment)model);
 		}
@@ -239,9 +239,9 @@ public class CommentsAdapter extends RecyclerView.Adapter
 		}
 		
 		@Override
-		public void onViewRecycled2()
+		public void onViewRecycled()
 		{
-			super.onViewRecycled2();
+			super.onViewRecycled();
 			
 			//Reset the horizontal translation (which might have been affected by animations on this view)
 			this.commentContainer.setTranslationX(0);
@@ -650,7 +650,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 	public void attachCommentHolder(BindableViewHolder holder)
 	{
 		super.onViewAttachedToWindow(holder);
-		holder.onViewRecycled2();
+		holder.onViewRecycled();
 	}
 	
 	/**

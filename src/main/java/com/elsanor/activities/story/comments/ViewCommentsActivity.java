@@ -358,7 +358,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
     @Override
     public void onCommentPosted(StorehouseStoryComment comment) {
         // Invalidate the cache
-        getApp().getStorageCache().invalidate();
+        getApp().getStorageCache().trackCommentedOnStory();
 
         // Hide the comment input
         hideCommentInput();

@@ -20,4 +20,6 @@ public interface AboutSettingsView extends Exitable {
 
 	void onUserUpdated(StorehouseUser user);
 
+	void onUserUpdateFailed(String message);
+
 }

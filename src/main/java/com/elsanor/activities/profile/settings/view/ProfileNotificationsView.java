@@ -2,11 +2,11 @@ package com.elsanor.activities.profile.settings.view;
 
 public interface ProfileNotificationsView extends AboutSettingsView {
 
-	void showNotice(String string);
-
 	/**
-	 * Sets the toggle for the option named by field to the given state.
+	 * The server accepted the new state of the setting named by settingKey.
 	 */
-	void setOptionEnabled(String field, boolean option);
+	void onSettingsUpdated(String settingKey, boolean value);
+
+	void onSettingsUpdateFailed(String message);
 
 }

@@ -2,15 +2,12 @@ package com.elsanor.activities.profile.settings.view;
 
 public interface ProfileSettingsView extends AboutSettingsView {
 
-	void showPrivacyError(String string);
+	void onEmailChanged();
 
-	void showLoginError(String string);
+	void onEmailChangeFailed(String message);
 
-	/**
-	 * Shown when a save starts; hideSaveProgress removes it when the save ends.
-	 */
-	void showSaveProgress();
+	void onPasswordChanged();
 
-	void hideSaveProgress();
+	void onPasswordChangeFailed(String message);
 
 }

@@ -1,0 +1,56 @@
+package com.elsanor.activities.addedme;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.elsanor.AppHost;
+import com.elsanor.R;
+import com.elsanor.activities.profile.PeopleSteps;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 47: who added me, and following one of them back. */
+@RunWith(RobolectricTestRunner.class)
+public class AddedMeActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AppHost.stopBackend();
+    }
+
+    @Test
+    public void listsWhoFollowsMeAndFollowsBack() throws Exception {
+        String cal = PeopleSteps.signUp("Cal Cole", "cal@example.com");
+        String bea = PeopleSteps.signUp("Bea Bright", "bea@example.com");
+        PeopleSteps.login("bea@example.com");
+        PeopleSteps.api().followUser(cal);
+        PeopleSteps.api().logout(null);
+        PeopleSteps.signUp("Dan Dale", "dan@example.com");
+        PeopleSteps.login("cal@example.com");
+
+        Activity addFriends = PeopleSteps.click(PeopleSteps.myProfile(), R.id.add_friends_button);
+        Activity addedMe = PeopleSteps.click(addFriends, R.id.added_me);
+
+        assertTrue(AppHost.describe(addedMe), PeopleSteps.shows(addedMe, "Bea Bright"));
+        assertFalse(AppHost.describe(addedMe).contains("Dan Dale"));
+        PeopleSteps.row(addedMe, "Bea Bright").findViewById(R.id.add).performClick();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return PeopleSteps.api().fetchUserWithID(bea).isFollowedByCurrentUser();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
+    }
+}

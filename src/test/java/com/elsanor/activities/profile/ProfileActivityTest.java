@@ -1,0 +1,43 @@
+package com.elsanor.activities.profile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.elsanor.AppHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 42: my profile, from the home menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AppHost.stopBackend();
+    }
+
+    @Test
+    public void showsMyNameUsernameAndHowManyIFollow() throws Exception {
+        String bea = PeopleSteps.signUp("Bea Bright", "bea@example.com");
+        String dan = PeopleSteps.signUp("Dan Dale", "dan@example.com");
+        PeopleSteps.signUp("Cal Cole", "cal@example.com");
+        PeopleSteps.login("cal@example.com");
+        PeopleSteps.api().followUser(bea);
+        PeopleSteps.api().followUser(dan);
+
+        Activity profile = PeopleSteps.myProfile();
+
+        assertTrue(AppHost.describe(profile), PeopleSteps.shows(profile, "Cal Cole\nAppCompatTextView: @cal"));
+        assertTrue(AppHost.describe(profile), PeopleSteps.shows(profile, "2 friends"));
+    }
+}

@@ -1,0 +1,77 @@
+package com.elsanor.activities.spaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.elsanor.AppHost;
+import com.elsanor.LaunchActivity;
+import com.elsanor.R;
+import com.elsanor.activities.story.StoryActivity;
+import com.elsanor.core.data.bean.StorehouseSpaceTimeline;
+import com.elsanor.core.data.template.TimelineItemTemplate;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 10 and 13: my home timeline and one space's timeline, and the paging rule under both. */
+@RunWith(RobolectricTestRunner.class)
+public class SpaceTimelineActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AppHost.stopBackend();
+    }
+
+    @Test
+    public void homeTimelineLoadsEveryPageOfMyStories() throws Exception {
+        Seed.signUp("Ann");
+        for (int i = 1; i <= 23; i++) {
+            Seed.story("Story " + i);
+        }
+        Activity home = AppHost.follow(AppHost.open(new Intent().setClassName("com.elsanor", LaunchActivity.class.getName())));
+        assertEquals(SpacesHomeTimelineActivity.class, home.getClass());
+        RecyclerView list = home.findViewById(R.id.spaces_timeline_recyclerView);
+        // The new-story tile, then all 23 stories (two pages), and no loading tile at the end.
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 24, 10000));
+
+        TextView title = Seed.row(list, 23).findViewById(R.id.viewHolder_story_storyTitle);
+        assertTrue(title.getText().toString().startsWith("Story "));
+        Seed.row(list, 23).performClick();
+        assertEquals(StoryActivity.class.getName(), AppHost.nextStarted(home, 2000).getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(R.id.menu_spacesStories_spaces);
+        assertEquals(SpacesListActivity.class.getName(), AppHost.nextStarted(home, 2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void aTimelinePageEchoesTheItemsShownAndSaysWhetherMoreExist() throws Exception {
+        Seed.signUp("Pia");
+        for (int i = 1; i <= 23; i++) {
+            Seed.story("Story " + i);
+        }
+        StorehouseSpaceTimeline first = Seed.api().fetchAuthoredSpaceTimeline(new ArrayList<>(), false, 20);
+        assertEquals(20, first.getItems().size());
+        assertTrue(first.isHasMoreItems());
+
+        StorehouseSpaceTimeline next = Seed.api().fetchAuthoredSpaceTimeline(TimelineItemTemplate.toList(first.getItems()), false, 20);
+        assertEquals(23, next.getItems().size());
+        assertFalse(next.isHasMoreItems());
+    }
+}

@@ -1,0 +1,314 @@
+package com.elsanor.activities.storycreation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import com.elsanor.AppHost;
+import com.elsanor.R;
+import com.elsanor.StorehouseApplication;
+import com.elsanor.activities.photopicker.PhotoPickerActivity;
+import com.elsanor.core.api.StoreHouseAPI;
+import com.elsanor.core.data.bean.StorehouseImage;
+import com.elsanor.core.data.bean.StorehouseSpace;
+import com.elsanor.core.data.bean.StorehouseSpaceTimelineItem;
+import com.elsanor.core.data.bean.StorehouseStory;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 24 (pick from the device), 17 (create and publish a story) and 23 (discard a draft).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryCreationTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHost.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AppHost.stopBackend();
+    }
+
+    /** The device's media library: MediaStore's "files" table, queried with the app's own selection. */
+    public static class MediaLibrary extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, volume TEXT, _data TEXT, date_added INTEGER,"
+                    + " media_type INTEGER, mime_type TEXT, title TEXT, duration INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String where = "volume = '" + uri.getPathSegments().get(0) + "' AND (" + selection + ")";
+            return db.query("files", projection, where, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            values.put("volume", uri.getPathSegments().get(0));
+            db.insert("files", null, values);
+            return uri;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private MediaLibrary library;
+
+    /** Adds a file to the device and its media library; images are real JPEG or PNG pictures. */
+    private File media(String name, String mime, int type, int durationMs, long added) throws Exception {
+        File file = folder.newFile(name);
+        if (type == 1) {
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(3, 3, 0xff0000);
+            ImageIO.write(image, mime.equals("image/png") ? "png" : "jpg", file);
+        } else {
+            java.nio.file.Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getAbsolutePath());
+        v.put("date_added", added);
+        v.put("media_type", type);
+        v.put("mime_type", mime);
+        v.put("title", name);
+        v.put("duration", durationMs);
+        library.insert(Uri.parse("content://media/external/file"), v);
+        return file;
+    }
+
+    private StoreHouseAPI loggedIn() throws Exception {
+        assertTrue(AppHost.waitFor(() -> ((StorehouseApplication) RuntimeEnvironment.getApplication()).isReady(), 20000));
+        StoreHouseAPI api = StorehouseApplication.getServiceLocator().getApi();
+        api.signUp("Erin", "secret1", "erin" + UUID.randomUUID().toString().substring(0, 6) + "@example.com", null);
+        return api;
+    }
+
+    /** Opens the picker as the timeline's "new story" tile does, selects every row shown and returns the picker's result. */
+    private Intent pick(int rowsExpected) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
+                .putExtra("include.video", true).putExtra("cache.mode", true);
+        Activity picker = AppHost.open(intent);
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == rowsExpected, 10000));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).findViewById(R.id.topPanel).performClick();
+        }
+        picker.findViewById(R.id.next_button).performClick();
+        assertTrue(AppHost.waitFor(picker::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        return shadowOf(picker).getResultIntent();
+    }
+
+    private void setUpLibrary() {
+        library = Robolectric.setupContentProvider(MediaLibrary.class, "media");
+    }
+
+    @Test
+    public void pickPhotosAndShortVideosFromTheDevice() throws Exception {
+        setUpLibrary();
+        loggedIn();
+        File first = media("a.jpg", "image/jpeg", 1, 0, 100);
+        media("b.png", "image/png", 1, 0, 300);
+        media("c.gif", "image/gif", 1, 0, 200);
+        media("d.mp4", "video/mp4", 3, 12000, 400);
+        media("e.mp4", "video/mp4", 3, 30000, 500);
+
+        List<PhotoPickerActivity.PickedFile> picked = (List<PhotoPickerActivity.PickedFile>) pick(3).getSerializableExtra("file.responses.extra");
+        // Newest first; GIFs and videos of 30 s or more are left out.
+        assertEquals(3, picked.size());
+        assertEquals("video/mp4", picked.get(0).getMimeType());
+        assertEquals("image/jpeg", picked.get(2).getMimeType());
+        assertTrue(picked.get(2).getFile().getName().endsWith("a.jpg"));
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(first.toPath()),
+                java.nio.file.Files.readAllBytes(picked.get(2).getFile().toPath())));
+    }
+
+    private Activity editorFor(StoreHouseAPI api, String spaceId, int photos) throws Exception {
+        setUpLibrary();
+        for (int i = 0; i < photos; i++) {
+            media("p" + i + ".jpg", "image/jpeg", 1, 0, 100 + i);
+        }
+        ArrayList<?> files = (ArrayList<?>) pick(photos).getSerializableExtra("file.responses.extra");
+        Intent story = new Intent(RuntimeEnvironment.getApplication(), StoryCreationActivity.class)
+                .putExtra("content.array.extra", files).putExtra("new.story.mode", true).putExtra("spaceId.extra", spaceId);
+        Activity editor = AppHost.open(story);
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1, 10000));
+        return editor;
+    }
+
+    @Test
+    public void createAStoryFromPickedPhotosAndPublishItToASpace() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        Map<String, Object> space = new HashMap<>();
+        space.put("title", "Trips");
+        StorehouseSpace trips = api.createSpace(space);
+        Activity editor = editorFor(api, trips.getID(), 3);
+
+        editor.findViewById(R.id.publish_button).performClick();
+        assertTrue(AppHost.waitFor(editor::isFinishing, 20000));
+
+        List<StorehouseSpaceTimelineItem> items = api.fetchSpaceTimeline(trips.getID(), new ArrayList<>(), false, 20).getItems();
+        assertEquals(1, items.size());
+        StorehouseStory story = api.fetchStory(items.get(0).getResource().getID());
+        // The first photo is the cover, the other two are elements; all were uploaded.
+        assertEquals(2, story.getElements().size());
+        assertTrue(((StorehouseImage) story.getCoverMedia().getMedia()).getUrl().startsWith("http"));
+        assertTrue(((StorehouseImage) story.getElements().get(1).getContent().getMedia()).getUrl().startsWith("http"));
+    }
+
+    @Test
+    public void discardADraftAfterTheConfirm() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        Activity editor = editorFor(api, null, 2);
+        File cache = RuntimeEnvironment.getApplication().getDir("file-caches", 0);
+        assertTrue(cache.list().length > 0);
+
+        editor.findViewById(R.id.cancel_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(editor.isFinishing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> editor.isFinishing() && cache.list().length == 0, 10000));
+        assertEquals(0, api.fetchSpaces().size());
+    }
+
+    private String publish(StoreHouseAPI api, Activity editor, String spaceId) throws Exception {
+        editor.findViewById(R.id.publish_button).performClick();
+        assertTrue(AppHost.waitFor(editor::isFinishing, 20000));
+        List<StorehouseSpaceTimelineItem> items = api.fetchSpaceTimeline(spaceId, new ArrayList<>(), false, 20).getItems();
+        return items.isEmpty() ? null : items.get(0).getResource().getID();
+    }
+
+    private StorehouseSpace space(StoreHouseAPI api) throws Exception {
+        Map<String, Object> space = new HashMap<>();
+        space.put("title", "Trips");
+        return api.createSpace(space);
+    }
+
+    private static int rows(Activity editor) {
+        return ((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void editAnExistingStoryFromItsScreenAndPublishTheChange() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        String storyId = publish(api, editorFor(api, trips.getID(), 3), trips.getID());
+
+        Activity story = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), com.elsanor.activities.story.StoryActivity.class)
+                .putExtra("storehouse.story.id", storyId).putExtra("storehouse.space.id", trips.getID()));
+        AppHost.waitFor(() -> false, 1500);
+        shadowOf(story).clickMenuItem(R.id.menu_story_edit);
+        Activity editor = AppHost.open(AppHost.nextStarted(story, 5000));
+        assertTrue(AppHost.waitFor(() -> rows(editor) > 1, 10000));
+        int before = rows(editor);
+
+        // Add one more photo from the gallery (job 18's gallery button).
+        editor.findViewById(R.id.story_import_picture).performClick();
+        Intent toPicker = AppHost.nextStarted(editor, 5000);
+        media("q.jpg", "image/jpeg", 1, 0, 999);
+        Intent picked = pick(4);
+        List<?> all = (List<?>) picked.getSerializableExtra("file.responses.extra");
+        picked.putExtra("file.responses.extra", new ArrayList<>(all.subList(0, 1)));
+        shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, picked);
+        assertTrue(AppHost.waitFor(() -> rows(editor) > before, 10000));
+
+        assertEquals(storyId, publish(api, editor, trips.getID()));
+        assertEquals(3, api.fetchStory(storyId).getElements().size());
+    }
+
+    @Test
+    public void addACameraPhotoAndAHeaderText() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        Activity editor = editorFor(api, trips.getID(), 2);
+        int before = rows(editor);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+
+        editor.findViewById(R.id.story_take_picture).performClick();
+        Intent capture = AppHost.nextStarted(editor, 5000);
+        Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.waitFor(() -> rows(editor) > before, 10000));
+
+        editor.findViewById(R.id.story_add_text).performClick();
+        android.app.Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.header_text).performClick();
+        assertTrue(AppHost.waitFor(() -> rows(editor) > before + 1, 10000));
+
+        StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
+        assertEquals(2, story.getElements().size());
+        assertTrue(((StorehouseImage) story.getElements().get(1).getContent().getMedia()).getUrl().startsWith("http"));
+    }
+
+    @Test
+    public void aFailedUploadPublishesNothingAndClosesTheEditor() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        Activity editor = editorFor(api, trips.getID(), 2);
+        for (File f : RuntimeEnvironment.getApplication().getDir("file-caches", 0).listFiles()) {
+            f.delete();
+        }
+        assertEquals(null, publish(api, editor, trips.getID()));
+    }
+}
