@@ -36,6 +36,7 @@ import llc.ufwa.data.resource.provider.ResourceProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -352,7 +353,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 		String userID = (String) payload.get("id");
 
 		JSONObject body = new JSONObject();
-		body.put("user", payload);
+		body.put("user", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("PUT", "/users/" + userID, body.toString(), version1);
 		return modelFactory.makeUser(res);
@@ -361,7 +362,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public StorehouseUser updateCurrentUserFields(Map<String, Object> payload) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("user", payload);
+		body.put("user", new JSONObject(payload));
 
 		StorehouseAPIResponse res = doHTTP("PUT", "/users/" + currentUserID(), body.toString(), version1);
 		return modelFactory.makeUser(res);
@@ -619,7 +620,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 		JSONObject body = new JSONObject();
 		body.put("preview_limit", previewLimit);
 		// timeline is always sent as an empty array here.
-		body.put("timeline", new ArrayList());
+		body.put("timeline", new JSONArray());
 		body.put("limit", limit);
 
 		StorehouseAPIResponse res = doHTTP("POST", "/channels/" + channelID + "/timeline", body.toString(), version1);
@@ -970,7 +971,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public List<StorehouseSpace> updateSpace(Map<String, Object> payload) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("space", payload);
+		body.put("space", new JSONObject(payload));
 
 		// The space ID comes from the payload's "id" entry, and the whole payload is also sent as
 		// the body. A non-String "id" throws ClassCastException.

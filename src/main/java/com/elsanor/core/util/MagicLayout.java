@@ -89,7 +89,7 @@ public class MagicLayout {
 			for (Double d : cumulxProbScore)
 				total += d;
 			
-			double selection = (Math.random() / 2.68435456E08) * total;
+			double selection = Math.random() * total;
 			
 			// pick the fragment whose score range contains the selection
 			double prevSum = 0.0;

@@ -18,6 +18,7 @@ import com.elsanor.AppHost;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.othersprofile.OthersProfileActivity;
+import com.elsanor.activities.spaces.SpacesHomeTimelineActivity;
 import com.elsanor.activities.spaces.SpacesListActivity;
 import com.elsanor.activities.spaces.SpacesTimelineActivity;
 import com.elsanor.activities.story.StoryActivity;
@@ -174,6 +175,8 @@ public class NotificationsTest {
         Notification n = notifications().getNotification(8334);
         assertEquals(message, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         List<Intent> stack = List.of(shadowOf(n.contentIntent).getSavedIntents());
+        // Every stack starts at the home timeline, so Back from the opened screen leads home.
+        assertEquals(deeplink, SpacesHomeTimelineActivity.class.getName(), stack.get(0).getComponent().getClassName());
         return stack.get(stack.size() - 1);
     }
 

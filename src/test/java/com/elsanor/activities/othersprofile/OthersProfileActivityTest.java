@@ -1,6 +1,7 @@
 package com.elsanor.activities.othersprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import com.elsanor.AppHost;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
+import com.elsanor.core.data.bean.StorehouseUser;
 import com.elsanor.core.data.template.SpaceTemplate;
 
 import java.util.function.BooleanSupplier;
@@ -40,25 +42,25 @@ public class OthersProfileActivityTest {
         PeopleSteps.signUp("Cal Cole", "cal@example.com");
         PeopleSteps.login("cal@example.com");
         PeopleSteps.api().followUser(bea);
-        SpaceTemplate space = new SpaceTemplate();
-        space.setTitle("Hiking club");
-        PeopleSteps.api().createSpace(space.toMap());
         Activity friends = PeopleSteps.click(PeopleSteps.myProfile(), R.id.my_friends_button);
         Activity other = PeopleSteps.openRow(friends, "Bea Bright");
 
         assertTrue(shown(other, R.id.profile_unfollowButton));
-        other.findViewById(R.id.profile_unfollowButton).performClick();
-        assertTrue(AppHost.waitFor(() -> !user(bea, "followed"), 5000));
+        PeopleSteps.andWait(other.findViewById(R.id.profile_unfollowButton)::performClick);
+        assertFalse(user(bea).isFollowedByCurrentUser());
         assertTrue(shown(other, R.id.profile_followButton));
-        other.findViewById(R.id.profile_followButton).performClick();
-        assertTrue(AppHost.waitFor(() -> user(bea, "followed"), 5000));
+        PeopleSteps.andWait(other.findViewById(R.id.profile_followButton)::performClick);
+        assertTrue(user(bea).isFollowedByCurrentUser());
 
-        shadowOf(other).clickMenuItem(R.id.block_this_person);
-        assertTrue(AppHost.waitFor(() -> user(bea, "blocked"), 5000));
+        PeopleSteps.andWait(() -> shadowOf(other).clickMenuItem(R.id.block_this_person));
+        assertTrue(user(bea).isBlocked());
         assertTrue(AppHost.describe(other), PeopleSteps.shows(other, "You blocked this person."));
-        shadowOf(other).clickMenuItem(R.id.unblock_this_person);
-        assertTrue(AppHost.waitFor(() -> !user(bea, "blocked"), 5000));
+        PeopleSteps.andWait(() -> shadowOf(other).clickMenuItem(R.id.unblock_this_person));
+        assertFalse(user(bea).isBlocked());
 
+        SpaceTemplate space = new SpaceTemplate();
+        space.setTitle("Hiking club");
+        PeopleSteps.api().createSpace(space.toMap());
         Activity invite = PeopleSteps.menu(other, R.id.add_to_a_space);
         View row = PeopleSteps.row(invite, "Hiking club");
         PeopleSteps.andWait(row::performClick);
@@ -72,12 +74,7 @@ public class OthersProfileActivityTest {
         return AppHost.waitFor(visible, 5000);
     }
 
-    private static boolean user(String id, String flag) {
-        try {
-            return flag.equals("blocked") ? PeopleSteps.api().fetchUserWithID(id).isBlocked()
-                    : PeopleSteps.api().fetchUserWithID(id).isFollowedByCurrentUser();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static StorehouseUser user(String id) throws Exception {
+        return PeopleSteps.api().fetchUserWithID(id);
     }
 }

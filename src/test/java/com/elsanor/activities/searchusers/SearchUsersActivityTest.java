@@ -42,11 +42,10 @@ public class SearchUsersActivityTest {
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("da", false);
         assertTrue(AppHost.describe(search), PeopleSteps.shows(search, "Dan Dale"));
 
-        PeopleSteps.row(search, "Dan Dale").findViewById(R.id.add).performClick();
-        assertTrue(AppHost.waitFor(() -> following(cal) == 1, 5000));
-        AppHost.waitFor(() -> false, 500);
-        PeopleSteps.row(search, "Dan Dale").findViewById(R.id.add).performClick();
-        assertTrue(AppHost.waitFor(() -> following(cal) == 0, 5000));
+        PeopleSteps.andWait(PeopleSteps.row(search, "Dan Dale").findViewById(R.id.add)::performClick);
+        assertEquals(1, following(cal));
+        PeopleSteps.andWait(PeopleSteps.row(search, "Dan Dale").findViewById(R.id.add)::performClick);
+        assertEquals(0, following(cal));
     }
 
     private static int following(String id) {

@@ -15,14 +15,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** Seeds the backend replacement through the app's own API, as the user signed in last. */
 public final class Seed {
-
-    private static final AtomicInteger users = new AtomicInteger();
 
     private Seed() {
     }
@@ -34,10 +31,22 @@ public final class Seed {
         return StorehouseApplication.getServiceLocator().getApi();
     }
 
-    /** Signs up a new user, who becomes the signed-in one, and returns the user's id. */
+    /** Signs up a new user (one name per backend), who becomes the signed-in one; returns the id. */
     public static String signUp(String name) throws APIException {
-        String email = name.toLowerCase() + users.incrementAndGet() + "@example.com";
-        return api().signUp(name, "secret123", email, "device-1").getUser().getID();
+        logOut();
+        return api().signUp(name, "secret123", name.toLowerCase() + "@example.com", "device-1").getUser().getID();
+    }
+
+    public static void logIn(String name) throws APIException {
+        logOut();
+        api().login(name.toLowerCase() + "@example.com", "secret123", "device-1");
+    }
+
+    private static void logOut() throws APIException {
+        api();
+        if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() != null) {
+            api().logout(null);
+        }
     }
 
     public static StorehouseSpace space(String title) throws APIException {

@@ -14,6 +14,7 @@ import com.elsanor.AppHost;
 import com.elsanor.LaunchActivity;
 import com.elsanor.R;
 import com.elsanor.activities.story.StoryActivity;
+import com.elsanor.core.data.bean.StorehouseSpace;
 import com.elsanor.core.data.bean.StorehouseSpaceTimeline;
 import com.elsanor.core.data.template.TimelineItemTemplate;
 
@@ -24,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 10 and 13: my home timeline and one space's timeline, and the paging rule under both. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,25 @@ public class SpaceTimelineActivityTest {
 
         shadowOf(home).clickMenuItem(R.id.menu_spacesStories_spaces);
         assertEquals(SpacesListActivity.class.getName(), AppHost.nextStarted(home, 2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSpaceTimelineFetchesItsSpaceAndShowsItsStories() throws Exception {
+        Seed.signUp("Sam");
+        StorehouseSpace space = Seed.space("Hiking");
+        Seed.story("Summit", space.getID());
+        Seed.story("Trail", space.getID());
+        // Opened with the id only, as a notification opens it.
+        Activity screen = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), SpacesTimelineActivity.class)
+                .putExtra("intent-extra-spaceId", space.getID()));
+        RecyclerView list = screen.findViewById(R.id.spaces_timeline_recyclerView);
+        // The header, the new-story tile (the owner may post) and the two stories.
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 4, 10000));
+        TextView title = Seed.row(list, 0).findViewById(R.id.viewHolder_spaces_timelineHeader_spaceTitle);
+        assertEquals("Hiking", title.getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_spacesStories_addPeople);
+        assertEquals(space.getID(), AppHost.nextStarted(screen, 2000).getStringExtra("intent-extra_spaceId"));
     }
 
     @Test

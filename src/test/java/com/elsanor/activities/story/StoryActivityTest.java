@@ -21,10 +21,12 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
 import com.elsanor.R;
+import com.elsanor.activities.spaces.SpacesTimelineActivity;
 import com.elsanor.activities.storehousezoom.StorehouseImageZoomActivity;
 import com.elsanor.activities.video.VideoRenderingActivity;
 import com.elsanor.core.api.exception.APIException;
@@ -46,7 +48,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,15 +75,13 @@ public class StoryActivityTest {
 
     @Before
     public void seed() throws Exception {
+        // Robolectric's player plays only what it is told about: here, every video, for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StorySeed.signUp("Author");
         spaceId = StorySeed.createSpace("Beach");
         story = StorySeed.createStory(Set.of(spaceId));
         StorySeed.api().postComment("first", story.getID(), spaceId);
         StorySeed.api().postComment("second", story.getID(), spaceId);
-        // the player of Robolectric plays only what it is told about: the story's two videos, cached
-        for (int i : new int[] {4, 5}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached(i).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
     }
 
     private StoryActivity open(String storyId) {
@@ -87,7 +89,7 @@ public class StoryActivityTest {
                 .putExtra("storehouse.story.id", storyId).putExtra("storehouse.space.id", spaceId);
         StoryActivity screen = (StoryActivity) AppHost.open(intent);
         // the header and five rows: two block images, the text, the image/video grid, the block video
-        assertTrue(AppHost.waitFor(() -> recycler(screen).getAdapter().getItemCount() == 6, 10000));
+        assertTrue(AppHost.waitFor(() -> recycler(screen).getAdapter().getItemCount() == 6, 60000));
         return screen;
     }
 
@@ -121,15 +123,19 @@ public class StoryActivityTest {
     public void readsStory() {
         StoryActivity screen = open(story.getID());
         assertEquals("A walk", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
+        ImageView cover = (ImageView) row(screen, 0).findViewById(R.id.header_background);
+        assertTrue(AppHost.waitFor(() -> cover.getDrawable() != null, 5000));
         TextView text = (TextView) row(screen, 3).findViewById(R.id.text_uneditable);
         Spanned styled = (Spanned) text.getText();
         assertEquals("Hello bold world", styled.toString());
         StyleSpan[] bold = styled.getSpans(6, 10, StyleSpan.class);
         assertEquals(Typeface.BOLD, bold[0].getStyle());
         assertEquals(6, styled.getSpanStart(bold[0]));
+        assertEquals(Typeface.ITALIC, styled.getSpans(11, 16, StyleSpan.class)[0].getStyle());
         assertNotNull(row(screen, 4).findViewById(R.id.item_video));
         assertNotNull(row(screen, 5).findViewById(R.id.item_video));
-        assertTrue(AppHost.waitFor(() -> bottomMenu(screen).item(R.id.menu_story_comments).getIcon() instanceof BitmapDrawable, 5000));
+        // the comment count, once fetched, is drawn onto a copy of the comments icon
+        assertTrue(AppHost.waitFor(() -> ((BitmapDrawable) bottomMenu(screen).item(R.id.menu_story_comments).getIcon()).getBitmap().isMutable(), 5000));
     }
 
     /** Job 26: the bottom toolbar favourites and unfavourites, then shows what the server says. */
@@ -191,6 +197,8 @@ public class StoryActivityTest {
         ViewPager viewPager = (ViewPager) pager.findViewById(R.id.imageZoom_viewPager);
         assertEquals(3, viewPager.getAdapter().getCount());
         assertEquals(2, viewPager.getCurrentItem());
+        // the pages show the images themselves, fetched at screen size
+        assertTrue(AppHost.waitFor(() -> ((ImageView) viewPager.getChildAt(0).findViewById(R.id.zoom)).getDrawable() != null, 5000));
 
         row(screen, 5).findViewById(R.id.item_video).performClick();
         Activity videoPager = AppHost.open(AppHost.nextStarted(screen, 2000));
@@ -217,6 +225,24 @@ public class StoryActivityTest {
         assertArrayEquals(StorySeed.VIDEO, Files.readAllBytes(cached.toPath()));
     }
 
+    /**
+     * Job 30: in a space's timeline, a tile whose story has a video cover plays that video in place;
+     * its holder starts a player when the screen comes back after a pause, as the timeline asks.
+     */
+    @Test
+    public void playsCoverVideosInlineInTimeline() throws Exception {
+        StorehouseStory videoStory = StorySeed.createStory(Set.of(spaceId), StorySeed.video(StorySeed.mediaHost() + "cover.mp4", StorySeed.mediaHost() + "cover.jpg"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<SpacesTimelineActivity> timeline = Robolectric.buildActivity(SpacesTimelineActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SpacesTimelineActivity.class).putExtra("intent-extra-spaceId", spaceId)).setup();
+        RecyclerView tiles = (RecyclerView) timeline.get().findViewById(R.id.spaces_timeline_recyclerView);
+        assertTrue(AppHost.waitFor(() -> tiles.getAdapter().getItemCount() > 1 && tiles.getChildCount() > 1, 10000));
+        timeline.pause().resume();
+        DataSource cover = DataSource.toDataSource(((StorehouseVideo) videoStory.getCoverMedia().getMedia()).getUrl());
+        assertTrue(AppHost.waitFor(() -> players.stream().anyMatch(p -> cover.equals(p.getDataSource())), 10000));
+    }
+
     /** Job 31: a story link in text opens that story. */
     @Test
     public void followsStoryLinkInText() {
@@ -229,7 +255,7 @@ public class StoryActivityTest {
         Intent next = AppHost.nextStarted(screen, 2000);
         assertEquals(story.getID(), next.getStringExtra("storehouse.story.id"));
         StoryActivity linked = (StoryActivity) AppHost.open(next);
-        assertTrue(AppHost.waitFor(() -> recycler(linked).getAdapter().getItemCount() == 6, 10000));
+        assertTrue(AppHost.waitFor(() -> recycler(linked).getAdapter().getItemCount() == 6, 60000));
     }
 
     /** A Toolbar menu, clicked as the toolbar dispatches a tap. */

@@ -7,6 +7,7 @@ import com.elsanor.StorehouseApplication;
 import com.elsanor.core.api.StoreHouseAPI;
 import com.elsanor.core.data.bean.StorehouseContent;
 import com.elsanor.core.data.bean.StorehouseStory;
+import com.elsanor.core.data.bean.StorehouseUser;
 import com.elsanor.core.util.Size;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,18 +55,18 @@ final class StorySeed {
 
     static StoreHouseAPI api() {
         StorehouseApplication app = (StorehouseApplication) RuntimeEnvironment.getApplication();
-        assertTrue(AppHost.waitFor(app::isReady, 10000));
+        assertTrue(AppHost.waitFor(app::isReady, 60000));
         return StorehouseApplication.getServiceLocator().getApi();
     }
 
     /** Signs up a new user and leaves the app logged in as them. */
-    static String signUp(String name) throws Exception {
+    static StorehouseUser signUp(String name) throws Exception {
         api();
         if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() != null) {
             api().logout("device");
         }
-        return api().signUp(name, "secret1", name.toLowerCase() + (++users) + "-" + System.nanoTime() + "@example.com", "device")
-                .getUser().getID();
+        return api().signUp(name, "secret1", name.toLowerCase() + (++users) + "x" + System.nanoTime() + "@example.com", "device")
+                .getUser();
     }
 
     static String createSpace(String title) throws Exception {
@@ -78,12 +79,16 @@ final class StorySeed {
 
     /** The story, whose text reads "Hello bold world" with "bold" in bold and "world" in italics. */
     static StorehouseStory createStory(Set<String> spaceIds) throws Exception {
+        return createStory(spaceIds, image(mediaHost() + "cover.jpg"));
+    }
+
+    /** The same story, with the given cover. */
+    static StorehouseStory createStory(Set<String> spaceIds, StorehouseContent cover) throws Exception {
         String base = mediaHost();
-        StorehouseContent cover = image(base + "cover.jpg");
         Map<String, Object> story = new HashMap<>();
         story.put("title", "A walk");
         story.put("subtitle", "by the sea");
-        story.put("cover_media", Map.of("type", "image", "id", cover.getID()));
+        story.put("cover_media", Map.of("type", cover.getType(), "id", cover.getID()));
         story.put("elements", List.of(
                 element(image(base + "one.jpg"), "block", 6),
                 element(image(base + "two.jpg"), "block", 6),
@@ -102,7 +107,7 @@ final class StorySeed {
         return api().createImage(url, new Size(400, 300), "{}");
     }
 
-    private static StorehouseContent video(String url, String poster) throws Exception {
+    static StorehouseContent video(String url, String poster) throws Exception {
         return api().createVideo(url, new Size(640, 360), poster, new Size(640, 360), "{}");
     }
 

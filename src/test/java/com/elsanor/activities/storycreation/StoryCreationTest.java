@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elsanor.AppHost;
 import com.elsanor.R;
@@ -110,9 +111,13 @@ public class StoryCreationTest {
 
     /** Adds a file to the device and its media library; images are real JPEG or PNG pictures. */
     private File media(String name, String mime, int type, int durationMs, long added) throws Exception {
+        return media(name, mime, type, durationMs, added, 64);
+    }
+
+    private File media(String name, String mime, int type, int durationMs, long added, int width) throws Exception {
         File file = folder.newFile(name);
         if (type == 1) {
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB);
             image.setRGB(3, 3, 0xff0000);
             ImageIO.write(image, mime.equals("image/png") ? "png" : "jpg", file);
         } else {
@@ -138,12 +143,15 @@ public class StoryCreationTest {
 
     /** Opens the picker as the timeline's "new story" tile does, selects every row shown and returns the picker's result. */
     private Intent pick(int rowsExpected) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
-                .putExtra("include.video", true).putExtra("cache.mode", true);
+        return pick(rowsExpected, rowsExpected, new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
+                .putExtra("include.video", true).putExtra("cache.mode", true));
+    }
+
+    private Intent pick(int rowsExpected, int clicks, Intent intent) throws Exception {
         Activity picker = AppHost.open(intent);
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recycler_view);
         assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == rowsExpected, 10000));
-        for (int i = 0; i < grid.getChildCount(); i++) {
+        for (int i = 0; i < clicks; i++) {
             grid.getChildAt(i).findViewById(R.id.topPanel).performClick();
         }
         picker.findViewById(R.id.next_button).performClick();
@@ -229,7 +237,7 @@ public class StoryCreationTest {
         editor.findViewById(R.id.publish_button).performClick();
         assertTrue(AppHost.waitFor(editor::isFinishing, 20000));
         List<StorehouseSpaceTimelineItem> items = api.fetchSpaceTimeline(spaceId, new ArrayList<>(), false, 20).getItems();
-        return items.isEmpty() ? null : items.get(0).getResource().getID();
+        return items == null || items.isEmpty() ? null : items.get(0).getResource().getID();
     }
 
     private StorehouseSpace space(StoreHouseAPI api) throws Exception {
@@ -297,8 +305,10 @@ public class StoryCreationTest {
         assertTrue(AppHost.waitFor(() -> rows(editor) > before + 1, 10000));
 
         StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
-        assertEquals(2, story.getElements().size());
+        // The picked photo, the camera's photo (uploaded) and the header text.
+        assertEquals(3, story.getElements().size());
         assertTrue(((StorehouseImage) story.getElements().get(1).getContent().getMedia()).getUrl().startsWith("http"));
+        assertEquals("header", ((com.elsanor.core.data.bean.StorehouseText) story.getElements().get(2).getContent().getMedia()).getTextStyle());
     }
 
     @Test
@@ -310,5 +320,201 @@ public class StoryCreationTest {
             f.delete();
         }
         assertEquals(null, publish(api, editor, trips.getID()));
+    }
+
+    @Test
+    public void changeTheCover() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        Activity editor = editorFor(api, trips.getID(), 2);
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
+        rows.getChildAt(0).findViewById(R.id.header_background).performClick();
+        Intent toPicker = AppHost.nextStarted(editor, 5000);
+        assertTrue(toPicker.getBooleanExtra("single.selection", false));
+        media("cover.png", "image/png", 1, 0, 999, 96);
+        shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, pick(3, 1, toPicker));
+        AppHost.waitFor(() -> false, 1500);
+
+        StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
+        assertEquals(96, (int) ((StorehouseImage) story.getCoverMedia().getMedia()).getSize().getWidth());
+        assertEquals(1, story.getElements().size());
+    }
+
+    /** Job 7: a new user lands in onboarding, picks photos, makes a first story and reaches sharing. */
+    @Test
+    public void firstRunOnboardingMakesAndSharesTheFirstStory() throws Exception {
+        setUpLibrary();
+        assertTrue(AppHost.waitFor(() -> ((StorehouseApplication) RuntimeEnvironment.getApplication()).isReady(), 20000));
+        StoreHouseAPI api = StorehouseApplication.getServiceLocator().getApi();
+        com.elsanor.activities.ftue.FirstRunPrefs.refreshFirstRun(RuntimeEnvironment.getApplication(),
+                api.signUp("Finn", "secret1", "finn" + UUID.randomUUID().toString().substring(0, 6) + "@example.com", null));
+        media("f1.jpg", "image/jpeg", 1, 0, 1);
+        media("f2.jpg", "image/jpeg", 1, 0, 2);
+
+        Activity launch = AppHost.open(new Intent().setClassName("com.elsanor", com.elsanor.LaunchActivity.class.getName()));
+        Activity ftue = AppHost.open(AppHost.nextStarted(launch, 5000));
+        assertEquals(com.elsanor.activities.ftue.FirstTimeUserExperienceActivity.class, ftue.getClass());
+        ftue.findViewById(R.id.ftue_choosePhotosButton).performClick();
+        Intent toPicker = AppHost.nextStarted(ftue, 5000);
+        shadowOf(ftue).receiveResult(toPicker, Activity.RESULT_OK, pick(2, 2, toPicker));
+
+        Intent toEditor = AppHost.nextStarted(ftue, 5000);
+        Activity editor = AppHost.open(toEditor);
+        assertTrue(AppHost.waitFor(() -> rows(editor) > 1, 10000));
+        editor.findViewById(R.id.publish_button).performClick();
+        assertTrue(AppHost.waitFor(editor::isFinishing, 20000));
+        shadowOf(ftue).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        Intent toSharing = AppHost.nextStarted(ftue, 5000);
+        assertEquals(com.elsanor.activities.story.sharing.StorySharingActivity.class.getName(), toSharing.getComponent().getClassName());
+        StorehouseStory shared = (StorehouseStory) toSharing.getSerializableExtra("intent-extra_story");
+        assertEquals(1, api.fetchStory(shared.getID()).getElements().size());
+        assertFalse(com.elsanor.activities.ftue.FirstRunPrefs.isFirstRun(ftue));
+        AppHost.open(toSharing);
+    }
+
+    /** Job 19's shake: the phone's accelerometer re-lays out the elements with MagicLayout. */
+    @Test
+    public void shakeToReLayout() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Activity editor = editorFor(api, trips.getID(), 3);
+
+        for (float g : new float[] {9.81f, 30f, 9.81f}) {
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, g}).build());
+        }
+        AppHost.waitFor(() -> false, 2000);
+
+        StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
+        // Picked photos start as 3x3 blocks; the shake gives them grid cells.
+        assertEquals("grid", story.getElements().get(0).getLayoutType());
+        assertEquals("grid", story.getElements().get(1).getLayoutType());
+    }
+
+    /** The element views on screen, in story order. */
+    private static List<View> elements(Activity editor) {
+        List<View> found = new ArrayList<>();
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.view.ViewGroup cells = (android.view.ViewGroup) rows.getChildAt(i).findViewById(R.id.item_view_holder);
+            for (int j = 0; cells != null && j < cells.getChildCount(); j++) {
+                found.add(cells.getChildAt(j));
+            }
+        }
+        return found;
+    }
+
+    /** Job 20: tap an image, crop it with the system's crop screen, tap another and delete it. */
+    @Test
+    public void cropOneElementAndDeleteAnother() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        String storyId = publish(api, editorFor(api, trips.getID(), 3), trips.getID());
+        Activity editor = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), StoryCreationActivity.class).putExtra("storehouse.story.id", storyId));
+        assertTrue(AppHost.waitFor(() -> elements(editor).size() > 0, 10000));
+        View overlay = editor.findViewById(R.id.overlay_holder);
+
+        elements(editor).get(0).performClick();
+        overlay.findViewById(R.id.crop_button).performClick();
+        Intent crop = AppHost.nextStarted(editor, 10000);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("cropped", true));
+        AppHost.waitFor(() -> false, 1500);
+
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        AppHost.waitFor(() -> false, 500);
+        List<View> shown = elements(editor);
+        shown.get(shown.size() - 1).performClick();
+        overlay.findViewById(R.id.delete_button).performClick();
+        AppHost.waitFor(() -> false, 1000);
+
+        assertEquals(storyId, publish(api, editor, trips.getID()));
+        StorehouseStory story = api.fetchStory(storyId);
+        assertEquals(1, story.getElements().size());
+        assertEquals(30, (int) ((StorehouseImage) story.getElements().get(0).getContent().getMedia()).getSize().getWidth());
+    }
+
+    private static android.widget.EditText editing(Activity editor) {
+        for (View cell : elements(editor)) {
+            View field = cell.findViewById(R.id.text_editable);
+            if (field != null && field.getVisibility() == View.VISIBLE) {
+                return (android.widget.EditText) field;
+            }
+        }
+        return null;
+    }
+
+    /** Job 20 for text: type a new text, then tap it and centre it. */
+    @Test
+    public void editATextAndItsAlignment() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        StorehouseSpace trips = space(api);
+        Activity editor = editorFor(api, trips.getID(), 2);
+        editor.findViewById(R.id.story_add_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.normal_text).performClick();
+        // The editor scrolls to the new text and opens it for typing 750 ms later.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(AppHost.waitFor(() -> editing(editor) != null, 5000));
+        editing(editor).setText("We walked to the lake.");
+        editor.findViewById(R.id.header_controls_holder).findViewById(R.id.done_button).performClick();
+        AppHost.waitFor(() -> false, 500);
+
+        View text = null;
+        for (View cell : elements(editor)) {
+            if (cell.findViewById(R.id.text_editable) != null) {
+                text = cell;
+            }
+        }
+        text.performClick();
+        editor.findViewById(R.id.overlay_holder).findViewById(R.id.text_align_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.center_text).performClick();
+        AppHost.waitFor(() -> false, 500);
+
+        StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
+        com.elsanor.core.data.bean.StorehouseText written = (com.elsanor.core.data.bean.StorehouseText) story.getElements().get(1).getContent().getMedia();
+        assertEquals("We walked to the lake.", written.getPlainText());
+        assertEquals("center", written.getAlignment());
+    }
+
+    private static android.view.MotionEvent touch(int action, int[] at) {
+        return android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+    }
+
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** Job 19's drag: hold a selected photo, drag it onto the cover, and the two swap places. */
+    @Test
+    public void dragAPhotoOntoTheCover() throws Exception {
+        StoreHouseAPI api = loggedIn();
+        Activity editor = editorFor(api, null, 3);
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
+        com.elsanor.activities.story.StoryAdapter adapter = (com.elsanor.activities.story.StoryAdapter) rows.getAdapter();
+        Object cover = adapter.getStory().getCoverMedia();
+        Object first = adapter.getElements().get(0).getContent();
+
+        View photo = elements(editor).get(0);
+        photo.performClick();
+        AppHost.waitFor(() -> false, 300);
+        View window = editor.getWindow().getDecorView();
+        int[] from = centre(photo.findViewById(R.id.over_image_drag_detector));
+        window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, from));
+        Thread.sleep(800);
+        window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, from));
+        int[] to = centre(rows.getChildAt(0).findViewById(R.id.header_background));
+        window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, to));
+        window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, to));
+
+        assertTrue(AppHost.waitFor(() -> adapter.getStory().getCoverMedia() == first, 5000));
+        assertEquals(cover, adapter.getElements().get(0).getContent());
     }
 }
