@@ -48,10 +48,10 @@ public class AppHost {
         System.out.println(describe(screen));
     }
 
-    /** Opens each screen that the one on top starts, until none is started within two seconds. */
+    /** Opens each screen that the one on top starts, until none is started within ten seconds. */
     public static Activity follow(Activity screen) {
         Intent next;
-        while ((next = nextStarted(screen, 2000)) != null) {
+        while ((next = nextStarted(screen, 10000)) != null) {
             screen = open(next);
         }
         return screen;

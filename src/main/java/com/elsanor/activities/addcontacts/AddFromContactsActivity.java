@@ -341,8 +341,8 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                 public void run() {
                     String taskId = services.getTaskRunner().beginLoading();
                     try {
-                        // Only a successful follow invalidates the storage cache; unfollow leaves
-                        // it as is.
+                        // Only a successful follow is tracked as an added user; unfollow
+                        // is not tracked.
                         if (follow) {
                             services.getApi().followUser(userId);
                             application.getStorageCache().trackAddedUser();

@@ -292,8 +292,8 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                             logger.debug("following " + follow);
                             if (follow) {
                                 app.getApi().followUser(userID);
-                                // Only a follow clears the storage cache; an unfollow leaves it as
-                                // is.
+                                // Only a follow is tracked as an added user; an unfollow is not
+                                // tracked.
                                 application.getStorageCache().trackAddedUser();
                             } else {
                                 app.getApi().unfollowUser(userID);

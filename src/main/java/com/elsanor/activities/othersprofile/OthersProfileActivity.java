@@ -645,8 +645,8 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
     @Override
     public void onFollowChanged(StorehouseUser user)
     {
-        // The following cache is refreshed only when the result says the user is now followed; an
-        // unfollow leaves it unchanged.
+        // The added user is tracked only when the result says the user is now followed; an
+        // unfollow is not tracked.
         if(user != null && user.isFollowedByCurrentUser())
         {
             getApp().getStorageCache().trackAddedUser();

@@ -494,10 +494,10 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 	}
 		
 	protected void launchPhotoPicker() {
-		// enable cache mode while picking
+		// track that story creation began while picking
 		StorehouseApplication app = getApp();
-		// Cache mode stays on after RESULT_OK while story creation starts, and is turned off for
-		// any other result.
+		// Creation stays tracked as begun after RESULT_OK while story creation starts, and is tracked
+		// as canceled for any other result.
 		app.getStorageCache().trackBeganCreatingStory();
 		Intent photoPicker = new Intent(this, PhotoPickerActivity.class);
 		photoPicker.putExtra("include.video", true);

@@ -222,7 +222,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 
 			@Override
 			public void setStoryFavorite(final StorehouseStory story, final boolean setTo) {
-				// Only favoriting is reported to the storage cache. Unfavoriting just updates the
+				// Only favoriting is tracked. Unfavoriting just updates the
 				// bottom menu.
 				if(setTo) {
 					getApp().getStorageCache().trackLinkedStory();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.elsanor.AppHost;
 import com.elsanor.R;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 47: who added me, and following one of them back. */
+/** Job 47: who added me (a dot on Add friends tells of them), and following one of them back. */
 @RunWith(RobolectricTestRunner.class)
 public class AddedMeActivityTest {
 
@@ -40,6 +41,8 @@ public class AddedMeActivityTest {
         PeopleSteps.login("cal@example.com");
 
         Activity addFriends = PeopleSteps.click(PeopleSteps.myProfile(), R.id.add_friends_button);
+        View dot = addFriends.findViewById(R.id.added_me).findViewById(R.id.connectTypeRow_activityIndicator);
+        assertTrue(AppHost.waitFor(() -> dot.getVisibility() == View.VISIBLE, 5000));
         Activity addedMe = PeopleSteps.click(addFriends, R.id.added_me);
 
         assertTrue(AppHost.describe(addedMe), PeopleSteps.shows(addedMe, "Bea Bright"));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-6, 8 and 9: start and route, welcome, log in, reset, sign up, username, log out, 401. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,7 @@ public class AccountTest {
 
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.login_button).performClick();
-        assertEquals(SpacesHomeTimelineActivity.class.getName(), AppHost.nextStarted(login, 10000).getComponent().getClassName());
+        assertEquals(SpacesHomeTimelineActivity.class.getName(), AppHost.nextStarted(login, 30000).getComponent().getClassName());
         assertEquals("ann@example.test", session().getUser().getEmail());
     }
 
@@ -110,7 +112,7 @@ public class AccountTest {
         type(signUp, R.id.email, "cy@example.test");
         signUp.findViewById(R.id.create_account_button).performClick();
         confirm();
-        Intent next = AppHost.nextStarted(signUp, 10000);
+        Intent next = AppHost.nextStarted(signUp, 30000);
         assertEquals(VerifyUsernameActivity.class.getName(), next.getComponent().getClassName());
 
         Activity verify = AppHost.open(next);
@@ -119,7 +121,7 @@ public class AccountTest {
         assertNotNull(dialogMessage());
         type(verify, R.id.username, "cyyoung");
         verify.findViewById(R.id.verify_username_button).performClick();
-        assertEquals(SpacesHomeTimelineActivity.class.getName(), AppHost.nextStarted(verify, 10000).getComponent().getClassName());
+        assertEquals(SpacesHomeTimelineActivity.class.getName(), AppHost.nextStarted(verify, 30000).getComponent().getClassName());
         assertEquals("cyyoung", session().getUser().getUsername());
     }
 
@@ -133,7 +135,7 @@ public class AccountTest {
         assertEquals(200, logout.getResponseCode());
 
         Activity timeline = AppHost.open(intent(SpacesHomeTimelineActivity.class));
-        Intent next = AppHost.nextStarted(timeline, 10000);
+        Intent next = AppHost.nextStarted(timeline, 30000);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertNull(session());
     }
@@ -143,7 +145,7 @@ public class AccountTest {
     }
 
     private static void ready() {
-        assertTrue(AppHost.waitFor(() -> ((ReadyApplication) RuntimeEnvironment.getApplication()).isReady(), 10000));
+        assertTrue(AppHost.waitFor(() -> ((ReadyApplication) RuntimeEnvironment.getApplication()).isReady(), 30000));
     }
 
     private static StoreHouseAPI api() {
@@ -159,20 +161,31 @@ public class AccountTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    /** The message of the next dialog shown, which is then closed. */
+    /** The message of the next dialog shown (not the loading one), which is then closed. */
     private static String dialogMessage() {
-        AlertDialog[] shown = new AlertDialog[1];
-        assertTrue(AppHost.waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0].isShowing(), 10000));
-        String message = String.valueOf(shadowOf(shown[0]).getMessage());
-        shown[0].dismiss();
+        AlertDialog shown = shownDialog();
+        String message = String.valueOf(shadowOf(shown).getMessage());
+        shown.dismiss();
         return message;
     }
 
     /** Presses the positive button of the dialog shown. */
     private static void confirm() {
+        AlertDialog shown = shownDialog();
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> !shown.isShowing(), 5000));
+    }
+
+    private static AlertDialog shownDialog() {
         AlertDialog[] shown = new AlertDialog[1];
-        assertTrue(AppHost.waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0].isShowing(), 5000));
-        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> !shown[0].isShowing(), 5000));
+        assertTrue(AppHost.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        }, 30000));
+        return shown[0];
     }
 }

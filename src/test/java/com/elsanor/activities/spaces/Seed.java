@@ -55,7 +55,7 @@ public final class Seed {
         return api().createSpace(template.toMap());
     }
 
-    /** A one-text story by the signed-in user, posted to the given spaces. */
+    /** A one-text story by the signed-in user, posted to the given spaces, or with none to the profile. */
     public static void story(String title, String... spaceIds) throws APIException {
         Map<String, Object> text = new HashMap<>();
         text.put("plain_text", title);
@@ -74,7 +74,11 @@ public final class Seed {
         Map<String, Object> story = new HashMap<>();
         story.put("title", title);
         story.put("elements", List.of(element));
-        api().createStory(story, new HashSet<>(Arrays.asList(spaceIds)));
+        if (spaceIds.length == 0) {
+            api().createStory(story);
+        } else {
+            api().createStory(story, new HashSet<>(Arrays.asList(spaceIds)));
+        }
     }
 
     /** Lays the list out at a phone's size and returns the row at the adapter position. */

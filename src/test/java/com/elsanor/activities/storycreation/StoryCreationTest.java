@@ -492,15 +492,20 @@ public class StoryCreationTest {
         return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
     }
 
+    private static String url(com.elsanor.core.data.bean.StorehouseContent content) {
+        return ((StorehouseImage) content.getMedia()).getUrl();
+    }
+
     /** Job 19's drag: hold a selected photo, drag it onto the cover, and the two swap places. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void dragAPhotoOntoTheCover() throws Exception {
         StoreHouseAPI api = loggedIn();
         Activity editor = editorFor(api, null, 3);
         RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
         com.elsanor.activities.story.StoryAdapter adapter = (com.elsanor.activities.story.StoryAdapter) rows.getAdapter();
-        Object cover = adapter.getStory().getCoverMedia();
-        Object first = adapter.getElements().get(0).getContent();
+        String cover = url(adapter.getStory().getCoverMedia());
+        String first = url(adapter.getElements().get(0).getContent());
 
         View photo = elements(editor).get(0);
         photo.performClick();
@@ -514,7 +519,9 @@ public class StoryCreationTest {
         window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, to));
         window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, to));
 
-        assertTrue(AppHost.waitFor(() -> adapter.getStory().getCoverMedia() == first, 5000));
-        assertEquals(cover, adapter.getElements().get(0).getContent());
+        assertTrue(AppHost.waitFor(() -> first.equals(url(adapter.getStory().getCoverMedia())), 5000));
+        assertEquals(cover, url(adapter.getElements().get(0).getContent()));
+        // The content stays on screen: the holders keep only the floating copy, and lose it on release.
+        assertTrue(rows.isShown());
     }
 }

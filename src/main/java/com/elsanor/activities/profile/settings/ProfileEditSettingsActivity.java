@@ -160,8 +160,8 @@ public class ProfileEditSettingsActivity
 
     @Override
     public void onUserUpdated(StorehouseUser user) {
-        // The storage cache is invalidated before the fragment is rebuilt, so no stale profile
-        // data is shown after the update.
+        // The profile update is tracked before the fragment is rebuilt, so the rebuilt screen
+        // shows the updated profile.
         this.getApp().getStorageCache().trackUpdatedProfile();
 
         this.user = user;

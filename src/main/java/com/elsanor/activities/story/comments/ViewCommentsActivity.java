@@ -357,7 +357,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
 
     @Override
     public void onCommentPosted(StorehouseStoryComment comment) {
-        // Invalidate the cache
+        // Track the comment
         getApp().getStorageCache().trackCommentedOnStory();
 
         // Hide the comment input
