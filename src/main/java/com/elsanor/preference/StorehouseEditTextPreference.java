@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -158,6 +159,14 @@ public class StorehouseEditTextPreference extends EditTextPreference {
 
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!overLimit && valid);
         }
+    }
+
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText platformField) {
+        // The dialog shows its own field. The platform's field, which newer Android focuses for
+        // the keyboard when the dialog shows, is kept in the dialog's view, hidden.
+        platformField.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(platformField);
     }
 
     @Override

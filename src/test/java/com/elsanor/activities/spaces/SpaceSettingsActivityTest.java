@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.elsanor.AppHost;
+import com.elsanor.R;
 import com.elsanor.activities.photopicker.PhotoPickerActivity;
 import com.elsanor.activities.spaces.settings.SpaceSettingsActivity;
 import com.elsanor.activities.spaces.settings.SpaceSettingsEditDetailsActivity;
@@ -143,9 +147,11 @@ public class SpaceSettingsActivityTest {
         assertEquals("Choir 2027", returned(settings).getTitle());
     }
 
-    /** What the preference's text dialog hands on when closed with OK (Robolectric cannot show it). */
+    /** Opens the preference's text dialog, types the text and presses OK. */
     private static void type(Activity screen, String key, String text) {
-        Preference preference = fragment(screen).findPreference(key);
-        assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text));
+        tap(screen, key);
+        AlertDialog dialog = (AlertDialog) ((DialogPreference) fragment(screen).findPreference(key)).getDialog();
+        ((EditText) dialog.findViewById(R.id.preference_editText_dialog_editText)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -86,12 +86,7 @@ public class ProfileEditSettingsActivityTest {
         Activity settings = SettingsSteps.settings();
         SettingsSteps.tap(settings, "pref_settings_userProfile_editProfile");
         Activity edit = PeopleSteps.next(settings);
-        try {
-            SettingsSteps.tap(edit, FULL_NAME);
-        } catch (NullPointerException e) {
-            // SDK 35's EditTextPreference then asks its own (unattached) field for the keyboard;
-            // the dialog is already bound and shown.
-        }
+        SettingsSteps.tap(edit, FULL_NAME);
         AlertDialog dialog = (AlertDialog) ((EditTextPreference) SettingsSteps.pref(edit, FULL_NAME)).getDialog();
         EditText text = dialog.findViewById(R.id.preference_editText_dialog_editText);
 
