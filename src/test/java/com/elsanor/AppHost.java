@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elsanor.stubs.backend.BackendServer;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -33,6 +34,7 @@ public class AppHost {
 
     @BeforeClass
     public static void startBackend() throws IOException {
+        awaitEarlierSetups();
         backend = BackendServer.start();
         System.setProperty("elsanor.api.url", backend.baseUrl());
     }
@@ -40,6 +42,24 @@ public class AppHost {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Waits (a minute at most) while the StorehouseApplication of an earlier test still sets up in
+     * the background: once done, it would put its services, bound to that ended test, in place of
+     * the ones this class's tests use.
+     */
+    private static void awaitEarlierSetups() {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(StorehouseApplication.class.getName() + "$") && f.getMethodName().equals("run"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     @Test
