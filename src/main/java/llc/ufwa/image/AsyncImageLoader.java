@@ -6,6 +6,7 @@ import llc.ufwa.concurrency.Callback;
 import llc.ufwa.concurrency.ExecutorProvider;
 import llc.ufwa.data.exception.ConversionException;
 import llc.ufwa.data.resource.loader.AsyncResourceLoader;
+import llc.ufwa.data.resource.loader.DeferredLoadHandle;
 import llc.ufwa.data.resource.loader.LoadHandle;
 import llc.ufwa.data.resource.result.ResourceResult;
 
@@ -21,14 +22,14 @@ public final class AsyncImageLoader {
 
   public static <K, V> LoadHandle load(final Executor callbackExecutor, final AsyncResourceLoader<K, V> loader,
       ExecutorProvider group, final Callback<?, ResourceResult<V>> callback, final K request) throws ConversionException {
-    final Handle handle = new Handle();
+    final DeferredLoadHandle handle = new DeferredLoadHandle();
     final Callback<Object, ResourceResult<V>> deliver = new Callback<Object, ResourceResult<V>>() {
       @Override
       public Object call(final ResourceResult<V> result) {
         callbackExecutor.execute(new Runnable() {
           @Override
           public void run() {
-            if (!handle.cancelled) {
+            if (!handle.isCancelled()) {
               callback.call(result);
             }
           }
@@ -39,7 +40,7 @@ public final class AsyncImageLoader {
     group.getExecutor().execute(new Runnable() {
       @Override
       public void run() {
-        if (handle.cancelled) {
+        if (handle.isCancelled()) {
           return;
         }
         try {
@@ -50,27 +51,6 @@ public final class AsyncImageLoader {
       }
     });
     return handle;
-  }
-
-  private static class Handle implements LoadHandle {
-
-    private volatile boolean cancelled;
-    private LoadHandle load;
-
-    synchronized void loading(LoadHandle handle) {
-      load = handle;
-      if (cancelled) {
-        handle.cancel();
-      }
-    }
-
-    @Override
-    public synchronized void cancel() {
-      cancelled = true;
-      if (load != null) {
-        load.cancel();
-      }
-    }
   }
 
 }

@@ -81,7 +81,7 @@ public class CachingParallelResourceLoader<K, V> implements AsyncResourceLoader<
 
   @Override
   public LoadHandle loadAsync(final Callback<Object, ResourceResult<V>> callback, final K key) {
-    final Lookup lookup = new Lookup();
+    final DeferredLoadHandle lookup = new DeferredLoadHandle();
     lookupExecutor.execute(new Runnable() {
       @Override
       public void run() {
@@ -100,7 +100,7 @@ public class CachingParallelResourceLoader<K, V> implements AsyncResourceLoader<
               } catch (ConversionException e) {
                 // the value was delivered; an entry left behind is only memory
               }
-              return lookup.cancelled ? null : callback.call(result);
+              return lookup.isCancelled() ? null : callback.call(result);
             }
           }, key));
           return;
@@ -109,7 +109,7 @@ public class CachingParallelResourceLoader<K, V> implements AsyncResourceLoader<
         callbackExecutor.execute(new Runnable() {
           @Override
           public void run() {
-            if (!lookup.cancelled) {
+            if (!lookup.isCancelled()) {
               callback.call(hit);
             }
           }
@@ -117,27 +117,6 @@ public class CachingParallelResourceLoader<K, V> implements AsyncResourceLoader<
       }
     });
     return lookup;
-  }
-
-  private static class Lookup implements LoadHandle {
-
-    private volatile boolean cancelled;
-    private LoadHandle load;
-
-    synchronized void loading(LoadHandle handle) {
-      load = handle;
-      if (cancelled) {
-        handle.cancel();
-      }
-    }
-
-    @Override
-    public synchronized void cancel() {
-      cancelled = true;
-      if (load != null) {
-        load.cancel();
-      }
-    }
   }
 
 }
