@@ -149,9 +149,8 @@ final class Render {
                 .put("authored_channel_id", n * 10 + 1).put("favorites_channel_id", n * 10 + 2)
                 .put("reposts_channel_id", n * 10 + 3).put("follower_count", u.followers.size())
                 .put("following_count", u.following.size()).put("stories_count", st.profileStories(u).size())
-                .put("favorites_count", favorites).put("reposts_count", reposts).put("private", u.isPrivate)
+                .put("favorites_count", favorites).put("reposts_count", reposts)
                 .put("is_admin", false).put("has_password", true).put("os_email_verified", u.emailVerified)
-                .put("follow_requested_by_current_user", u.followRequests.contains(viewer.id))
                 .put("hidden_followers", false).put("allow_invites_from_strangers", u.allowStrangerInvites);
         if (u == viewer) {
             j.put("email", u.email).put("phone", u.phone);

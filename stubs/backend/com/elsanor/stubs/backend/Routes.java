@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +32,7 @@ import com.elsanor.stubs.backend.Store.Space;
 import com.elsanor.stubs.backend.Store.Story;
 import com.elsanor.stubs.backend.Store.User;
 
-/** The endpoints of server-api.md: v1 ones under /legacy/api/v1, v2 ones at the root. */
+/** The endpoints that the app calls: v1 ones under /legacy/api/v1, v2 ones at the root. */
 final class Routes {
 
     /** An error answer. A 401 without a message is the bare one that logs the app out. */
@@ -276,8 +277,7 @@ final class Routes {
     }
 
     private void visible(Req r, User u) {
-        need(u == r.me || !(u.blocked.contains(r.me.id) || (u.isPrivate && !u.followers.contains(r.me.id))), 403,
-                "This account is private.");
+        need(u == r.me || !u.blocked.contains(r.me.id), 403, "This account is not available to you.");
     }
 
     private JSONObject userV1(User u, Req r) throws JSONException {
@@ -325,11 +325,6 @@ final class Routes {
 
     private int unread(User u, String type) {
         return (int) st.activitiesOf(u).stream().filter(a -> a.unread && (type == null || type.equals(a.type))).count();
-    }
-
-    private void report(String kind, String id, Req r) throws JSONException {
-        st.reports.add(new JSONObject().put("type", kind).put("id", id).put("reporter_id", r.me.id)
-                .put("description", r.body.optString("description")).put("time", Store.now()));
     }
 
     // -- sessions, status, counts, activity
@@ -414,13 +409,10 @@ final class Routes {
         on(v1, "POST", "/users/recover", true, r -> {
             User u = st.userByEmail(pick(r.body, "email"));
             need(u != null, 404, "No account uses that email address.");
-            st.passwordResets.add(new JSONObject().put("user_id", u.id).put("email", u.email)
-                    .put("token", st.randomHex(16)).put("requested_at", Store.now()));
             return ok();
         });
         on(v1, "POST", "/users/send_email_verification", r -> {
             need(!r.me.emailVerified, 422, "Your email address is already verified.");
-            r.me.verificationMails++;
             return ok();
         });
         on(v1, "POST", "/users/seen_info_modal", r -> {
@@ -459,14 +451,9 @@ final class Routes {
             }
             need(!targets.isEmpty(), 422, "Say whom to follow (target_user_ids).");
             for (User t : targets) {
-                if (me.following.contains(t.id)) {
-                    continue;
-                } else if (!t.isPrivate) {
+                if (!me.following.contains(t.id)) {
                     st.follow(me, t);
                     st.activity(t, "new_follower", me, name(me) + " started following you.", "/user/" + me.id, null);
-                } else if (t.followRequests.add(me.id)) {
-                    st.activity(t, "new_follower_request", me, name(me) + " asks to follow you.", "/user/" + me.id,
-                            null);
                 }
             }
             return usersV1(targets, r);
@@ -476,28 +463,6 @@ final class Routes {
             st.unfollow(self(r, 0), t);
             return userV1(t, r);
         });
-        on(v1, "GET", "/users/{}/follow_requests/count", r -> v1("count",
-                users(self(r, 0).followRequests, r.me).size()));
-        on(v1, "GET", "/users/{}/follow_requests", r -> {
-            List<String> ids = new ArrayList<>(self(r, 0).followRequests);
-            JSONArray a = new JSONArray();
-            for (User u : users(first(ids, ids.indexOf(r.q("before_id")) + 1, PAGE), r.me)) {
-                a.put(new JSONObject().put("id", u.id).put("user", render.user(u, r.me, null)));
-            }
-            return v1("follow_requests", a);
-        });
-        for (String verb : new String[] {"PUT", "DELETE"}) {
-            on(v1, verb, "/users/{}/follow_requests/{}", r -> {
-                User me = self(r, 0), from = user(r, r.p(1));
-                need(me.followRequests.remove(from.id), 404, "There is no such follow request.");
-                if (verb.equals("PUT")) {
-                    st.follow(from, me);
-                    st.activity(from, "follow_request_approved", me, name(me) + " approved your follow request.",
-                            "/user/" + me.id, null);
-                }
-                return ok();
-            });
-        }
         for (String verb : new String[] {"POST", "DELETE"}) {
             on(v2, verb, "/users/{}/block", r -> {
                 User t = user(r, r.p(0));
@@ -513,9 +478,7 @@ final class Routes {
             });
         }
         on(v1, "POST", "/users/{}/report", r -> {
-            User t = user(r, r.p(0));
-            report("user", t.id, r);
-            return userV1(t, r);
+            return userV1(user(r, r.p(0)), r);
         });
         on(v1, "GET", "/users/available", r -> {
             String name = r.q("username").trim();
@@ -644,12 +607,12 @@ final class Routes {
         return (u.username.equalsIgnoreCase(q) ? 0 : 2) + (r.me.following.contains(u.id) ? 0 : 1);
     }
 
-    /** Applies profile fields; the app's UserTemplate is missing, so several spellings are taken. */
+    /** Applies the profile fields that the app's UserTemplate sends. */
     private void updateUser(User me, JSONObject in) {
-        String username = or(pick(in, "username", "user_name"), me.username);
-        String fullName = or(pick(in, "full_name", "fullName", "name"), me.fullName);
-        String avatar = pick(in, "avatar_image_url", "updated_avatar_image_url", "updatedAvatarImageURL");
-        String cover = pick(in, "cover_image_url", "updated_cover_image_url", "updatedCoverImageURL");
+        String username = or(pick(in, "username"), me.username);
+        String fullName = or(pick(in, "full_name"), me.fullName);
+        String avatar = pick(in, "avatar_image_url");
+        String cover = pick(in, "cover_image_url");
         if (!username.equalsIgnoreCase(me.username)) {
             need(USERNAME.matcher(username).matches(), 422, "Usernames are 3-30 letters, digits or _.");
             need(st.userByUsername(username) == null, 422, "The username @" + username + " is taken.");
@@ -664,12 +627,7 @@ final class Routes {
         me.bio = or(pick(in, "bio"), me.bio);
         me.website = or(pick(in, "website"), me.website);
         me.phone = or(pick(in, "phone"), me.phone);
-        me.allowStrangerInvites = flag(in, "allow_invites_from_strangers",
-                flag(in, "allowInvitesFromStrangers", me.allowStrangerInvites));
-        me.isPrivate = flag(in, "private", me.isPrivate);
-        for (String id : me.isPrivate ? List.<String>of() : new ArrayList<>(me.followRequests)) {
-            st.follow(st.users.get(id), me);
-        }
+        me.allowStrangerInvites = flag(in, "allow_invites_from_strangers", me.allowStrangerInvites);
         st.stateVersion++;
     }
 
@@ -688,7 +646,7 @@ final class Routes {
 
     // -- stories, comments, channels
 
-    /** Fills a story from STORYREQ: title, subtitle, cover media with its framing, and elements. */
+    /** Fills a story from the app's "story" object: title, subtitle, uuid, cover_media and elements (layout_type, grid_size, content). */
     private void applyStory(Story s, JSONObject in, User me) throws JSONException {
         need(in != null, 422, "Send the story under \"story\".");
         JSONObject cover = Json.obj(in, "cover_media");
@@ -732,7 +690,7 @@ final class Routes {
             focal == null ? 0.5 : focal.optDouble("x", 0.5), focal == null ? 0.5 : focal.optDouble("y", 0.5)};
     }
 
-    /** Resolves CONTENTREQ: an image or video registered through /media, or a text written here. */
+    /** Resolves a content object ({type, id, image|video|text}): an image or video registered through /media, or a text written here. */
     private Content content(JSONObject in, User me) throws JSONException {
         String type = or(pick(in, "type"), ""), id = or(pick(in, "id"), "");
         if (type.equals("text")) {
@@ -746,19 +704,23 @@ final class Routes {
             c.text.plain = or(pick(t, "plain_text"), c.text.plain);
             c.text.style = or(pick(t, "text_style"), c.text.style);
             c.text.alignment = or(pick(t, "alignment"), c.text.alignment);
-            JSONArray mods = Json.arr(t, "modifiers");
-            if (mods != null) {
-                c.text.modifiers = new JSONArray();
-                for (int n = 0; n < mods.length(); n++) {
-                    JSONObject m = mods.optJSONObject(n);
-                    JSONArray range = Json.arr(m, "range");
-                    if (range != null && range.length() >= 2) {
-                        c.text.modifiers.put(new JSONObject().put("style", new JSONArray(Json.strings(m, "style")))
-                                .put("range", new JSONArray().put(number(range.optString(0), 0))
-                                        .put(number(range.optString(1), 0))));
-                    }
+            // the modifiers sent, with their links, then those marked in the text, by range
+            Map<String, JSONObject> byRange = new LinkedHashMap<>();
+            JSONArray mods = Json.arr(t, "modifiers"), marked = new JSONArray();
+            for (int n = 0; mods != null && n < mods.length(); n++) {
+                JSONObject m = mods.optJSONObject(n);
+                JSONArray range = Json.arr(m, "range");
+                if (range != null && range.length() >= 2) {
+                    JSONArray at = new JSONArray().put(number(range.optString(0), 0)).put(number(range.optString(1), 0));
+                    byRange.put(at.toString(), new JSONObject().put("style", new JSONArray(Json.strings(m, "style")))
+                            .put("range", at).putOpt("links", Json.obj(m, "links")));
                 }
             }
+            mark(c.text.plain, marked);
+            for (int n = 0; n < marked.length(); n++) {
+                byRange.put(marked.getJSONObject(n).get("range").toString(), marked.getJSONObject(n));
+            }
+            c.text.modifiers = new JSONArray(byRange.values());
             c.updatedAt = Store.now();
             return c;
         }
@@ -841,19 +803,9 @@ final class Routes {
         c.createdAt = Store.now();
         String link = sp == null ? "/stories/" + s.id : "/spaces/" + sp.id + "/stories/" + s.id + "/comments";
         Set<User> told = new LinkedHashSet<>(List.of(me));
-        for (Matcher m = TOKENS.matcher(text); m.find(); ) {
-            User u = m.group(1) == null ? null : st.userByUsername(m.group(1));
-            JSONObject mod = new JSONObject().put("range", new JSONArray().put(m.start()).put(m.end()));
-            if (u != null) {
-                c.modifiers.put(mod.put("style", new JSONArray().put("username"))
-                        .put("links", new JSONObject().put("ios", "/user/" + u.id)
-                                .put("web", base + "/" + u.username)));
-                if (told.add(u)) {
-                    st.activity(u, "at_mention_in_comment", me, name(me) + " mentioned you: " + text, link, null);
-                }
-            } else if (m.group(1) == null) {
-                mod.put("style", new JSONArray().put(m.group(2) != null ? "hashtag" : "url"));
-                c.modifiers.put(m.group(3) == null ? mod : mod.put("links", new JSONObject().put("web", m.group(3))));
+        for (User u : mark(text, c.modifiers)) {
+            if (told.add(u)) {
+                st.activity(u, "at_mention_in_comment", me, name(me) + " mentioned you: " + text, link, null);
             }
         }
         if (told.add(st.users.get(s.authorId))) {
@@ -869,6 +821,32 @@ final class Routes {
         }
         st.comments.put(c.id, c);
         return c;
+    }
+
+    /**
+     * Marks @mentions, #tags, links and links to stories here in a text, as modifiers with the app's
+     * links (storehouse://view/user/ID, storehouse://view/story/ID); returns the users mentioned.
+     */
+    private List<User> mark(String text, JSONArray modifiers) throws JSONException {
+        List<User> mentioned = new ArrayList<>();
+        for (Matcher m = TOKENS.matcher(text); m.find(); ) {
+            User u = m.group(1) == null ? null : st.userByUsername(m.group(1));
+            JSONObject mod = new JSONObject().put("range", new JSONArray().put(m.start()).put(m.end()));
+            Matcher story = Pattern.compile(Pattern.quote(base) + "/(?:stories|s)/(\\d+)").matcher(or(m.group(3), ""));
+            if (u != null) {
+                modifiers.put(mod.put("style", new JSONArray().put("username"))
+                        .put("links", new JSONObject().put("ios", "storehouse://view/user/" + u.id)
+                                .put("web", base + "/" + u.username)));
+                mentioned.add(u);
+            } else if (story.matches()) {
+                modifiers.put(mod.put("style", new JSONArray().put("story_link")).put("links", new JSONObject()
+                        .put("ios", "storehouse://view/story/" + story.group(1)).put("web", m.group(3))));
+            } else if (m.group(1) == null) {
+                mod.put("style", new JSONArray().put(m.group(2) != null ? "hashtag" : "url"));
+                modifiers.put(m.group(3) == null ? mod : mod.put("links", new JSONObject().put("web", m.group(3))));
+            }
+        }
+        return mentioned;
     }
 
     private void storyRoutes() {
@@ -956,7 +934,7 @@ final class Routes {
             });
         }
         on(v1, "POST", "/stories/{}/report", r -> {
-            report("story", story(r, r.p(0)).id, r);
+            story(r, r.p(0));
             return ok();
         });
         for (String which : new String[] {"favoriters", "reposters"}) {
@@ -983,9 +961,7 @@ final class Routes {
             return Render.v2("comments", new JSONArray().put(render.comment(c, r.me, side)), side);
         });
         on(v1, "POST", "/stories/{}/comments/{}/report", r -> {
-            Comment c = comment(r);
-            report("comment", c.id, r);
-            return commentV1(c, r);
+            return commentV1(comment(r), r);
         });
         on(v1, "DELETE", "/stories/{}/comments/{}", r -> {
             Comment c = comment(r);
@@ -1048,7 +1024,7 @@ final class Routes {
         list.sort((a, b) -> Long.compare(when.get(b.id), when.get(a.id)));
         JSONArray items = new JSONArray();
         for (Story s : first(list, 0, r.body.optInt("limit", PAGE) > 0 ? r.body.optInt("limit", PAGE) : PAGE)) {
-            items.put(new JSONObject().put("id", channel + "-" + s.id).put("type", kind == 1 ? "story" : kind == 2
+            items.put(new JSONObject().put("id", s.id).put("type", kind == 1 ? "story" : kind == 2
                     ? "favorite" : "repost").put("is_preview", false).put("story", render.story(s, r.me, null, null))
                     .put("updated_at", when.get(s.id)).put("membership", new JSONObject()));
         }

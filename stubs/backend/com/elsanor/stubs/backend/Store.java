@@ -25,12 +25,10 @@ final class Store {
     static final class User {
         String id, email, password, fullName, username, bio = "", website = "", phone = "";
         Image avatar, cover;
-        boolean isPrivate, allowStrangerInvites = true, emailVerified;
-        int verificationMails;
+        boolean allowStrangerInvites = true, emailVerified;
         final Set<String> following = new LinkedHashSet<>();
         final Set<String> followers = new LinkedHashSet<>();
         final Set<String> blocked = new LinkedHashSet<>();
-        final Set<String> followRequests = new LinkedHashSet<>(); // users asking to follow this one
         final Set<String> unseenModals = new LinkedHashSet<>();
         final Map<String, Boolean> notifications = new LinkedHashMap<>();
         final Map<String, JSONObject> linkedAccounts = new LinkedHashMap<>();
@@ -129,8 +127,6 @@ final class Store {
     final Map<String, Space> spaces = new LinkedHashMap<>();
     final Map<String, Content> contents = new HashMap<>();
     final List<Activity> activities = new ArrayList<>();
-    final List<JSONObject> reports = new ArrayList<>();
-    final List<JSONObject> passwordResets = new ArrayList<>();
     final Map<String, Upload> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long sequence;
@@ -192,13 +188,11 @@ final class Store {
     void follow(User me, User target) {
         me.following.add(target.id);
         target.followers.add(me.id);
-        target.followRequests.remove(me.id);
     }
 
     void unfollow(User me, User target) {
         me.following.remove(target.id);
         target.followers.remove(me.id);
-        target.followRequests.remove(me.id);
     }
 
     /** The app's contact hash (HashUtil.hashed): SHA-1 hex of rot13(pepper) + value. */
@@ -271,8 +265,7 @@ final class Store {
                 return true;
             }
         }
-        return s.onProfile && !eitherBlocks(author, viewer)
-                && (!author.isPrivate || author.followers.contains(viewer.id));
+        return s.onProfile && !eitherBlocks(author, viewer);
     }
 
     /** Stories on the author's profile, newest first. */

@@ -293,8 +293,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public List<StorehouseUser> followUsers(List<String> targetUserIDs) throws APIException {
 		JSONObject body = new JSONObject();
-		// The Object cast selects the put(String, Object) overload for the list.
-		body.put("target_user_ids", (Object) targetUserIDs);
+		body.put("target_user_ids", new JSONArray(targetUserIDs));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/users/" + currentUserID() + "/follows", body.toString(), version1);
 		return modelFactory.makeUsers(res);
@@ -554,7 +553,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public StorehouseContacts findFriendsWithAddressBook(List<Map<String, Object>> payload) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("contacts", (Object) payload);
+		body.put("contacts", new JSONArray(payload));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/contacts/upload_and_find_friends", body.toString(), version1);
 		return modelFactory.makeContacts(res);
@@ -699,7 +698,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 		// space_ids is omitted when the set is null or empty. currentUserID() runs before the
 		// request, so a provider failure aborts the call with nothing sent.
 		if (spaceIDs != null && !spaceIDs.isEmpty()) {
-			body.put("space_ids", (Object) spaceIDs);
+			body.put("space_ids", new JSONArray(spaceIDs));
 		}
 
 		body.put("user_id", currentUserID());
@@ -921,7 +920,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	public StorehouseSpaceTimeline fetchTimeline(String pathSuffix, List<Map<String, Object>> payload, boolean onlyFetchingNew, int maxToFetch)
 			throws APIException {
 		JSONObject timelineParams = new JSONObject();
-		timelineParams.put("items", (Object) payload);
+		timelineParams.put("items", new JSONArray(payload));
 		timelineParams.put("refresh_only", onlyFetchingNew);
 		// size is sent only for a positive maxToFetch. Passing zero or a negative number leaves it
 		// out of the request entirely.
@@ -998,7 +997,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public void addExistingStory(String storyID, List<String> spaceIDs) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("space_ids", (Object) spaceIDs);
+		body.put("space_ids", new JSONArray(spaceIDs));
 
 		doHTTP("POST", "/stories/" + storyID + "/add_to_spaces", body.toString(), version2);
 	}
@@ -1016,7 +1015,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public void removeUsers(List<String> userIDs, String spaceID) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("user_ids", (Object) userIDs);
+		body.put("user_ids", new JSONArray(userIDs));
 
 		doHTTP("DELETE", "/spaces/" + spaceID + "/members", body.toString(), version2);
 	}
@@ -1052,7 +1051,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 	@Override
 	public List<StorehouseSpace> inviteUsers(List<String> userIDs, String spaceID) throws APIException {
 		JSONObject body = new JSONObject();
-		body.put("user_ids", (Object) userIDs);
+		body.put("user_ids", new JSONArray(userIDs));
 
 		StorehouseAPIResponse res = doHTTP("POST", "/spaces/" + spaceID + "/invites", body.toString(), version2);
 		return modelFactory.makeSpaces(res);

@@ -22,6 +22,7 @@ import com.elsanor.activities.photopicker.PhotoPickerActivity;
 import com.elsanor.activities.spaces.settings.SpaceSettingsActivity;
 import com.elsanor.activities.spaces.settings.SpaceSettingsEditDetailsActivity;
 import com.elsanor.core.data.bean.StorehouseSpace;
+import com.elsanor.core.data.template.SpaceTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,13 @@ public class SpaceSettingsActivityTest {
     @Test
     public void theOwnerEditsTitleDescriptionAndCover() throws Exception {
         Seed.signUp("Eve");
-        StorehouseSpace space = Seed.space("Old title");
+        // members may invite and nothing else: each switch the other way from a new space's
+        SpaceTemplate permissions = new SpaceTemplate(Seed.space("Old title"));
+        permissions.setMembersCanInvite(true);
+        permissions.setMembersCanPost(false);
+        permissions.setMembersCanComment(false);
+        permissions.setMembersCanAccessMembersList(false);
+        StorehouseSpace space = Seed.api().updateSpace(permissions.toMap()).get(0);
         Activity settings = settingsOf(space);
         tap(settings, "pref_settings_space_owner_spaceDetails");
         Intent open = AppHost.nextStarted(settings, 2000);
@@ -142,6 +149,10 @@ public class SpaceSettingsActivityTest {
         StorehouseSpace saved = Seed.api().fetchSpaceByID(space.getID());
         assertEquals("Choir 2027", saved.getTitle());
         assertEquals("We sing", saved.getSummary());
+        assertTrue(saved.getCoverImageURL().endsWith("/uploads/cover.jpg"));
+        // the cover change keeps the permissions
+        assertTrue(saved.isMembersCanInvite());
+        assertFalse(saved.isMembersCanPost() || saved.isMembersCanComment() || saved.isMembersCanAccessMembersList());
         // The owner's settings screen passes the edited space on to the timeline.
         shadowOf(settings).receiveResult(open, 7998, shadowOf(details).getResultIntent());
         assertEquals("Choir 2027", returned(settings).getTitle());

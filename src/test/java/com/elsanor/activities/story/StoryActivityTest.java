@@ -31,14 +31,13 @@ import com.elsanor.activities.storehousezoom.StorehouseImageZoomActivity;
 import com.elsanor.activities.video.VideoRenderingActivity;
 import com.elsanor.core.api.exception.APIException;
 import com.elsanor.core.data.bean.StorehouseStory;
-import com.elsanor.core.data.bean.StorehouseTextModifier;
 import com.elsanor.core.data.bean.StorehouseVideo;
 import com.elsanor.core.util.HashUtil;
-import com.elsanor.utils.TextModifierUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,11 +84,15 @@ public class StoryActivityTest {
     }
 
     private StoryActivity open(String storyId) {
+        return open(storyId, 6);
+    }
+
+    private StoryActivity open(String storyId, int rows) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryActivity.class)
                 .putExtra("storehouse.story.id", storyId).putExtra("storehouse.space.id", spaceId);
         StoryActivity screen = (StoryActivity) AppHost.open(intent);
-        // the header and five rows: two block images, the text, the image/video grid, the block video
-        assertTrue(AppHost.waitFor(() -> recycler(screen).getAdapter().getItemCount() == 6, 60000));
+        // the seeded story: the header and five rows: two block images, the text, the image/video grid, the block video
+        assertTrue(AppHost.waitFor(() -> recycler(screen).getAdapter().getItemCount() == rows, 60000));
         return screen;
     }
 
@@ -243,15 +246,15 @@ public class StoryActivityTest {
         assertTrue(AppHost.waitFor(() -> players.stream().anyMatch(p -> cover.equals(p.getDataSource())), 10000));
     }
 
-    /** Job 31: a story link in text opens that story. */
+    /** Job 31: a link to a story in another story's text opens that story. */
     @Test
-    public void followsStoryLinkInText() {
-        StoryActivity screen = open(story.getID());
-        StorehouseTextModifier link = new StorehouseTextModifier(List.of("link"), 4, 8,
-                Map.of("ios", "storehouse://view/story/" + story.getID()));
-        TextView text = new TextView(screen);
-        text.setText(TextModifierUtils.buildTextWithModifiers("see this", new ArrayList<>(List.of(link))));
-        ((Spanned) text.getText()).getSpans(4, 8, ClickableSpan.class)[0].onClick(text);
+    public void followsStoryLinkInText() throws Exception {
+        Map<String, Object> linking = new HashMap<>(Map.of("cover_media", Map.of("type", "image", "id", story.getCoverMedia().getID()),
+                "elements", List.of(Map.of("content", Map.of("type", "text", "text", Map.of("plain_text", "see " + story.getUrl(),
+                        "text_style", "body", "alignment", "left")), "grid_size", Map.of("width", 6, "height", 2), "layout_type", "block"))));
+        StoryActivity screen = open(StorySeed.api().createStory(linking, Set.of(spaceId)).getID(), 2);
+        TextView text = (TextView) row(screen, 1).findViewById(R.id.text_uneditable);
+        ((Spanned) text.getText()).getSpans(4, 5, ClickableSpan.class)[0].onClick(text);
         Intent next = AppHost.nextStarted(screen, 2000);
         assertEquals(story.getID(), next.getStringExtra("storehouse.story.id"));
         StoryActivity linked = (StoryActivity) AppHost.open(next);

@@ -12,14 +12,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
 import com.elsanor.R;
+import com.elsanor.activities.othersprofile.OthersProfileActivity;
 import com.elsanor.activities.story.comments.ViewCommentsActivity;
 import com.elsanor.activities.story.sharing.StorySharingActivity;
 import com.elsanor.core.api.exception.APIException;
@@ -198,6 +202,15 @@ public class StorySharingAndCommentsTest {
         StorehouseStoryComment reply = serverComments().get(1);
         assertEquals("@" + username + " thanks", reply.getContent());
         assertEquals(List.of("username"), reply.getModifiers().get(0).getStyleList());
+
+        // the @mention opens that person's profile
+        TextView text = (TextView) row(list, reply.getContent()).findViewById(R.id.viewholder_viewComments_comment);
+        ((Spanned) text.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(text);
+        Intent view = AppHost.nextStarted(screen, 2000);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        Activity profile = AppHost.open(view.setClassName("com.elsanor", target.activityInfo.name));
+        assertTrue(profile instanceof OthersProfileActivity);
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(profile).contains("@" + username), 10000));
     }
 
     /** Job 36: the heart favourites a comment, and the list shows it as favourited. */

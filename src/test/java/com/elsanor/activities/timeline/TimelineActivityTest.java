@@ -50,6 +50,6 @@ public class TimelineActivityTest {
         list.performItemClick(null, 1, 1);
         Intent story = AppHost.nextStarted(screen, 2000);
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
-        assertTrue(story.getStringExtra("storehouse.story.id").length() > 0);
+        assertEquals("One", Seed.api().fetchStory(story.getStringExtra("storehouse.story.id")).getTitle());
     }
 }

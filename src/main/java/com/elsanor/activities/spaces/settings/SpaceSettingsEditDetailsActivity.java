@@ -78,10 +78,7 @@ public class SpaceSettingsEditDetailsActivity extends SpaceSettingsActivity2 {
                         // the first is used, which matches the single-selection request.
                         if (imagePaths != null && imagePaths.size() > 0) {
                             String imagePath = imagePaths.get(0);
-                            // This template carries only the ID and the new cover path, instead of
-                            // copying the whole space as the text edits do.
-                            SpaceTemplate template = new SpaceTemplate();
-                            template.setID(getSpace().getID());
+                            SpaceTemplate template = new SpaceTemplate(getSpace());
                             template.setCoverImagePath(imagePath);
                             updateSpace2(template);
                         }
