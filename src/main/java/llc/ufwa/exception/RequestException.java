@@ -7,15 +7,8 @@ public class RequestException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  private final int status;
-
   public RequestException(int status, String message) {
     super(status + " " + message);
-    this.status = status;
-  }
-
-  public int getStatus() {
-    return status;
   }
 
 }

@@ -93,7 +93,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                 // them.
                 final boolean follow = !user.isFollowedByCurrentUser();
                 // The action holds only IDs and the flag, and is given the view later through
-                // execute.
+                // onResult.
                 enqueueTask(new ToggleFollowAction(getApp(), user.getID(), follow));
                 return null;
             }
@@ -209,7 +209,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
     }
 
     /**
-     * Static, so it keeps no reference to the activity; the view arrives through execute.
+     * Static, so it keeps no reference to the activity; the view arrives through onResult.
      */
     public static class FetchAddedMeAction implements ResultCallback {
 
@@ -233,7 +233,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                         logger.error("ERROR user must be logged in to see profile");
                         addedMeView.exit();
                     } else {
-                        // startTask and endTask are paired; the finally block ends the task even
+                        // beginLoading and endLoading are paired; the finally block ends the task even
                         // when the API throws.
                         String tag = app.getTaskRunner().beginLoading();
                         try {

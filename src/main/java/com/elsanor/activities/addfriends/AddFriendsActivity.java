@@ -331,7 +331,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
 
     /**
      * A static class, so it holds no activity reference of its own; the view arrives through
-     * attach.
+     * onResult.
      */
     private static class AppCountsLoader implements ResultCallback
     {

@@ -173,7 +173,7 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
     }
 
     /**
-     * Invites exactly one user. perform receives the view and casts it to InviteToSpaceView.
+     * Invites exactly one user. onResult receives the view and casts it to InviteToSpaceView.
      */
     private static class InviteUserAction implements ResultCallback
     {
@@ -207,8 +207,8 @@ public class InviteToSpaceActivity extends BaseActivity<InviteToSpaceView> imple
                         view.showError("User must be logged in to invite users to space");
                         return;
                     }
-                    // The early return above leaves before startTask, so nothing is left to
-                    // finish. From here on, finally pairs finishTask with startTask on success, on
+                    // The early return above leaves before beginLoading, so nothing is left to
+                    // finish. From here on, finally pairs endLoading with beginLoading on success, on
                     // APIException and on any other exception.
                     String taskRequestId = services.getTaskRunner().beginLoading();
                     try {

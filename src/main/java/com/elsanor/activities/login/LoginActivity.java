@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 	}
 
 	/**
-	 * Holds the credentials captured at click time; dispatch expects the registered view to be a
+	 * Holds the credentials captured at click time; onResult expects the registered view to be a
 	 * LoginView.
 	 */
 	private static class LoginPresenter implements ResultCallback {
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity<LoginView> {
 			// invoked from that worker thread.
 			services.getUploadQueue().execute(new Runnable() { @Override
 			public void run() {
-				// Every beginTask is paired with the endTask in finally, which runs on success, on
+				// Every beginLoading is paired with the endLoading in finally, which runs on success, on
 				// each caught error and on any other exception.
 				final String key = services.getTaskRunner().beginLoading();
 				

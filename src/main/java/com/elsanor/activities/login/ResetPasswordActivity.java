@@ -167,7 +167,7 @@ public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> imple
 	}
 
 	/**
-	 * Holds the email captured at click time; dispatch expects the registered view to be a
+	 * Holds the email captured at click time; onResult expects the registered view to be a
 	 * ResetPasswordView.
 	 */
 	private static class ResetPasswordPresenter implements ResultCallback {
@@ -187,7 +187,7 @@ public class ResetPasswordActivity extends BaseActivity<ResetPasswordView> imple
 			
 			services.getUploadQueue().execute(new Runnable() { @Override
 			public void run() {
-				// endTask in finally balances this call on success and on failure.
+				// endLoading in finally balances this call on success and on failure.
 				final String key = services.getTaskRunner().beginLoading();
 				
 				try {

@@ -163,7 +163,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
     @Override
     protected Set<Display2> getViews() {
         Set<Display2> set = new HashSet<Display2>();
-        // This activity is the only display, so every task's perform receives it and casts it to
+        // This activity is the only display, so every task's onResult receives it and casts it to
         // NotificationsView.
         set.add(this);
         return set;

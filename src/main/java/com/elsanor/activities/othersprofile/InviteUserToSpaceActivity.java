@@ -237,7 +237,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
             {
                 public void run()
                 {
-                    // Checked before beginTask, so no task is begun or ended when no session is
+                    // Checked before beginLoading, so no task is begun or ended when no session is
                     // stored.
                     if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null)
                     {
@@ -246,7 +246,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                     }
                     else
                     {
-                    	// Paired with endTask in the finally block, which runs on success, on
+                    	// Paired with endLoading in the finally block, which runs on success, on
                     	// APIException and on the early return alike.
                     	String taskName = menderServices.getTaskRunner().beginLoading();
                         try

@@ -499,7 +499,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             {
                 public void run()
                 {
-            		// endTask in the finally block runs after success and after the early return
+            		// endLoading in the finally block runs after success and after the early return
             		// on APIException alike.
             		String taskName = menderServices.getTaskRunner().beginLoading();
                     try

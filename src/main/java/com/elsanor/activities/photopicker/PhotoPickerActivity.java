@@ -439,7 +439,7 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                         logger.error("ERROR couldn't get user profile", e);
                         controller.exit();
                     } finally {
-                        // finishTask runs in finally, so every startTask is matched even when the
+                        // endLoading runs in finally, so every beginLoading is matched even when the
                         // upload throws.
                         services.getTaskRunner().endLoading(taskId);
                     }

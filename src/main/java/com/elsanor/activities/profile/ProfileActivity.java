@@ -424,7 +424,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                         logger.error("ERROR user must be logged in to see profile");
                         view.exit();
                     } else {
-                        // The task is ended in finally, so endTask runs even when the fetch fails
+                        // The task is ended in finally, so endLoading runs even when the fetch fails
                         // and the view exits.
                         String taskKey = mediaServices.getTaskRunner().beginLoading();
                         try {

@@ -300,7 +300,7 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 	};
 
 	/**
-	 * Static, so it holds no activity reference. The view arrives only through onActivityReady.
+	 * Static, so it holds no activity reference. The view arrives only through onResult.
 	 */
 	public static class SearchByNameTask implements ResultCallback {
 		private final String query;

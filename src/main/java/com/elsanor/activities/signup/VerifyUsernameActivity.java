@@ -191,7 +191,7 @@ public class VerifyUsernameActivity extends BaseActivity<VerifyUsernameCallback>
       final MediaServices services = StorehouseApplication.getServiceLocator();
       services.getUploadQueue().execute(new Runnable() {
         public void run() {
-          // This check comes before startTask, so the early return leaves no task-runner entry
+          // This check comes before beginLoading, so the early return leaves no task-runner entry
           // unfinished.
           if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
             logger.error("Error: Must be logged in to update user profile settings");

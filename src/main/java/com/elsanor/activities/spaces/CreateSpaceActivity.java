@@ -175,7 +175,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
 
     /**
      * Static, so it holds no reference to the activity. It reaches the screen only through the
-     * view passed to attach.
+     * view passed to onResult.
      */
     private static final class SpaceCreator implements ResultCallback {
 

@@ -157,7 +157,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 									return;
 								}
 								
-								// acquiredToken is set only after acquireSessionToken returns, so
+								// acquiredToken is set only after beginLoading returns, so
 								// the finally block releases only a token that was actually taken.
 								oauthToken = serviceLocator.getTaskRunner().beginLoading();
 								acquiredToken = true;

@@ -168,7 +168,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 				// already check authorship.
 				StoryActivity.this.story = story;
 				
-				// The token has to be handed back to stopLoading, which only happens on the UI
+				// The token has to be handed back to endLoading, which only happens on the UI
 				// thread after the adapter has the new groups.
 				final String token = getLoadingController().beginLoading();
 				executor.execute(new Runnable() {
@@ -684,7 +684,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 						logger.error("ERROR couldn't get user profile", e);
 						listener.exit();
 					} finally {
-						// stopLoading sits in finally, so the loading indicator clears on success
+						// endLoading sits in finally, so the loading indicator clears on success
 						// and on failure.
 						services.getTaskRunner().endLoading(token);
 					}

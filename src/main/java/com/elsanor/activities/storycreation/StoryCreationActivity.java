@@ -188,8 +188,8 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                             public void run() {
                                 recyclerView.setAdapter(adapter);
                                 adapter.updateStory(result.getGroups(), story);
-                                // The scrollState token from startLoading() must be handed back to
-                                // stopLoading().
+                                // The scrollState token from beginLoading() must be handed back to
+                                // endLoading().
                                 getLoadingController().endLoading(scrollState);
                                 handleFirstTimeExperience();
                                 // Posted so the refresh runs after the RecyclerView has laid out

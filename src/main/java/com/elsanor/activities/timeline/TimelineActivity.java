@@ -199,7 +199,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
 
     /**
      * Loads one timeline once it is attached to a display, which must be a TimelineView for the
-     * cast in attach to succeed.
+     * cast in onResult to succeed.
      */
     private static class TimelineLoader implements ResultCallback {
         private final String timelineId;
@@ -216,7 +216,7 @@ public class TimelineActivity extends BaseActivity<TimelineView> {
         public void load(final TimelineView timelineView) {
             final MediaServices services = StorehouseApplication.getServiceLocator();
 
-            // The network call runs on the upload queue rather than in attach.
+            // The network call runs on the upload queue rather than in onResult.
             services.getUploadQueue().execute(new Runnable() {
 
                 @Override

@@ -190,7 +190,7 @@ public abstract class BaseProfileSettingsActivity<T>
           StorehouseSession session = StorehouseApplication.getServiceLocator().getSessionRetriever()
               .getSessionFromPersistance();
           
-          // Checked before startTask, so returning early leaves no task to finish.
+          // Checked before beginLoading, so returning early leaves no task to finish.
           if (session == null) {
             BaseProfileSettingsActivity.logger.error(
                 "Error: Must be logged in to update user profile settings");

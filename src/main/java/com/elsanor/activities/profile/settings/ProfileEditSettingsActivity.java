@@ -160,8 +160,7 @@ public class ProfileEditSettingsActivity
 
     @Override
     public void onUserUpdated(StorehouseUser user) {
-        // The profile update is tracked before the fragment is rebuilt, so the rebuilt screen
-        // shows the updated profile.
+        // The profile update is tracked, then the screen is rebuilt from the returned user.
         this.getApp().getStorageCache().trackUpdatedProfile();
 
         this.user = user;

@@ -110,7 +110,7 @@ public class ProfileNotificationsSettingsActivity
   }
   
   /**
-   * Static, so the task holds no activity reference. The view arrives through applyTo, and must
+   * Static, so the task holds no activity reference. The view arrives through onResult, and must
    * implement ProfileNotificationsView or the cast throws.
    */
   private static final class UpdateNotificationSettingsTask implements ResultCallback {
@@ -133,7 +133,7 @@ public class ProfileNotificationsSettingsActivity
       services.getUploadQueue().execute(new Runnable() {
         @Override
         public void run() {
-          // Every startTask is paired with the finishTask in finally, so the runner is released on
+          // Every beginLoading is paired with the endLoading in finally, so the runner is released on
           // success and on either failure path.
           String taskId = services.getTaskRunner().beginLoading();
 

@@ -3,6 +3,7 @@ package com.elsanor.activities.spaces.settings;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.BaseActivity;
 import com.elsanor.activities.Exitable;
@@ -44,6 +45,7 @@ public abstract class SpaceSettingsActivity2 extends BaseActivity<SpaceDetailVie
 
     @Override
     protected void onAppNotReady() {
+        setContentView(R.layout.flash_screen);
     }
 
     @Override

@@ -572,7 +572,7 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                 public void run() {
                     boolean postSuccess = false;
                     boolean fetchSuccess = false;
-                    // Every startTask token is released in the finally block, so the runner stays
+                    // Every beginLoading token is released in the finally block, so the runner stays
                     // balanced when the API throws.
                     String token = services.getTaskRunner().beginLoading();
                     StoreHouseAPI api = services.getApi();

@@ -26,7 +26,7 @@ public class NullCache<Key, Value> implements MutableCache<Key, Value> {
     }
 
     /* (non-Javadoc)
-     * @see llc.ufwa.data.resource.cache.MutableCache#store(Key, Value)
+     * @see llc.ufwa.data.resource.cache.MutableCache#put(Key, Value)
      */
     @Override
     public void put(Key k, Value v) {
