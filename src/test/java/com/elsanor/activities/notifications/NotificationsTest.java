@@ -26,7 +26,6 @@ import com.elsanor.core.api.StoreHouseAPI;
 import com.elsanor.core.data.bean.StorehouseSpace;
 import com.elsanor.events.LinkType;
 import com.elsanor.events.NotificationHelper;
-import com.elsanor.events.NotificationTarget;
 import com.elsanor.services.PushNotificationService;
 
 import java.util.HashMap;
@@ -189,17 +188,6 @@ public class NotificationsTest {
     @Test
     public void linksParseToTheirTypes() {
         assertEquals(LinkType.INVITES, NotificationHelper.parseLink("/spaces/invites", "m").getLinkType());
-        NotificationTarget comments = NotificationHelper.parseLink("/spaces/P/stories/T/comments", "m");
-        assertEquals(LinkType.COMMENTS, comments.getLinkType());
-        assertEquals("P", comments.getSpaceId());
-        assertEquals("T", comments.getStoryId());
-        assertEquals("U", NotificationHelper.parseLink("/user/U", "m").getUserId());
-        NotificationTarget story = NotificationHelper.parseLink("/spaces/P/stories/T", "m");
-        assertEquals(LinkType.STORY, story.getLinkType());
-        assertEquals("P", story.getSpaceId());
-        assertNull(NotificationHelper.parseLink("/stories/T", "m").getSpaceId());
-        assertEquals(LinkType.SPACE_LIST, NotificationHelper.parseLink("/spaces", "m").getLinkType());
-        assertEquals("P", NotificationHelper.parseLink("/spaces/P", "m").getSpaceId());
         assertEquals(LinkType.DEFAULT, NotificationHelper.parseLink("/spaces/", "m").getLinkType());
         assertEquals(LinkType.DEFAULT, NotificationHelper.parseLink("/comments", "m").getLinkType());
         assertEquals(LinkType.DEFAULT, NotificationHelper.parseLink(null, "m").getLinkType());

@@ -1,5 +1,6 @@
 package com.elsanor.activities.profile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ public final class PeopleSteps {
 
     public static StoreHouseAPI api() {
         StorehouseApplication app = (StorehouseApplication) RuntimeEnvironment.getApplication();
-        AppHost.waitFor(app::isReady, 10000);
+        assertTrue(AppHost.waitFor(app::isReady, 10000));
         return StorehouseApplication.getServiceLocator().getApi();
     }
 
@@ -77,7 +78,7 @@ public final class PeopleSteps {
     public static void andWait(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
         action.run();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     /** Waits until the screen shows the text. */

@@ -47,14 +47,14 @@ public class SpaceSettingsActivityTest {
     }
 
     private static PreferenceFragment fragment(Activity screen) {
-        AppHost.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) != null, 5000);
+        assertTrue(AppHost.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) != null, 5000));
         return (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Taps the preference's row in the fragment's list, as a finger would. */
     private static void tap(Activity screen, String key) {
         PreferenceFragment fragment = fragment(screen);
-        AppHost.waitFor(() -> fragment.getView() != null, 5000);
+        assertTrue(AppHost.waitFor(() -> fragment.getView() != null, 5000));
         Preference preference = fragment.findPreference(key);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
@@ -73,7 +73,7 @@ public class SpaceSettingsActivityTest {
     }
 
     private static StorehouseSpace returned(Activity screen) {
-        AppHost.waitFor(() -> shadowOf(screen).getResultCode() == 7998, 10000);
+        assertTrue(AppHost.waitFor(() -> shadowOf(screen).getResultCode() == 7998, 10000));
         return (StorehouseSpace) shadowOf(screen).getResultIntent().getSerializableExtra("result-data-space");
     }
 

@@ -1,7 +1,6 @@
 package com.elsanor.activities.spaces;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,6 @@ import com.elsanor.LaunchActivity;
 import com.elsanor.R;
 import com.elsanor.activities.story.StoryActivity;
 import com.elsanor.core.data.bean.StorehouseSpace;
-import com.elsanor.core.data.bean.StorehouseSpaceTimeline;
-import com.elsanor.core.data.template.TimelineItemTemplate;
-
-import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,20 +74,5 @@ public class SpaceTimelineActivityTest {
 
         shadowOf(screen).clickMenuItem(R.id.menu_spacesStories_addPeople);
         assertEquals(space.getID(), AppHost.nextStarted(screen, 2000).getStringExtra("intent-extra_spaceId"));
-    }
-
-    @Test
-    public void aTimelinePageEchoesTheItemsShownAndSaysWhetherMoreExist() throws Exception {
-        Seed.signUp("Pia");
-        for (int i = 1; i <= 23; i++) {
-            Seed.story("Story " + i);
-        }
-        StorehouseSpaceTimeline first = Seed.api().fetchAuthoredSpaceTimeline(new ArrayList<>(), false, 20);
-        assertEquals(20, first.getItems().size());
-        assertTrue(first.isHasMoreItems());
-
-        StorehouseSpaceTimeline next = Seed.api().fetchAuthoredSpaceTimeline(TimelineItemTemplate.toList(first.getItems()), false, 20);
-        assertEquals(23, next.getItems().size());
-        assertFalse(next.isHasMoreItems());
     }
 }

@@ -250,6 +250,10 @@ public class StoryCreationTest {
         return ((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
     }
 
+    private static com.elsanor.activities.story.StoryAdapter adapter(Activity editor) {
+        return (com.elsanor.activities.story.StoryAdapter) ((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter();
+    }
+
     @Test
     public void editAnExistingStoryFromItsScreenAndPublishTheChange() throws Exception {
         StoreHouseAPI api = loggedIn();
@@ -258,7 +262,8 @@ public class StoryCreationTest {
 
         Activity story = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), com.elsanor.activities.story.StoryActivity.class)
                 .putExtra("storehouse.story.id", storyId).putExtra("storehouse.space.id", trips.getID()));
-        AppHost.waitFor(() -> false, 1500);
+        assertTrue(AppHost.waitFor(() -> shadowOf(story).getOptionsMenu() != null
+                && shadowOf(story).getOptionsMenu().findItem(R.id.menu_story_edit).isVisible(), 10000));
         shadowOf(story).clickMenuItem(R.id.menu_story_edit);
         Activity editor = AppHost.open(AppHost.nextStarted(story, 5000));
         assertTrue(AppHost.waitFor(() -> rows(editor) > 1, 10000));
@@ -333,7 +338,7 @@ public class StoryCreationTest {
         assertTrue(toPicker.getBooleanExtra("single.selection", false));
         media("cover.png", "image/png", 1, 0, 999, 96);
         shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, pick(3, 1, toPicker));
-        AppHost.waitFor(() -> false, 1500);
+        assertTrue(AppHost.waitFor(() -> ((StorehouseImage) adapter(editor).getStory().getCoverMedia().getMedia()).getSize().getWidth() == 96, 10000));
 
         StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
         assertEquals(96, (int) ((StorehouseImage) story.getCoverMedia().getMedia()).getSize().getWidth());
@@ -386,7 +391,7 @@ public class StoryCreationTest {
         for (float g : new float[] {9.81f, 30f, 9.81f}) {
             shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, g}).build());
         }
-        AppHost.waitFor(() -> false, 2000);
+        assertTrue(AppHost.waitFor(() -> adapter(editor).getElements().stream().allMatch(e -> "grid".equals(e.getLayoutType())), 10000));
 
         StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
         // Picked photos start as 3x3 blocks; the shake gives them grid cells.
@@ -424,15 +429,15 @@ public class StoryCreationTest {
         Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
         shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("cropped", true));
-        AppHost.waitFor(() -> false, 1500);
+        assertTrue(AppHost.waitFor(() -> url(adapter(editor).getElements().get(0).getContent()).equals("file://" + output.getPath()), 10000));
 
         RecyclerView rows = (RecyclerView) editor.findViewById(R.id.recycler_view);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        AppHost.waitFor(() -> false, 500);
+        assertTrue(AppHost.waitFor(() -> rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1) != null, 5000));
         List<View> shown = elements(editor);
         shown.get(shown.size() - 1).performClick();
         overlay.findViewById(R.id.delete_button).performClick();
-        AppHost.waitFor(() -> false, 1000);
+        assertTrue(AppHost.waitFor(() -> adapter(editor).getElements().size() == 1, 5000));
 
         assertEquals(storyId, publish(api, editor, trips.getID()));
         StorehouseStory story = api.fetchStory(storyId);
@@ -450,6 +455,11 @@ public class StoryCreationTest {
         return null;
     }
 
+    /** The text added after the picked photo, as publishing would send it. */
+    private static com.elsanor.core.data.bean.StorehouseText addedText(Activity editor) {
+        return (com.elsanor.core.data.bean.StorehouseText) adapter(editor).getElements().get(1).getContent().getMedia();
+    }
+
     /** Job 20 for text: type a new text, then tap it and centre it. */
     @Test
     public void editATextAndItsAlignment() throws Exception {
@@ -463,7 +473,7 @@ public class StoryCreationTest {
         assertTrue(AppHost.waitFor(() -> editing(editor) != null, 5000));
         editing(editor).setText("We walked to the lake.");
         editor.findViewById(R.id.header_controls_holder).findViewById(R.id.done_button).performClick();
-        AppHost.waitFor(() -> false, 500);
+        assertTrue(AppHost.waitFor(() -> editing(editor) == null && "We walked to the lake.".equals(addedText(editor).getPlainText()), 5000));
 
         View text = null;
         for (View cell : elements(editor)) {
@@ -474,7 +484,7 @@ public class StoryCreationTest {
         text.performClick();
         editor.findViewById(R.id.overlay_holder).findViewById(R.id.text_align_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.center_text).performClick();
-        AppHost.waitFor(() -> false, 500);
+        assertTrue(AppHost.waitFor(() -> "center".equals(addedText(editor).getAlignment()), 5000));
 
         StorehouseStory story = api.fetchStory(publish(api, editor, trips.getID()));
         com.elsanor.core.data.bean.StorehouseText written = (com.elsanor.core.data.bean.StorehouseText) story.getElements().get(1).getContent().getMedia();
@@ -509,7 +519,7 @@ public class StoryCreationTest {
 
         View photo = elements(editor).get(0);
         photo.performClick();
-        AppHost.waitFor(() -> false, 300);
+        assertTrue(AppHost.waitFor(() -> photo.findViewById(R.id.border_edit_mode).getVisibility() == View.VISIBLE, 5000));
         View window = editor.getWindow().getDecorView();
         int[] from = centre(photo.findViewById(R.id.over_image_drag_detector));
         window.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, from));

@@ -73,7 +73,9 @@ public class ProfileEditSettingsActivityTest {
         assertEquals("https://img.example/ann.png", user.getAvatarImage().getUrl());
         assertEquals(4499, shadowOf(edit).getResultCode());
 
-        change(edit, "pref_settings_userProfile_editProfile_username", "bea");
+        // A refused change ends on the error dialog, not on a closed loading dialog: wait for the error.
+        EditTextPreference username = (EditTextPreference) SettingsSteps.pref(edit, "pref_settings_userProfile_editProfile_username");
+        username.getOnPreferenceChangeListener().onPreferenceChange(username, "bea");
         assertTrue(AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && "The username @bea is taken.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))), 5000));
     }

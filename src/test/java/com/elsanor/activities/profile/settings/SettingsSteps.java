@@ -1,7 +1,11 @@
 package com.elsanor.activities.profile.settings;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -19,7 +23,7 @@ final class SettingsSteps {
 
     static Activity settings() {
         Activity settings = PeopleSteps.menu(PeopleSteps.myProfile(), R.id.settings);
-        AppHost.waitFor(() -> fragment(settings) != null, 5000);
+        assertTrue(AppHost.waitFor(() -> fragment(settings) != null, 5000));
         return settings;
     }
 
@@ -29,13 +33,13 @@ final class SettingsSteps {
 
     /** The preference of the screen's current fragment (they are rebuilt on every reload). */
     static Preference pref(Activity screen, String key) {
-        AppHost.waitFor(() -> fragment(screen) != null && fragment(screen).findPreference(key) != null, 5000);
+        assertTrue(AppHost.waitFor(() -> fragment(screen) != null && fragment(screen).findPreference(key) != null, 5000));
         return fragment(screen).findPreference(key);
     }
 
     static void tap(Activity screen, String key) {
         pref(screen, key).performClick(fragment(screen).getPreferenceScreen());
-        AppHost.waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the dialog preference, types the texts into the fields and presses OK. */
