@@ -1474,9 +1474,9 @@ public class StorehouseAPIModelFactoryImpl implements StorehouseAPIModelFactory 
      * left from an earlier response are not reconciled with this one. Then every model is
      * memorized. Only then is reconcile run, so references between the primary and the secondaries
      * can resolve in either direction. Returns null when the response has an error or no "primary"
-     * in meta.
+     * in meta. Synchronized, as the pending associations are shared by every call on this factory.
      */
-    public <T extends StorehouseModel> T makePrimary(StorehouseAPIResponse response) {
+    public synchronized <T extends StorehouseModel> T makePrimary(StorehouseAPIResponse response) {
         T t = null;
 
         if (!response.hasError() && response.getMeta().has("primary")) {
@@ -1499,7 +1499,7 @@ public class StorehouseAPIModelFactoryImpl implements StorehouseAPIModelFactory 
      * is an error or no "primary" in meta, so callers that call isEmpty() on the result rely on
      * both being present.
      */
-    public <T extends StorehouseModel> List<T> makePrimaries(StorehouseAPIResponse response) {
+    public synchronized <T extends StorehouseModel> List<T> makePrimaries(StorehouseAPIResponse response) {
         List<T> ts = null;
 
         if (!response.hasError() && response.getMeta().has("primary")) {
