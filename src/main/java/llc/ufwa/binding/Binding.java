@@ -50,11 +50,12 @@ public abstract class Binding<T extends Display2> {
   protected final void update(Display2 unscoped) {
     if (displayType.isInstance(unscoped)) {
       final T display = (T) unscoped;
-      // Registering again brings back a display that an earlier remove unregistered.
-      registry.register(display);
       executor.execute(new Runnable() {
         @Override
         public void run() {
+          // Registering again brings back a display that an earlier remove unregistered: on the
+          // executor, so an unregister still queued from that remove cannot follow it.
+          registry.register(display);
           onUpdated(display);
         }
       });
