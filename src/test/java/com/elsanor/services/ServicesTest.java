@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.LaunchActivity;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
@@ -20,8 +21,6 @@ import com.elsanor.core.api.StoreHouseAPI;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
  * Job 39 (push registration after login) and the IOService that runs while the upload queue works.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class ServicesTest extends BackendTest {
 
     private static ShadowApplication app() {
         return shadowOf((Application) RuntimeEnvironment.getApplication());

@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * only; the rest are offered an invite.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddFromContactsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class AddFromContactsActivityTest extends BackendTest {
 
     @Test
     public void membersCanBeFollowedAndTheRestInvited() throws Exception {

@@ -7,28 +7,17 @@ import android.app.Activity;
 import android.view.View;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 47: who added me (a dot on Add friends tells of them), and following one of them back. */
 @RunWith(RobolectricTestRunner.class)
-public class AddedMeActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class AddedMeActivityTest extends BackendTest {
 
     @Test
     public void listsWhoFollowsMeAndFollowsBack() throws Exception {

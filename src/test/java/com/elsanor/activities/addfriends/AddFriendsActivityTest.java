@@ -7,28 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 44: invite friends to the app by e-mail and by SMS, with my username in the text. */
 @RunWith(RobolectricTestRunner.class)
-public class AddFriendsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class AddFriendsActivityTest extends BackendTest {
 
     @Test
     public void invitesByEmailAndTextCarryMyUsername() throws Exception {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.spaces.Seed;
 import com.elsanor.core.data.bean.StorehouseSpace;
@@ -17,8 +18,6 @@ import com.elsanor.core.data.bean.StorehouseSpaceInvite;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: inviting people I follow to a space. */
 @RunWith(RobolectricTestRunner.class)
-public class InviteToSpaceActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class InviteToSpaceActivityTest extends BackendTest {
 
     @Test
     public void theOwnerInvitesOneOfTheFriendsListed() throws Exception {

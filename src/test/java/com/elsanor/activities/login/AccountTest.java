@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.LaunchActivity;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
@@ -26,14 +27,11 @@ import com.elsanor.activities.spaces.SpacesHomeTimelineActivity;
 import com.elsanor.core.api.StoreHouseAPI;
 import com.elsanor.core.data.bean.StorehouseSession;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import llc.ufwa.ui.display.ReadyApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-6, 8 and 9: start and route, welcome, log in, reset, sign up, username, log out, 401. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    @BeforeClass
-    public static void startBackend() throws IOException {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class AccountTest extends BackendTest {
 
     @Test
     public void startWithoutSessionShowsTheWelcomeScreenWithItsChoices() {

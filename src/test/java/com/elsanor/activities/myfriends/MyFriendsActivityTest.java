@@ -6,28 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 43: the people I follow, from my profile; a row opens that person's profile. */
 @RunWith(RobolectricTestRunner.class)
-public class MyFriendsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class MyFriendsActivityTest extends BackendTest {
 
     @Test
     public void listsOnlyThePeopleIFollow() throws Exception {

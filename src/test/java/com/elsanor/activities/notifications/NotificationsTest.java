@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.othersprofile.OthersProfileActivity;
@@ -33,8 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,7 @@ import org.robolectric.RuntimeEnvironment;
  * Jobs 38, 40 and 41: push messages opened to their screens, the activity feed and space invites.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class NotificationsTest extends BackendTest {
 
     /** The app once ready, with the backend holding bob's two spaces, alice invited to both and followed by bob; alice logged in. */
     static class World {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 import com.elsanor.core.data.bean.StorehouseUser;
@@ -16,25 +17,13 @@ import com.elsanor.core.data.template.SpaceTemplate;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 48: another person's profile: unfollow, follow, block, unblock, add them to my space. */
 @RunWith(RobolectricTestRunner.class)
-public class OthersProfileActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class OthersProfileActivityTest extends BackendTest {
 
     @Test
     public void followBlockAndAddToASpaceFromTheirProfile() throws Exception {

@@ -5,26 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 42: my profile, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class ProfileActivityTest extends BackendTest {
 
     @Test
     public void showsMyNameUsernameAndHowManyIFollow() throws Exception {

@@ -7,28 +7,17 @@ import android.app.Activity;
 import android.support.v7.widget.SearchView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 45: search by username as I type; the row's button follows, and again unfollows. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchUsersActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class SearchUsersActivityTest extends BackendTest {
 
     @Test
     public void typingFindsPeopleAndTheButtonFollowsAndUnfollows() throws Exception {

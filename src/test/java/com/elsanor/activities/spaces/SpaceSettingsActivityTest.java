@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.photopicker.PhotoPickerActivity;
 import com.elsanor.activities.spaces.settings.SpaceSettingsActivity;
@@ -27,25 +28,13 @@ import com.elsanor.core.data.template.SpaceTemplate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 14 and 15: a space's settings as member and as owner, and editing its details. */
 @RunWith(RobolectricTestRunner.class)
-public class SpaceSettingsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class SpaceSettingsActivityTest extends BackendTest {
 
     private static PreferenceFragment fragment(Activity screen) {
         assertTrue(AppHost.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) != null, 5000));

@@ -10,13 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.LaunchActivity;
 import com.elsanor.R;
 import com.elsanor.activities.story.StoryActivity;
 import com.elsanor.core.data.bean.StorehouseSpace;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 10 and 13: my home timeline and one space's timeline, and the paging rule under both. */
 @RunWith(RobolectricTestRunner.class)
-public class SpaceTimelineActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class SpaceTimelineActivityTest extends BackendTest {
 
     @Test
     public void homeTimelineLoadsEveryPageOfMyStories() throws Exception {

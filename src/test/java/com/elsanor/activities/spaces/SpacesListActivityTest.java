@@ -14,13 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 11 and 12: the list of my spaces, and creating a space from it. */
 @RunWith(RobolectricTestRunner.class)
-public class SpacesListActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class SpacesListActivityTest extends BackendTest {
 
     private static String title(RecyclerView rows, int position) {
         return ((TextView) Seed.row(rows, position).findViewById(R.id.viewHolder_spacesList_title)).getText().toString();

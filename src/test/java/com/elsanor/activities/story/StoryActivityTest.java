@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.spaces.SpacesTimelineActivity;
 import com.elsanor.activities.storehousezoom.StorehouseImageZoomActivity;
@@ -42,9 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,20 +56,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 25-31: reading a story that the backend replacement holds, as its author, inside a space. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryActivityTest {
+public class StoryActivityTest extends BackendTest {
 
     private String spaceId;
     private StorehouseStory story;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
 
     @Before
     public void seed() throws Exception {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.othersprofile.OthersProfileActivity;
 import com.elsanor.activities.story.comments.ViewCommentsActivity;
@@ -36,9 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,22 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 32-37: sharing a story, and its comments, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class StorySharingAndCommentsTest {
+public class StorySharingAndCommentsTest extends BackendTest {
 
     private String username;
     private String spaceId;
     private String otherSpaceId;
     private StorehouseStory story;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
 
     @Before
     public void seed() throws Exception {

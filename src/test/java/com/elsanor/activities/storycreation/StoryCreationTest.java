@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.photopicker.PhotoPickerActivity;
@@ -37,8 +38,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,20 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs 24 (pick from the device), 17 (create and publish a story) and 23 (discard a draft).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoryCreationTest {
+public class StoryCreationTest extends BackendTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
 
     /** The device's media library: MediaStore's "files" table, queried with the app's own selection. */
     public static class MediaLibrary extends ContentProvider {

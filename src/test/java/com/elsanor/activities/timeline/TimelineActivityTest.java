@@ -10,12 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.spaces.Seed;
 import com.elsanor.activities.story.StoryActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The channel timeline, opened by its Intent action. */
 @RunWith(RobolectricTestRunner.class)
-public class TimelineActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class TimelineActivityTest extends BackendTest {
 
     @Test
     public void myFeedChannelListsItsStoriesAndOpensOne() throws Exception {

@@ -7,27 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 50: the About entry of the settings, with the version and a support e-mail. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileAboutSettingsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class ProfileAboutSettingsActivityTest extends BackendTest {
 
     @Test
     public void showsTheVersionAndWritesToSupport() throws Exception {

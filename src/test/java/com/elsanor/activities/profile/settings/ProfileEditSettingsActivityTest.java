@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.activities.photopicker.PhotoPickerActivity;
 import com.elsanor.activities.profile.PeopleSteps;
@@ -22,8 +23,6 @@ import com.elsanor.core.data.bean.StorehouseUser;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
  * through the photo picker.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileEditSettingsActivityTest {
+public class ProfileEditSettingsActivityTest extends BackendTest {
 
     private static final String FULL_NAME = "pref_settings_userProfile_editProfile_fullName";
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
 
     @Test
     public void savesMyProfileAndShowsWhatTheServerRefuses() throws Exception {

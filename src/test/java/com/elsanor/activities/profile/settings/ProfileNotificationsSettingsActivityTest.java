@@ -6,29 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.activities.profile.PeopleSteps;
 import com.elsanor.core.data.bean.StorehouseNotificationSetting;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 49, choose my notifications: a switch per server setting, each toggle saved at once. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileNotificationsSettingsActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
+public class ProfileNotificationsSettingsActivityTest extends BackendTest {
 
     @Test
     public void turningASwitchOffIsSaved() throws Exception {

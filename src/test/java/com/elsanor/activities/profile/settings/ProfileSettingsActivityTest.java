@@ -10,13 +10,12 @@ import android.content.Intent;
 import android.preference.ListPreference;
 
 import com.elsanor.AppHost;
+import com.elsanor.BackendTest;
 import com.elsanor.R;
 import com.elsanor.StorehouseApplication;
 import com.elsanor.activities.home.HomeActivity;
 import com.elsanor.activities.profile.PeopleSteps;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 49: my account settings, from the profile menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSettingsActivityTest {
+public class ProfileSettingsActivityTest extends BackendTest {
 
     private static final int[] PASSWORD_FIELDS = {R.id.changePassword_currentPassword,
             R.id.changePassword_newPassword, R.id.changePassword_confirmNewPassword};
     private static final int[] EMAIL_FIELDS = {R.id.changeEmail_emailAddress, R.id.changeEmail_currentPassword};
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHost.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppHost.stopBackend();
-    }
 
     @Test
     public void changesPasswordThenEmailAndAWrongPasswordIsAnError() throws Exception {
