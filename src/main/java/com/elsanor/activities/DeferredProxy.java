@@ -57,27 +57,27 @@ public class DeferredProxy<Interface extends Exitable> {
 
                             if (implementation == null) {
                                 // No implementation available yet; keep the call until flushPending().
-                                pendingCalls.add(this);
+                                synchronized (pendingCalls) { pendingCalls.add(this); }
                             } else {
                                 // Any return value is dropped, and callers of the proxy always get
                                 // null back.
                                 method.invoke(implementation, args);
                                 // Removed in case an earlier attempt had held this call.
-                                pendingCalls.remove(this);
+                                synchronized (pendingCalls) { pendingCalls.remove(this); }
                             }
                         } catch (ConversionException e) {
                             // On any failure the call is logged and dropped rather than retried.
                             logger.error("ERROR:", e);
 
-                            pendingCalls.remove(this);
+                            synchronized (pendingCalls) { pendingCalls.remove(this); }
                         } catch (InvocationTargetException e) {
                             logger.error("ERROR:", e);
 
-                            pendingCalls.remove(this);
+                            synchronized (pendingCalls) { pendingCalls.remove(this); }
                         } catch (IllegalAccessException e) {
                             logger.error("ERROR:", e);
 
-                            pendingCalls.remove(this);
+                            synchronized (pendingCalls) { pendingCalls.remove(this); }
                         }
                     }
                 };
