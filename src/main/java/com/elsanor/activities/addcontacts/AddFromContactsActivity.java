@@ -164,11 +164,11 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                                 public Void call(ResourceResult<Bitmap> params) {
                                     Bitmap result;
                                     // Compares with == against this exact string instance. A stale
-                                    // or superseded result is treated like a failed load.
+                                    // or superseded result is ignored.
                                     if (profileBackground.getTag() == tag) {
                                         result = params.getValue();
                                     } else {
-                                        result = null;
+                                        return null;
                                     }
                                     if (result == null) {
                                         showDefaultBackground();
@@ -308,6 +308,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                             }
                         }
                     } catch (APIException e) {
+                        view.showError("Unable to search for users.");
                         logger.error("Error: unable to search for users", e);
                     } finally {
                         view.showContacts(users, contacts);
@@ -383,6 +384,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                             }
                         }
                     } catch (APIException e) {
+                        view.showError("Unable to search for users.");
                         logger.error("Error: unable to search for users", e);
                     } finally {
                         view.showContacts(users, contacts);
