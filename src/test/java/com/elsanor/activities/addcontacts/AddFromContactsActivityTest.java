@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.elsanor.AppHost;
 import com.elsanor.BackendTest;
 import com.elsanor.R;
+import com.elsanor.activities.addcontacts.model.ContactEntry;
 import com.elsanor.activities.profile.PeopleSteps;
 
 import org.junit.Test;
@@ -55,5 +56,14 @@ public class AddFromContactsActivityTest extends BackendTest {
         Intent sms = AppHost.nextStarted(contacts, 5000).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:%2B1%20555%200100", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("cal"));
+    }
+
+    /** Contacts are sorted before the lookup; two without a name rank equal either way round. */
+    @Test
+    public void namelessContactsRankEqual() {
+        ContactEntry first = new ContactEntry("1", null, 0);
+        ContactEntry second = new ContactEntry("2", null, 1);
+        assertEquals(0, first.compareTo(second));
+        assertEquals(0, second.compareTo(first));
     }
 }

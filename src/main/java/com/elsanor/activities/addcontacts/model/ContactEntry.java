@@ -73,10 +73,10 @@ public class ContactEntry implements Comparable {
     }
 
     public int compareByName(ContactEntry right) {
-        // A null argument or null name on the right ranks this entry after it. A null name on this
-        // entry ranks it before.
+        // A null argument or null name on the right ranks this entry after it, unless both names
+        // are null, which rank equal. A null name on this entry ranks it before.
         if (right == null || right.displayName == null) {
-            return 1;
+            return (right != null && this.displayName == null) ? 0 : 1;
         }
 
         if (this.displayName == null) {
