@@ -120,6 +120,7 @@ public class StorehouseContactViewHolder extends BindableViewHolder {
 
     private void loadAvatar(String imageUrl) {
         if (imageUrl == null) {
+            this.avatar.setTag(null);
             this.showDefaultAvatar();
         } else {
             try {
@@ -142,9 +143,10 @@ public class StorehouseContactViewHolder extends BindableViewHolder {
                         Bitmap bitmap = null;
                         // The tag is compared by identity, which works because the same String
                         // instance was stored on the view.
-                        if (avatar.getTag() == tag) {
-                            bitmap = ImageUtils.cropToSquare(bitmapResourceResult.getValue());
+                        if (avatar.getTag() != tag) {
+                            return null;
                         }
+                        bitmap = ImageUtils.cropToSquare(bitmapResourceResult.getValue());
 
                         if (bitmap == null) {
                             avatar.setImageResource(R.mipmap.profile_defaultavatar);
