@@ -146,7 +146,7 @@ public class AddedMeActivity extends BaseActivity<AddedMeView> {
                                 public Object call(ResourceResult<Bitmap> bitmapResourceResult) {
                                     if (bitmapResourceResult.getValue() != null && coverView.getTag() == tag) {
                                         coverView.setImageBitmap(bitmapResourceResult.getValue());
-                                    } else {
+                                    } else if (coverView.getTag() == tag) {
                                         showDefaultCover();
                                     }
                                     return null;
