@@ -134,7 +134,7 @@ public class AddedMeAdapter extends BaseAdapter {
                         // as a match.
                         if (bitmapResourceResult.getValue() != null && _viewHolder.avatar.getTag() == tag) {
                             _viewHolder.avatar.setImageBitmap(ImageUtils.circleCrop(bitmapResourceResult.getValue()));
-                        } else {
+                        } else if (_viewHolder.avatar.getTag() == tag) {
                             _viewHolder.showDefaultAvatar();
                         }
                         return null;
