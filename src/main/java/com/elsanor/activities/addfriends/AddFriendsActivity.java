@@ -30,6 +30,7 @@ import com.elsanor.core.data.bean.StorehouseUser;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import llc.ufwa.concurrency.ActivityScope;
@@ -60,6 +61,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
      * Executor used only for loading the cover image.
      */
     private ImageLoadExecutor taskRunner2 = new ImageLoadExecutor();
+    private ExecutorService inviteExecutor;
     
     
     @Override
@@ -139,7 +141,12 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
         });
         // Both invite buttons share one single-thread executor, so invite work runs off the click
         // handler, one job at a time, in click order.
-        final Executor executor = Executors.newSingleThreadExecutor();
+        if (inviteExecutor != null)
+        {
+            inviteExecutor.shutdown();
+        }
+        inviteExecutor = Executors.newSingleThreadExecutor();
+        final Executor executor = inviteExecutor;
         findViewById(R.id.invite_via_email).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -257,7 +264,11 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
                                     {
                                         // This compares references, so the tag must be the same
                                         // String instance stored above.
-                                        if (result.getValue() != null && profileBackground.getTag() == tag)
+                                        if (profileBackground.getTag() != tag)
+                                        {
+                                            return null;
+                                        }
+                                        if (result.getValue() != null)
                                         {
                                             profileBackground.setImageBitmap(result.getValue());
 
@@ -318,6 +329,16 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (inviteExecutor != null)
+        {
+            inviteExecutor.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
