@@ -191,6 +191,7 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
 
             if (avatarUrl == null)
             {
+                avatarView.setTag(null);
                 showDefaultAvatar();
             }
             else
@@ -228,11 +229,11 @@ public class InviteeListAdapter extends RecyclerView.Adapter {
                                     else
                                     {
                                         // ignore this loaded avatar. Another is coming.
-                                        loadedBitmap = null;
+                                        return null;
                                     }
 
-                                    // loadedBitmap is null both for a dropped result and for an
-                                    // empty one. Either way the default avatar is shown.
+                                    // loadedBitmap is null for an empty result. Then the default
+                                    // avatar is shown.
                                     if (loadedBitmap == null)
                                     {
                                         avatarView.setImageResource(R.mipmap.profile_defaultavatar);
