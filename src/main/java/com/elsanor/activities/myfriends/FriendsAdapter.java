@@ -129,12 +129,12 @@ public class FriendsAdapter extends BaseAdapter {
 									public Object handleBitmap(
 											ResourceResult<Bitmap> result) {
 										// Only a non-null bitmap whose tag is still current is
-										// processed and shown; anything else gets the default
-										// avatar.
+										// processed and shown; a null result for a current tag
+										// gets the default avatar, and stale results are ignored.
 										if (result.getValue() != null && holder.avatar.getTag() == tag) {
 											holder.avatar.setImageBitmap(ImageUtils.circleCrop(result
 													.getValue()));
-										} else {
+										} else if (holder.avatar.getTag() == tag) {
 											holder.showDefaultAvatar();
 										}
 										return null;
