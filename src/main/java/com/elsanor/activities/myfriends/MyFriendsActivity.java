@@ -159,11 +159,12 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 
 												public Object handleBitmap(
 														ResourceResult<Bitmap> result) {
-													// A null bitmap, or a tag replaced by a later load,
-													// falls back to the default background.
-													if (result.getValue() != null
-															&& backgroundView
-																	.getTag() == tag) {
+													// A tag replaced by a later load leaves the view alone;
+													// a null bitmap falls back to the default background.
+													if (backgroundView.getTag() != tag) {
+														return null;
+													}
+													if (result.getValue() != null) {
 														backgroundView
 																.setImageBitmap(result
 																		.getValue());
@@ -296,7 +297,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 	
 	/**
 	 * Hides the overlay and shows the bundled default image. Used when there is no usable cover
-	 * image or its load is stale or fails.
+	 * image or its load fails.
 	 */
 	private void showDefaultBackground() {
 		backgroundOverlay.setVisibility(View.GONE);
