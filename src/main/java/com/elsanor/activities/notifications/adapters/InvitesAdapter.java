@@ -300,7 +300,10 @@ public class InvitesAdapter extends RecyclerView.Adapter
             // A null, empty or whitespace-only URL shows the default cover without starting a
             // load.
             if ((coverUrl == null) || TextUtils.isEmpty(coverUrl.trim()))
+            {
+                spaceImage.setTag(null);
                 showDefaultCover();
+            }
             else
             {
                 try
@@ -324,9 +327,9 @@ public class InvitesAdapter extends RecyclerView.Adapter
                                 @Override
                                 public Void call(ResourceResult<Bitmap> imageResult)
                                 {
-                                    Bitmap bitmap = null;
-                                    if (spaceImage.getTag() == tag)
-                                        bitmap = imageResult.getValue();
+                                    if (spaceImage.getTag() != tag)
+                                        return null;
+                                    Bitmap bitmap = imageResult.getValue();
 
                                     // A missing bitmap falls back to the default cover.
                                     if (bitmap == null)
