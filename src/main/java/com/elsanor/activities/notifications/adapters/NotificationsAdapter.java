@@ -298,12 +298,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         public void bindActivity(StorehouseSpaceTimelineItem timelineItem)
         {
             final StorehouseModel fields = timelineItem.getResource();
-            // A resource that is not an activity clears only the text. The icon is left as it was,
-            // and the avatar stays invisible from bindViewHolder.
+            avatarImage.setTag(null);
+            // A resource that is not an activity clears the text and the click listener. The icon
+            // is left as it was, and the avatar stays invisible from bindViewHolder.
             if (!(fields instanceof StorehouseActivity))
             {
                 descriptionView.setText("");
                 timeView.setText("");
+                itemView.setOnClickListener(null);
             }
             else
             {
