@@ -184,6 +184,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                     {
                         logger.error("ERROR user must be logged in to see spaces");
                         inviteView.exit();
+                        return;
                     }
                     try
                     {
