@@ -212,8 +212,13 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
             public void run() {
                 List<PhotoItem> files = new ArrayList<>();
                 
-                files.addAll(readMediaCursor(cursorExternal, includeVideo));
-                files.addAll(readMediaCursor(cursorInternal, includeVideo));
+                try {
+                    files.addAll(readMediaCursor(cursorExternal, includeVideo));
+                    files.addAll(readMediaCursor(cursorInternal, includeVideo));
+                } finally {
+                    cursorExternal.close();
+                    cursorInternal.close();
+                }
                 
                 final PhotoPickerAdapter adapter = new PhotoPickerAdapter(PhotoPickerActivity.this, files,
                     new PhotoPickerAdapter.OnSelectionChangedListener() {
@@ -489,6 +494,9 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                                     content.add(result);
                                 }
                             }
+                            catch(APIException e) {
+                                logger.error("ERROR", e);
+                            }
                             catch(FileNotFoundException e) {
                                 logger.debug("ERROR:", e);
                             }
@@ -708,10 +716,15 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                         logger.debug("extras "+videoResponse.getExtras());
                         
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(new File(path).getPath());
+                        Bitmap firstFrame;
+                        try {
+                            mediaMetadataRetriever.setDataSource(new File(path).getPath());
                          
-                        // The video size is taken from a decoded frame rather than from metadata.
-                        Bitmap firstFrame = mediaMetadataRetriever.getFrameAtTime();
+                            // The video size is taken from a decoded frame rather than from metadata.
+                            firstFrame = mediaMetadataRetriever.getFrameAtTime();
+                        } finally {
+                            mediaMetadataRetriever.release();
+                        }
                         
                         Size videoSize = new Size(firstFrame.getWidth(), firstFrame.getHeight());
                         
@@ -736,6 +749,7 @@ public class PhotoPickerActivity extends BaseActivity<PhotoPickerView> {
                 }
                 finally {
                     imageStream.close();
+                    file.delete();
                 }
             }
         }
