@@ -66,7 +66,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final OnSelectionChangedListener selectionListener;
     private final boolean singleSelection;
     private final int thumbnailSize;
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
 
     @Override
@@ -193,14 +193,16 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 @Override
                                 public void run() {
-                                    holder.thumbnail.setImageBitmap(thumbnailBitmap);
+                                    if (holder.thumbnail.getTag() == tag) {
+                                        holder.thumbnail.setImageBitmap(thumbnailBitmap);
+                                    }
                                 }
                             });
                         }
                     }
                 });
-                // A duration of 0, the value set by the three-argument constructor, leaves the
-                // duration label alone.
+                // A duration of 0, the value set by the three-argument constructor, hides the
+                // duration label.
                 int duration = item.getDuration();
                 if (duration > 0) {
                     holder.itemView.findViewById(R.id.photoPicker_videoDetailsContainer).setVisibility(
@@ -211,6 +213,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String durationText = DateFormatter.formatAbsoluteDate(date, DATE_FORMAT);
 
                     ((TextView)holder.itemView.findViewById(R.id.photoPicker_videoDetails_videoDuration)).setText(durationText);
+                } else {
+                    holder.itemView.findViewById(R.id.photoPicker_videoDetailsContainer).setVisibility(View.GONE);
                 }
                 
                 
