@@ -258,7 +258,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                                                         && avatarView.getTag() == tag) {
                                                     avatarView.setImageBitmap(ImageUtils
                                                             .circleCrop(result.getValue()));
-                                                } else {
+                                                } else if (avatarView.getTag() == tag) {
                                                     // A null bitmap falls back to the default avatar.
                                                     showDefaultAvatar();
                                                 }
@@ -284,7 +284,7 @@ public class ProfileActivity extends BaseActivity<ProfileView> {
                                                 if (result.getValue() != null
                                                         && coverView.getTag() == tag) {
                                                     coverView.setImageBitmap(result.getValue());
-                                                } else {
+                                                } else if (coverView.getTag() == tag) {
                                                     // A null bitmap falls back to the default cover.
                                                     showDefaultCover();
                                                 }
