@@ -208,8 +208,13 @@ public abstract class BaseProfileSettingsActivity<T>
             StorehouseUser updatedUser = services.getApi().updateUser(template.toMap());
             // Both refresh calls run only after updateUser succeeds, and the view is notified
             // last.
-            services.getApi().getAppStatus();
-            services.getApi().fetchUpdatedSession();
+            try {
+              services.getApi().getAppStatus();
+              services.getApi().fetchUpdatedSession();
+            } catch (APIException refreshCaught) {
+              BaseProfileSettingsActivity.logger.error(
+                  "Error: Unable to refresh session after user profile update.", refreshCaught);
+            }
             view.onUserUpdated(updatedUser);
           } catch (APIException caught) {
             BaseProfileSettingsActivity.logger.error("Error: Unable to update user profile settings.");
