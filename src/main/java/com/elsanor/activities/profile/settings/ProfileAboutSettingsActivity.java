@@ -1,6 +1,8 @@
 package com.elsanor.activities.profile.settings;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -125,9 +127,16 @@ public class ProfileAboutSettingsActivity
             // text.
             String currentText = versionPref.getTitle().toString();
 
-            // The version text is fixed here, not read from the package. A title without a format
+            // The version text is read from the installed package. A title without a format
             // specifier passes through unchanged.
-            currentText = String.format(currentText, "1.0.1 (333)");
+            String versionText = "";
+            try {
+                PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                versionText = info.versionName + " (" + info.versionCode + ")";
+            } catch (PackageManager.NameNotFoundException e) {
+                // The running app's own package is always installed.
+            }
+            currentText = String.format(currentText, versionText);
 
             versionPref.setTitle(currentText);
         }
