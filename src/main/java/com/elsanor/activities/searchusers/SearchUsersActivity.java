@@ -194,7 +194,10 @@ public class SearchUsersActivity extends BaseActivity<SearchUsersView> implement
 								@Override
 								public Void call(ResourceResult<Bitmap> result) {
 									// the tag changes when a newer load has been started for this view
-									if (result.getValue() == null || SearchUsersActivity.this.backgroundImage.getTag() != tag) {
+									if (SearchUsersActivity.this.backgroundImage.getTag() != tag) {
+										return null;
+									}
+									if (result.getValue() == null) {
 										showDefaultBackground();
 									} else {
 										SearchUsersActivity.this.backgroundImage.setImageBitmap(result.getValue());
