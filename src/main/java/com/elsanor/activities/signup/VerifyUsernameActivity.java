@@ -172,7 +172,9 @@ public class VerifyUsernameActivity extends BaseActivity<VerifyUsernameCallback>
   public void navigateToSpaces() {
     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
     // Hides the keyboard before this window goes away.
-    imm.hideSoftInputFromWindow(usernameEditText.getWindowToken(), 0);
+    if (usernameEditText != null) {
+      imm.hideSoftInputFromWindow(usernameEditText.getWindowToken(), 0);
+    }
     Intent i = new Intent(this, SpacesHomeTimelineActivity.class);
     // Clearing the task drops sign-up and verification from the back stack.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
