@@ -205,6 +205,7 @@ public class CreateSpaceActivity extends BaseActivity<SpaceDetailView> implement
                     if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
                         logger.error("ERROR user must be logged in to create a space");
                         view.showMessage("user must be logged in to create a space");
+                        return;
                     }
 
                     // the task is released again once the request is done
