@@ -216,6 +216,7 @@ public class SpacesListActivity extends BaseActivity<SpacesListView> implements 
                     if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
                         logger.error("ERROR user must be logged in to see spaces");
                         view.exit();
+                        return;
                     }
 
                     // the task is released again once the request is done
