@@ -47,6 +47,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     private StorehouseSpace space = null;
     private View.OnClickListener clickListener = null;
     private SparseArray<StoryVideoViewHolder> boundHolders = new SparseArray<>();
+    private int nextBoundKey = 0;
     /**
      * Shared by every video holder this adapter creates.
      */
@@ -276,10 +277,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     }
 
     public void attachHolder(BaseViewHolder holder) {
-        // Keyed by adapter position at attach time, so pauseVideos reaches only video holders on
+        // Keyed by a per-attach counter, so pauseVideos reaches only video holders on
         // screen.
         if (holder instanceof StoryVideoViewHolder) {
-            boundHolders.put(holder.getAdapterPosition(), (StoryVideoViewHolder)holder);
+            boundHolders.put(nextBoundKey++, (StoryVideoViewHolder)holder);
         }
         // Super runs before the holder's attach hook, and after its detach hook, so the two mirror
         // each other.
@@ -289,7 +290,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     public void detachHolder(BaseViewHolder holder) {
         if (holder instanceof StoryVideoViewHolder) {
-            boundHolders.remove(holder.getAdapterPosition());
+            int index = boundHolders.indexOfValue((StoryVideoViewHolder) holder);
+            if (index >= 0) {
+                boundHolders.removeAt(index);
+            }
         }
         holder.onViewDetached();
         super.onViewDetachedFromWindow(holder);
