@@ -86,11 +86,11 @@ public class SpaceTimelineHeaderHolder extends BindableViewHolder {
 
             //bind space members
             int members = space.getMemberCount();
-            // The plural string is chosen by count but only formatted when the count is above 1;
-            // for 5 it is formatted with 5, while for 0 or 1 it is shown unformatted.
+            // The plural string is chosen by count and formatted unless the count is exactly 1;
+            // for 0 or 5 it is formatted with the count, while for 1 it is shown unformatted.
             String tempMembers = itemView.getResources().getQuantityString(R.plurals.space_numMembers, members);
 
-            if (members > 1) {
+            if (members != 1) {
                 tempMembers = String.format(tempMembers, members);
             }
 
@@ -103,6 +103,7 @@ public class SpaceTimelineHeaderHolder extends BindableViewHolder {
 
             // A zero admin count or a null admin list both leave the name "" and show the default
             // avatar.
+            ownerAvatarView.setTag(null);
             if (space.getAdminsCount() > 0) {
                 if (space.getAdmins() != null) {
                     //We will grab just the first admin.
@@ -152,12 +153,14 @@ public class SpaceTimelineHeaderHolder extends BindableViewHolder {
                             public Object call(Object object) {
                                 ResourceResult<Bitmap> result = (ResourceResult<Bitmap>) object;
 
-                                // Only a result from the latest load is prepared; otherwise b
-                                // stays null.
+                                // Only a result from the latest load is prepared; otherwise the
+                                // result is ignored.
                                 Bitmap b = null;
 
                                 if (ownerAvatarView.getTag() == tag) {
                                     b = ImageUtils.cropToSquare(result.getValue());
+                                } else {
+                                    return null;
                                 }
 
 
