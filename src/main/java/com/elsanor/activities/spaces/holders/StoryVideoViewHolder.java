@@ -110,7 +110,7 @@ public class StoryVideoViewHolder
     public void onViewRecycled() {
         super.onViewRecycled();
 
-        if (!(suspended)) {
+        if (suspended) {
             drawFrame();
             startPlayback();
 
