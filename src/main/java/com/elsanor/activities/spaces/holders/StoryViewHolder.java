@@ -121,6 +121,7 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
 
         if (backgroundImageUrl == null || bgImage == null || !backgroundImageUrl.equals(bgImage.getUrl())) {
             resetBackground();
+            backgroundView.setTag(R.id.spaceTimelineItem_backgroundImageUrl, null);
             // Any in-flight load for the previous story is cancelled before the new one starts.
             if (backgroundRequest != null) {
                 backgroundRequest.cancel();
@@ -146,6 +147,7 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
         if (backgroundRequest != null) {
             backgroundRequest.cancel();
             backgroundRequest = null;
+            backgroundView.setTag(R.id.spaceTimelineItem_backgroundImageUrl, null);
         }
 
         super.onViewDetached();
@@ -303,6 +305,7 @@ public class StoryViewHolder extends BindableViewHolder implements View.OnClickL
 
     private void loadAvatar(String url) {
         if (url == null) {
+            avatarView.setTag(null);
             avatarView.setImageResource(R.mipmap.profile_defaultavatar);
         } else {
             // Same identity-compared key scheme as the background, applied to the avatar view.
