@@ -110,7 +110,7 @@ public class GridGrouper {
             // Walk back to the first grid element of this contiguous stretch. The walk stops at
             // the first non-grid element or at index 0.
             while(true) {
-                if(!"grid".equals(elements.get(index).getLayoutType())) {
+                if(!"grid".equalsIgnoreCase(elements.get(index).getLayoutType())) {
                     logger.debug("item not a grid item " + index);
                     break;
                 }
@@ -123,8 +123,8 @@ public class GridGrouper {
             //now we go forward
             for(int i = start; i < elements.size(); i++) {
                 StorehouseElement elem = elements.get(i);
-                // The match here is case-sensitive, unlike the type check in group.
-                if("grid".equals(elem.getLayoutType())) {
+                // The match here is case-insensitive, like the type check in group.
+                if("grid".equalsIgnoreCase(elem.getLayoutType())) {
                     run.add(elem);
                 }else {
                     break;

@@ -38,6 +38,8 @@ public class GridGrouperTest {
         assertEquals("6: b@0,0 c@0,3 d@2,0", cells(groups.get(1)));
         assertEquals("6: e@0,0", cells(groups.get(2)));
         assertEquals("8: f@0,0", cells(groups.get(3)));
+        // The layout type is matched whatever its case.
+        assertEquals("6: g@0,0", cells(new GridGrouper().group(new ArrayList<>(List.of(element("g", "Grid", 3, 2)))).getGroups().get(0)));
     }
 
     /** An element without a layout type is left out, and replacing an element keeps its cell. */
