@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import llc.ufwa.concurrency.ActivityScope;
@@ -67,13 +68,14 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 	
 	private static final Logger logger = LoggerFactory.getLogger(StoryActivity.class);
 
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private StoryAdapter adapter;
 	private String storyId;
 	private String spaceId;
 	private ActionBar actionBar;
 	private RecyclerView recyclerView;
 	private ImageLoadExecutor concurrencyManager = new ImageLoadExecutor();
+	private ExecutorService scrollExecutor = null;
 	private StorehouseSpace space = null;
 	private StorehouseStory story = null;
 	private Toolbar bottomToolbar = null;
@@ -316,7 +318,7 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 						return null;
 					}
 				}, 
-				Executors.newSingleThreadExecutor(), 
+				scrollExecutor = Executors.newSingleThreadExecutor(), 
 				500) {};
 		
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -498,9 +500,12 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 							new Callback<Object, ResourceResult<Bitmap>>() {
 					        	@Override
 					        	public Object call(final ResourceResult<Bitmap> result) {
-					        		// A missing bitmap or a tag from an older request falls back
-					        		// to showing only the name.
-					        		if(result.getValue() == null || userIconView.getTag() != tag) {
+					        		// A tag from an older request is ignored. A missing bitmap falls
+					        		// back to showing only the name.
+					        		if(userIconView.getTag() != tag) {
+					        			return null;
+					        		}
+					        		if(result.getValue() == null) {
 						        		titleView.setText(fullName);
 					        		} else {
 						        		userIconView.setImageBitmap(ImageUtils.circleCrop(result.getValue()));
@@ -617,6 +622,15 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 		if(adapter != null) {
 			adapter.stopAll();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		if(scrollExecutor != null) {
+			scrollExecutor.shutdown();
+		}
+		super.onDestroy();
 	}
 	
 	private Drawable createCommentCountIcon(int count) {
