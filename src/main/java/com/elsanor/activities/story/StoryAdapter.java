@@ -370,7 +370,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			oldHolder = holders.get(position);
 			holders.put(position, holder);
 		}
-		if (oldHolder != null) {
+		if (oldHolder != null && oldHolder != holder) {
 			oldHolder.reset();
 		}
 	}
@@ -434,6 +434,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			// With no rows, getItemCount is 0, so the header is not shown either.
 			if (rows == null) {
 				this.rows = null;
+				notifyDataSetChanged();
 			} else {
 				if (this.rows == null) {
 					this.rows = new ArrayList<ElementGroup>(rows);
@@ -1069,6 +1070,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
 		private final View headerView;
 		private final int width;
+		private TextWatcher titleWatcher;
+		private TextWatcher subtitleWatcher;
 
 		public HeaderViewHolder(View itemView, int width) {
 			super(itemView);
@@ -1105,7 +1108,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						return true;
 					}
 				});
-				titleView.addTextChangedListener(new TextWatcher() {
+				titleView.removeTextChangedListener(titleWatcher);
+				titleWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1120,7 +1124,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					public void afterTextChanged(Editable s) {
 						listener.onTitleChanged(s.toString());
 					}
-				});
+				};
+				titleView.addTextChangedListener(titleWatcher);
 				subtitleView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -1131,7 +1136,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						}
 					}
 				});
-				subtitleView.addTextChangedListener(new TextWatcher() {
+				subtitleView.removeTextChangedListener(subtitleWatcher);
+				subtitleWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(
 							CharSequence s, int start, int count, int after) {
@@ -1147,7 +1153,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					public void afterTextChanged(Editable s) {
 						listener.onSubtitleChanged(s.toString());
 					}
-				});
+				};
+				subtitleView.addTextChangedListener(subtitleWatcher);
 
 				titleView.setHint(activity.getResources().getString(R.string.title));
 
@@ -1165,7 +1172,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					public void onClick(View v) {
 						Intent intent = new Intent(activity, StorehouseImageZoomActivity.class);
 						StorehouseContent content = story.getCoverMedia();
-						if (content.getMedia() instanceof StorehouseImage) {
+						if (content != null && content.getMedia() instanceof StorehouseImage) {
 							StorehouseImage image = (StorehouseImage) content.getMedia();
 							StorehouseImageZoomActivity.ZoomItem zoomItem =
 									new StorehouseImageZoomActivity.ZoomItem(
@@ -1210,6 +1217,8 @@ public class StoryAdapter extends RecyclerView.Adapter {
 				// In read-only mode an empty subtitle is hidden rather than shown blank.
 				if (subtitle == null || TextUtils.isEmpty(subtitle)) {
 					subtitleView.setVisibility(View.GONE);
+				} else {
+					subtitleView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -1627,7 +1636,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						}
 					});
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							width,
+							width - leftMargin - rightMargin,
 							height
 					);
 					// Cells are placed by margins in whole-column steps. Example: 1050 / 6 = 175,
@@ -1876,10 +1885,10 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			if (rep == null) {
 				rep = preferredRep;
 			}
-			Size repSize = rep.getSize();
+			Size repSize = rep != null ? rep.getSize() : null;
 			// Block layout takes its height from the representation's aspect ratio, not the
 			// video's own size.
-			if (boundsHeight < 0) {
+			if (boundsHeight < 0 && repSize != null) {
 				boundsHeight = (int) ((boundsWidth * repSize.getHeight()) / repSize.getWidth());
 				inflated.setLayoutParams(new RelativeLayout.LayoutParams(
 						boundsWidth,
@@ -2156,7 +2165,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 		}
 
 		if (index >= 0) {
-			if (story.getCoverMedia().getMedia() instanceof StorehouseImage) {
+			if (story.getCoverMedia() != null && story.getCoverMedia().getMedia() instanceof StorehouseImage) {
 				StorehouseImage image = (StorehouseImage) story.getCoverMedia().getMedia();
 				selectedItems.add(new StorehouseImageZoomActivity.ZoomItem(
 						image.getUrl(),
@@ -2166,7 +2175,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 						StorehouseImageZoomActivity.ZoomItem.ZoomItemType.IMAGE,
 						null
 				));
-			} else if (story.getCoverMedia().getMedia() instanceof StorehouseVideo) {
+			} else if (story.getCoverMedia() != null && story.getCoverMedia().getMedia() instanceof StorehouseVideo) {
 				StorehouseVideo video = (StorehouseVideo) story.getCoverMedia().getMedia();
 				selectedItems.add(new StorehouseImageZoomActivity.ZoomItem(
 						video.getUrl(),
