@@ -139,6 +139,8 @@ public class CommentsAdapter extends RecyclerView.Adapter
 			// The avatar will be made visible again when the async content is loaded
 			this.avatar.setVisibility(View.INVISIBLE);
 			
+			this.replyToContainer.setOnClickListener(null);
+			this.avatar.setTag(null);
 			final StorehouseUser user = comment.getUser();
 			if (user != null) 
 			{
@@ -290,13 +292,13 @@ public class CommentsAdapter extends RecyclerView.Adapter
 							// String instance stored by this load matches, so a callback from an
 							// earlier load is ignored once the holder has been rebound and
 							// loadAvatar has stored a new tag.
-							if (CommentViewHolder.this.avatar.getTag() == tag)
+							if (CommentViewHolder.this.avatar.getTag() != tag)
 							{
-								avatar = ImageUtils.cropToSquare(result.getValue());
+								return null;
 							}
+							avatar = ImageUtils.cropToSquare(result.getValue());
 							
-							// A null bitmap, or a result from a stale load, falls back to the
-							// default avatar.
+							// A null bitmap falls back to the default avatar.
 							if (avatar == null)
 							{
 								showDefaultAvatar();
@@ -398,7 +400,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 				{
 					case MotionEvent.ACTION_DOWN:
 					{
-						this.downX = event.getX();
+						this.downX = event.getRawX();
 						this.downY = event.getRawY();
 						
 						break;
