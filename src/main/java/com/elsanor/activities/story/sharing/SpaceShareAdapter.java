@@ -199,8 +199,8 @@ public class SpaceShareAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * A blank path, a load error, an empty result or a superseded request all end in the
-         * placeholder.
+         * A blank path, a load error or an empty result ends in the placeholder; a superseded
+         * request leaves the view untouched.
          */
         private void loadSpaceImage(final String imagePathToUse) {
             if ((imagePathToUse != null) && (!TextUtils.isEmpty(imagePathToUse.trim()))) {
@@ -219,8 +219,11 @@ public class SpaceShareAdapter extends RecyclerView.Adapter {
                         public Object call(Object o) {
                             ResourceResult<Bitmap> result = (ResourceResult<Bitmap>) o;
                             // Reference comparison on the per-request tag string: a result for an
-                            // older request counts as no bitmap.
-                            Bitmap bitmap = (coverImage.getTag() == tag) ? result.getValue() : null;
+                            // older request is ignored.
+                            if (coverImage.getTag() != tag) {
+                                return null;
+                            }
+                            Bitmap bitmap = result.getValue();
                             if (bitmap == null) {
                                 showDefaultImage();
                             } else {
@@ -239,6 +242,7 @@ public class SpaceShareAdapter extends RecyclerView.Adapter {
                     logger.error("Unable to load space cover image", ce);
                 }
             } else {
+                coverImage.setTag(null);
                 showDefaultImage();
             }
         }
