@@ -233,6 +233,7 @@ public class ReorderingRelativeLayout extends RelativeLayout {
                         dropCallback.call(new DroppedOn((int) event.getRawX(), (int) event.getRawY()));
                         dropCallback = null;
                     }
+                    lifecycleListener.reorderingDone();
                     break;
                 default: {
                     // Example: startLeft 200, downX 300, rawX 350 gives dx -50 and left 250, so
