@@ -250,9 +250,14 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                 if (info != null) {
                     logger.debug("putting mime in map " + info.getFile().getAbsolutePath() + " mime " + info.getMimeType());
                     mimeTypes.put(info.getFile().getAbsolutePath(), info.getMimeType());
-                    StorehouseElement storehouseElement = StorehouseElementEditor.editContent(info.getElement(), content);
-                    info.getStory().replaceElement(storehouseElement);
-                    adapter.notifyItemChanged(info.getAdapterPosition());
+                    final StorehouseElement storehouseElement = StorehouseElementEditor.editContent(info.getElement(), content);
+                    StoryCreationActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            info.getStory().replaceElement(storehouseElement);
+                            adapter.notifyItemChanged(info.getAdapterPosition());
+                        }
+                    });
                 }
 
             }
@@ -263,7 +268,12 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                 if (info != null) {
                     logger.debug("putting mime in map " + info.getFile().getAbsolutePath() + " mime " + info.getMimeType());
                     mimeTypes.put(info.getFile().getAbsolutePath(), info.getMimeType());
-                    adapter.setBackground(content);
+                    StoryCreationActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.setBackground(content);
+                        }
+                    });
                 }
 
             }
@@ -1003,11 +1013,16 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
 
             type = "video";
             MediaMetadataRetriever metaData = new MediaMetadataRetriever();
-            metaData.setDataSource(new File(originalPath).getPath());
-            // The video size is taken from a frame decoded by MediaMetadataRetriever, not from the
-            // thumbnail.
-            Bitmap bitmap = metaData.getFrameAtTime();
-            Size videoSize = new Size(bitmap.getWidth(), bitmap.getHeight());
+            Size videoSize;
+            try {
+                metaData.setDataSource(new File(originalPath).getPath());
+                // The video size is taken from a frame decoded by MediaMetadataRetriever, not from the
+                // thumbnail.
+                Bitmap bitmap = metaData.getFrameAtTime();
+                videoSize = new Size(bitmap.getWidth(), bitmap.getHeight());
+            } finally {
+                metaData.release();
+            }
 
             StorehouseImage posterImage = new StorehouseImage("", "file://" + imageFile.getAbsolutePath(), size, new HashMap<>());
             Map<String, StorehouseMediaRepresentation> reps = new HashMap<String, StorehouseMediaRepresentation>();
@@ -1075,7 +1090,9 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                                 mimeTypes.put(response.getFile().getAbsolutePath(), response.getMimeType());
                                 try {
                                     StorehouseContent storehouseContent = buildPhotoContent(getApplicationContext(), response, StorehouseApplication.getServiceLocator());
-                                    storehouseContents.add(storehouseContent);
+                                    if (storehouseContent != null) {
+                                        storehouseContents.add(storehouseContent);
+                                    }
                                 } catch (IOException e2) {
                                     logger.error("ERROR:", e2);
                                 }
@@ -1786,17 +1803,16 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                             StorehouseStory postedStory = mediaServices.getApi().updateStory(story.getID(), new StoryTemplate(uploadedStory).toMap());
                             listener.onStoryUpdated(postedStory, false);
                         }
+                        // exit() runs only after a successful publish, so on an upload or API
+                        // error the editor stays open with its edits. onStoryUpdated() runs
+                        // before it, so any first-time result is set before the activity finishes.
+                        listener.exit();
                     } catch (APIException e) {
                         logger.error("ERROR saving", e);
                     } catch (IOException e) {
                         logger.error("ERROR saving", e);
                     } finally {
                         mediaServices.getTaskRunner().endLoading(taskTreeParent);
-                        // exit() runs in finally, so the editor always closes once publishing
-                        // ends, whether or not the upload or the API call threw. onStoryUpdated()
-                        // runs before it, so any first-time result is set before the activity
-                        // finishes.
-                        listener.exit();
                     }
                 }
             });

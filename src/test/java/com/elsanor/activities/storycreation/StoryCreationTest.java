@@ -306,14 +306,17 @@ public class StoryCreationTest extends BackendTest {
     }
 
     @Test
-    public void aFailedUploadPublishesNothingAndClosesTheEditor() throws Exception {
+    public void aFailedUploadPublishesNothingAndKeepsTheEditorOpen() throws Exception {
         StoreHouseAPI api = loggedIn();
         StorehouseSpace trips = space(api);
         Activity editor = editorFor(api, trips.getID(), 2);
         for (File f : RuntimeEnvironment.getApplication().getDir("file-caches", 0).listFiles()) {
             f.delete();
         }
-        assertEquals(null, publish(api, editor, trips.getID()));
+        editor.findViewById(R.id.publish_button).performClick();
+        assertFalse(AppHost.waitFor(editor::isFinishing, 10000));
+        List<StorehouseSpaceTimelineItem> items = api.fetchSpaceTimeline(trips.getID(), new ArrayList<>(), false, 20).getItems();
+        assertTrue(items == null || items.isEmpty());
     }
 
     @Test
