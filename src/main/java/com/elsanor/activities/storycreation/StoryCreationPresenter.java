@@ -61,10 +61,11 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
      * With one worker thread, crop downloads run off the UI thread and in click order, one at a
      * time.
      */
-    final Executor executor = Executors.newSingleThreadExecutor();
+    private static final Executor SHARED_EXECUTOR = Executors.newSingleThreadExecutor();
+    final Executor executor = SHARED_EXECUTOR;
     /**
      * Text typed since the title or subtitle gained focus. It is committed or dropped by the edit
-     * prompt, then reset to "".
+     * prompt, then reset to null, so an untouched title or subtitle is kept.
      */
     private String titleDraft, subtitleDraft;
     /**
@@ -210,7 +211,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                             hideKeyboard();
                         }
 
-                        subtitleDraft = "";
+                        subtitleDraft = null;
                         // Cancel restores the saved subtitle, so the text typed into the field is
                         // lost.
                         subtitleView.setText(storyAdapter.getStory().getSubtitle());
@@ -226,8 +227,10 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
 
                         // The draft is committed before being reset. The reset runs after every
                         // commit or cancel, so the next session starts empty.
-                        storyAdapter.setSubtitle(subtitleDraft);
-                        subtitleDraft = "";
+                        if (subtitleDraft != null) {
+                            storyAdapter.setSubtitle(subtitleDraft);
+                        }
+                        subtitleDraft = null;
                     }
                 });
             }
@@ -258,7 +261,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                             hideKeyboard();
                         }
 
-                        titleDraft = "";
+                        titleDraft = null;
                         // Cancel restores the saved title.
                         titleView.setText(storyAdapter.getStory().getTitle());
                     }
@@ -271,8 +274,10 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
                             hideKeyboard();
                         }
 
-                        storyAdapter.setTitle(titleDraft);
-                        titleDraft = "";
+                        if (titleDraft != null) {
+                            storyAdapter.setTitle(titleDraft);
+                        }
+                        titleDraft = null;
                     }
                 });
             }
