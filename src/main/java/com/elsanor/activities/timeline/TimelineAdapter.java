@@ -77,8 +77,10 @@ public class TimelineAdapter extends BaseAdapter {
 
         final ImageView backgroundView = (ImageView) view.findViewById(R.id.background_view);
 
-        fullName.setText(timelineItem.getStory().getUser().getFullName());
-        title.setText(timelineItem.getStory().getTitle());
+        if (timelineItem.getStory() != null) {
+            fullName.setText(timelineItem.getStory().getUser().getFullName());
+            title.setText(timelineItem.getStory().getTitle());
+        }
 
         try {
             // Combining the current time and the item text gives each call its own String
