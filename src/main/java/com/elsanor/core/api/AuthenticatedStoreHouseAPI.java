@@ -158,6 +158,15 @@ public class AuthenticatedStoreHouseAPI implements InvocationHandler
             // Runs before the call, so a call made in the wrong login state throws
             // IllegalStateException without reaching the server.
             checkForSession(methodName);
+            // Identity-based equality and hash for the proxy itself, stable across logout rebuilds.
+            if (methodName.equals("equals") && args != null && args.length == 1)
+            {
+                return proxy == args[0];
+            }
+            if (methodName.equals("hashCode") && (args == null || args.length == 0))
+            {
+                return System.identityHashCode(proxy);
+            }
             // internal is volatile, so the next call after a logout on another thread uses the
             // rebuilt implementation.
             res = method.invoke(internal, args);
