@@ -236,7 +236,7 @@ public class StoreHouseAPIImpl implements StoreHouseAPI {
 			body.put("apns_token", apnsToken);
 		}
 
-		StorehouseAPIResponse res = doHTTP("POST", "/users/logout", null, version1);
+		StorehouseAPIResponse res = doHTTP("POST", "/users/logout", body.toString(), version1);
 		return res.getData().getBoolean("logged_out");
 	}
 	
