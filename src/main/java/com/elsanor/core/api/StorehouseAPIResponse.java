@@ -59,7 +59,7 @@ public class StorehouseAPIResponse
             
             // Errors under meta.error are merged into the top-level error object; on a key clash
             // the meta value wins.
-            if (meta.has("error"))
+            if (meta != null && meta.has("error"))
             {
                 if (error == null)
                 {
