@@ -34,6 +34,7 @@ public class ImageTemplate {
 	}
 
 	public ImageTemplate(StorehouseContent content) {
+		this();
 		if (content.getMedia() instanceof StorehouseImage) {
 			StorehouseImage im = (StorehouseImage) content.getMedia();
 
