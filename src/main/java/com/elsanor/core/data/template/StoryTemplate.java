@@ -42,6 +42,8 @@ public class StoryTemplate {
 
 		this.zoom = 1;
 		this.focalPoint = new Point(0.5, 0.5);
+
+		this.elements = new ArrayList<>();
 	}
 
     /**
