@@ -68,8 +68,7 @@ public class AssociatedPersistence implements StorehouseAssociation
       throws PersistenceException
   {
     // Goes through the ID overload so the reference index is cleared as well.
-    forget(model.getModelID());
-    return internal.forget(model);
+    return forget(model.getModelID());
   }
 
   public synchronized void purge() throws PersistenceException
