@@ -146,7 +146,7 @@ public class API {
 			
 			long contentLength = multiPartContentLength(parts, boundary);
 			// ensure streaming mode
-			connection.setChunkedStreamingMode(0);
+			connection.setFixedLengthStreamingMode(sendContent ? contentLength : 0L);
 			// Adding Content-Length by hand only works because the static block allows restricted
 			// headers.
 			connection.addRequestProperty("Content-Length", Long.toString(contentLength));
