@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -170,6 +171,12 @@ public class StorehouseEditTextPreference extends EditTextPreference {
     }
 
     @Override
+    protected void showDialog(Bundle state) {
+        super.showDialog(state);
+        updateCharacterCount(editText.length());
+    }
+
+    @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
@@ -182,7 +189,7 @@ public class StorehouseEditTextPreference extends EditTextPreference {
 
         editText.setText(getText());
 
-        updateCharacterCount(getText().length());
+        updateCharacterCount(editText.length());
 
         textWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
