@@ -26,7 +26,10 @@ public class ReferenceCounter {
     }
 
     public AcquireHandle acquire() {
-        final long handleId = ++this.id;
+        final long handleId;
+        synchronized (activeIds) {
+            handleId = ++this.id;
+        }
 
         return new AcquireHandle() {
             @Override
