@@ -130,6 +130,7 @@ public abstract class AbstractVideoView extends RelativeLayout {
 		// PlaybackTask reads this field when it runs, so it drives the most recently created
 		// player.
 		player = createPlayer();
+		final VideoPlayer loadPlayer = player;
 
 		// Only the file this view cached last is checked here. Any other name goes through the
 		// video loader, and the callback checks the disk.
@@ -153,18 +154,18 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                        if (input.getValue() != null) {
                                            try {
                                                File cacheDir = getContext().getCacheDir();
-                                               cacheFile = new File(cacheDir, fileName);
+                                               final File videoFile = new File(cacheDir, fileName);
 
                                                // A file already in the cache directory under this
                                                // name is reused without copying, so one URL maps to
                                                // one file.
-                                               if (!cacheFile.exists()) {
+                                               if (!videoFile.exists()) {
                                                    final InputStream input2 = input.getValue();
                                                    try {
-                                                       final FileOutputStream output = new FileOutputStream(cacheFile);
+                                                       final FileOutputStream output = new FileOutputStream(videoFile);
                                                        try {
-                                                           // Copy errors are logged here, not rethrown, so the
-                                                           // code below still hands playback to the scheduler.
+                                                           // Copy errors are logged here, not rethrown. A partly
+                                                           // written file is deleted and playback is skipped.
                                                            llc.ufwa.io.StreamUtil.copy(input2, output);
                                                        } finally {
                                                            output.close();
@@ -173,12 +174,18 @@ public abstract class AbstractVideoView extends RelativeLayout {
                                                        logger.error("ERROR:", e);
                                                    } catch (final IOException e) {
                                                        logger.error("ERROR:", e);
+                                                       videoFile.delete();
                                                    } finally {
                                                        // An IOException from this close reaches the outer
                                                        // catch and skips playback.
                                                        input2.close();
                                                    }
                                                }
+                                               // A later load replaced the player, or the copy failed.
+                                               if (loadPlayer != player || !videoFile.exists()) {
+                                                   return null;
+                                               }
+                                               cacheFile = videoFile;
                                                MainLooperScheduler handler = new MainLooperScheduler();
                                                handler.execute(new PlaybackTask(looping, video, zoom, focalPoint));
                                            } catch (final IOException e) {
