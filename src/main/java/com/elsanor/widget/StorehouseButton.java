@@ -53,6 +53,7 @@ public class StorehouseButton extends Button {
             break;
         }
       }
+      ta.recycle();
       applyFont(context, fontType);
     }
   }
