@@ -54,6 +54,7 @@ public class StorehouseEditText extends EditText {
             break;
         }
       }
+      ta.recycle();
       applyFont(context, fontType);
     }
   }
