@@ -49,6 +49,7 @@ public class StorehouseTextView extends TextView {
           default: break;
         }
       }
+      ta.recycle();
       applyFont(context, fontType);
     }
   }
