@@ -54,8 +54,11 @@ public abstract class SwitchingVideoView extends RelativeLayout {
 
 		String savedTag = (posterView != null ? (String) posterView.getTag() : null);
 		if (!uniqueVideoTag.equals(savedTag) || posterView == null) {
+			if (posterView != null && posterView.getParent()==this){
+				removeView(posterView);
+			}
 			posterView = createContainer(getContext());
-			posterView.setTag(savedTag);
+			posterView.setTag(uniqueVideoTag);
 
 			// Settings are applied before showPoster, since the poster's ImageView takes
 			// imageScaleType when it is created.
@@ -108,6 +111,10 @@ public abstract class SwitchingVideoView extends RelativeLayout {
 				}
 			});
 		} else {
+			if (videoView != null && videoView.getParent()==this){
+				stop();
+				removeView(videoView);
+			}
 			videoView = createContainer(getContext());
 			videoView.setTag(savedTag);
 
