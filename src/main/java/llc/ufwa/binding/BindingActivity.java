@@ -6,7 +6,9 @@ import android.os.Bundle;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import llc.ufwa.collect.IdentitySet;
 import llc.ufwa.concurrency.ActivityScope;
@@ -84,7 +86,7 @@ public abstract class BindingActivity extends android.support.v7.app.AppCompatAc
         public Void connectionChanged(Void aBoolean) {
           // The single background thread runs connects and disconnects one at a time, in the order
           // they were scheduled.
-          backgroundExecutor.execute(new Runnable() {
+          Runnable task = new Runnable() {
             
             @Override
             public void run() {
@@ -97,7 +99,14 @@ public abstract class BindingActivity extends android.support.v7.app.AppCompatAc
               }
               
             }
-          });
+          };
+          try {
+            backgroundExecutor.execute(task);
+          }
+          catch (RejectedExecutionException e) {
+            // After onDestroy the executor accepts no more work, so the task runs here.
+            task.run();
+          }
           return null;
         }
 
@@ -258,6 +267,8 @@ public abstract class BindingActivity extends android.support.v7.app.AppCompatAc
     super.onDestroy();
     // After onStop this schedules nothing, since the state is already disconnected.
     updateConnection(false);
+    // Work already queued still runs; the thread then ends.
+    ((ExecutorService) backgroundExecutor).shutdown();
   }
   
   @Override
