@@ -38,7 +38,12 @@ public class CompressingStore<V> implements Codec<V, byte[]> {
   public V restore(byte[] value) throws ConversionException {
     try {
       final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      StreamUtil.copy(new GZIPInputStream(new ByteArrayInputStream(value)), bytes);
+      final GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(value));
+      try {
+        StreamUtil.copy(in, bytes);
+      } finally {
+        in.close();
+      }
       return (V) serializer.restore(bytes.toByteArray());
     } catch (IOException e) {
       throw new ConversionException("could not decompress", e);
