@@ -59,11 +59,16 @@ public class BlobFileStore implements MutableCache<String, byte[]> {
   public void put(String key, byte[] value) throws ConversionException {
     try {
       final File temp = File.createTempFile("blob", ".tmp", tempDir);
-      final OutputStream out = new FileOutputStream(temp);
       try {
-        out.write(value);
-      } finally {
-        out.close();
+        final OutputStream out = new FileOutputStream(temp);
+        try {
+          out.write(value);
+        } finally {
+          out.close();
+        }
+      } catch (IOException e) {
+        temp.delete();
+        throw e;
       }
       final File target = file(key);
       if (!temp.renameTo(target) && !(target.delete() && temp.renameTo(target))) {
