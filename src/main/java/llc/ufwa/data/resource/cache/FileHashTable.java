@@ -281,6 +281,10 @@ public class FileHashTable<Key,Value> {
 						if (removeEntry != null) {
 							values.remove(removeEntry);
 
+							if (removeEntry.getValue() instanceof InputStream) {
+								((InputStream)removeEntry.getValue()).close();
+							}
+
 							// An emptied bucket is evicted and its slot set back to -1, so later
 							// calls treat it as empty.
 							if (values.size() == 0) {
