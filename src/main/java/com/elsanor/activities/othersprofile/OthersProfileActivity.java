@@ -384,15 +384,15 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     public Object call(ResourceResult<Bitmap> image)
                     {
                         Bitmap bitmap = image.getValue();
-                        // A missing bitmap, or a tag replaced by a later request, falls back to
-                        // the default avatar.
+                        // A missing bitmap falls back to the default avatar; a tag replaced by a
+                        // later request leaves the view alone.
                         if(bitmap != null && avatarView.getTag() == tag)
                         {
                             // Avatars are cropped to a circle; backgrounds are shown as loaded.
                             bitmap = ImageUtils.circleCrop(bitmap);
                             avatarView.setImageBitmap(bitmap);
                         }
-                        else
+                        else if(avatarView.getTag() == tag)
                         {
                             showDefaultAvatar();
                         }
@@ -439,7 +439,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                         {
                         	backgroundView.setImageBitmap(bitmap);
                         }
-                        else
+                        else if(backgroundView.getTag() == tag)
                         {
                             showDefaultBackground();
                         }

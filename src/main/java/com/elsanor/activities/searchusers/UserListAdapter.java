@@ -115,7 +115,10 @@ public class UserListAdapter extends BaseAdapter {
 							@Override
 							public Void call(ResourceResult<Bitmap> result) {
 								// the tag changes when the row has been reused for another user
-								if (result.getValue() == null || capturedHolder.avatarView.getTag() != tag) {
+								if (capturedHolder.avatarView.getTag() != tag) {
+									return null;
+								}
+								if (result.getValue() == null) {
 									capturedHolder.showDefaultAvatar();
 								} else {
 									capturedHolder.avatarView.setImageBitmap(ImageUtils.circleCrop(result.getValue()));

@@ -427,10 +427,11 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
                                 Bitmap b = null;
                                 // The tag is compared by identity, so only the exact String
                                 // instance stored by this call matches. A later loadAvatar call
-                                // stores a new instance, and then this older result falls through
-                                // to the default avatar.
+                                // stores a new instance, and then this older result is ignored.
                                 if (avatarImageView.getTag() == avatarTag) {
                                     b = result.getValue();
+                                } else {
+                                    return null;
                                 }
 
                                 if (b == null) {
