@@ -374,6 +374,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                     if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
                         logger.error("ERROR user must be logged in to fetch notifications");
                         view.exit();
+                        return;
                     }
 
                     try {
@@ -422,6 +423,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
                     if (StorehouseApplication.getServiceLocator().getSessionRetriever().getSessionFromPersistance() == null) {
                         logger.error("ERROR user must be logged in to fetch notifications");
                         view.exit();
+                        return;
                     }
 
                     // The session is opened before the first API call and closed in the finally
