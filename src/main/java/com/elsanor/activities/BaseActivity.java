@@ -233,7 +233,7 @@ public abstract class BaseActivity<T extends Exitable> extends llc.ufwa.binding.
      * Runs on the shared executor, off the caller's thread. A failed server logout is only logged;
      * storage is still cleared and HomeActivity is still launched.
      */
-    protected void logout2() {
+    protected void logout() {
         // Send logout call to the server
         StorehouseApplication.getServiceLocator().getExecutor().execute(new Runnable() {
 

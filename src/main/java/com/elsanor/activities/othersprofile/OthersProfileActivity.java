@@ -213,12 +213,12 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             }
             case R.id.block_this_person:
             {
-                blockUser2();
+                blockUser();
                 return true;
             }
             case R.id.unblock_this_person:
             {
-                unblockUser2();
+                unblockUser();
                 return true;
             }
             default:
@@ -522,7 +522,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             });
 		}
     }
-    private void blockUser2()
+    private void blockUser()
     {
         enqueueTask(new BlockTask(profileId));
     }
@@ -579,7 +579,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
             });
         }
     }
-    private void unblockUser2()
+    private void unblockUser()
     {
         enqueueTask(new UnblockTask(profileId));
     }

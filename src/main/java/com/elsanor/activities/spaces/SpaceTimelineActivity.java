@@ -125,9 +125,9 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 			
 			@Override
 			public void onResult(Exitable view) {
-				// Started through execute4, so attaching the same task again does not run it
+				// Started through execute, so attaching the same task again does not run it
 				// twice.
-				super.execute4((SpaceTimelineView) view);
+				super.execute((SpaceTimelineView) view);
 			}
 			
 			public void loadTimeline(final SpaceTimelineView view) {
@@ -247,7 +247,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 									serviceLocator.getTaskRunner().endLoading(oauthToken);
 								}
 								// Once the work ends, on success or error, the task is left
-								// cancelled, so isCancelled stays true and execute4 will not run
+								// cancelled, so isCancelled stays true and execute will not run
 								// it again.
 								markCancelled();
 							}
@@ -410,7 +410,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 	
 		@Override
 		public void exit() {
-			logout2();
+			logout();
 			finish();
 		}
 		
@@ -607,7 +607,7 @@ public abstract class SpaceTimelineActivity extends BaseActivity<SpaceTimelineVi
 		/**
 		 * doWork runs at most once, and only from READY; later calls do nothing.
 		 */
-		public final void execute4(T view) {
+		public final void execute(T view) {
 			if (tryStart()) {
 				doWork(view);
 			}

@@ -551,10 +551,10 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 							startActivity(intent);
 							return true;
 						case R.id.menu_story_favorite:
-							favoriteStory2();
+							favoriteStory();
 							return true;
 						case R.id.menu_story_unfavorite:
-							unfavoriteStory2();
+							unfavoriteStory();
 							return true;
 					}
 					return false;
@@ -659,11 +659,11 @@ public class StoryActivity extends BaseActivity<StoryListener> {
 		return new BitmapDrawable(getResources(), commentCountBmp);
 	}
 	
-	private void favoriteStory2() {
+	private void favoriteStory() {
 		enqueueTask(new FavoriteToggler(storyId, true));
 	}
 	
-	private void unfavoriteStory2() {
+	private void unfavoriteStory() {
 		enqueueTask(new FavoriteToggler(storyId, false));
 	}
 

@@ -131,7 +131,7 @@ public abstract class BaseProfileSettingsActivity<T>
    * Loading
    */
   
-  protected void fetchSettings2() {
+  protected void fetchSettings() {
     enqueueTask(new FetchSettingsTask());
   }
   

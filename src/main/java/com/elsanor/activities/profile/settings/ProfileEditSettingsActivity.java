@@ -81,7 +81,7 @@ public class ProfileEditSettingsActivity
         if (this.user != null){
             this.showFragment(this.user);
         }else{
-            this.fetchSettings2();
+            this.fetchSettings();
         }
     }
 

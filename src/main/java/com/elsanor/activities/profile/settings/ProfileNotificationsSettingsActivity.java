@@ -46,7 +46,7 @@ public class ProfileNotificationsSettingsActivity
           (StorehouseSettings) getIntent().getSerializableExtra("intent-extra_settingsData");
       showNotificationsFragment(settings);
     } else {
-      fetchSettings2();
+      fetchSettings();
     }
   }
 
@@ -80,7 +80,7 @@ public class ProfileNotificationsSettingsActivity
   @Override
   public void onSettingsUpdateFailed(String message) {
     showToast(message);
-    fetchSettings2();
+    fetchSettings();
   }
   
   /**

@@ -39,7 +39,7 @@ public class ProfileSettingsActivity
   @Override
   protected void setUpPresenters() {
     // Always loads fresh settings; setSettings then builds the fragment.
-    fetchSettings2();
+    fetchSettings();
   }
 
   @Override
@@ -60,7 +60,7 @@ public class ProfileSettingsActivity
     switch(requestCode) {
       case 3344:
         if (resultCode != 0) {
-          fetchSettings2();
+          fetchSettings();
           if (resultCode == 4499) {
             setResult(4498);
           }
@@ -68,7 +68,7 @@ public class ProfileSettingsActivity
         break;
       case 3345:
         if (resultCode != 0) {
-          fetchSettings2();
+          fetchSettings();
           if (resultCode == 1935) {
             setResult(4498);
           }
@@ -349,7 +349,7 @@ public class ProfileSettingsActivity
             // Only acts when hosted by ProfileSettingsActivity; otherwise the click is consumed
             // with no effect.
             if (parentActivity instanceof ProfileSettingsActivity) {
-              ((ProfileSettingsActivity) parentActivity).logout2();
+              ((ProfileSettingsActivity) parentActivity).logout();
             }
             return true;
           }

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * Settings screen for one space. It shows the owner or member preference fragment depending on the
  * current user's rights, and rebuilds it when the details editor reports back.
  */
-public class SpaceSettingsActivity extends SpaceSettingsActivity2 {
+public class SpaceSettingsActivity extends BaseSpaceSettingsActivity {
 
     private static final Logger logger = LoggerFactory.getLogger(SpaceSettingsActivity.class);
 
@@ -225,8 +225,8 @@ public class SpaceSettingsActivity extends SpaceSettingsActivity2 {
          */
         protected void saveTemplate(SpaceTemplate template) {
             Activity activity = getActivity();
-            if (activity instanceof SpaceSettingsActivity2) {
-                ((SpaceSettingsActivity2) activity).updateSpace2(template);
+            if (activity instanceof BaseSpaceSettingsActivity) {
+                ((BaseSpaceSettingsActivity) activity).updateSpace(template);
             }
         }
 

@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
  * Editor for a space's title, description and cover photo. The owner settings screen opens it for
  * a result.
  */
-public class SpaceSettingsEditDetailsActivity extends SpaceSettingsActivity2 {
+public class SpaceSettingsEditDetailsActivity extends BaseSpaceSettingsActivity {
 
     private static final Logger logger = LoggerFactory.getLogger(SpaceSettingsActivity.class);
 
@@ -80,7 +80,7 @@ public class SpaceSettingsEditDetailsActivity extends SpaceSettingsActivity2 {
                             String imagePath = imagePaths.get(0);
                             SpaceTemplate template = new SpaceTemplate(getSpace());
                             template.setCoverImagePath(imagePath);
-                            updateSpace2(template);
+                            updateSpace(template);
                         }
                 }
                 break;
@@ -215,8 +215,8 @@ public class SpaceSettingsEditDetailsActivity extends SpaceSettingsActivity2 {
          */
         private void saveTemplate(SpaceTemplate template) {
             Activity activity = getActivity();
-            if (activity instanceof SpaceSettingsActivity2) {
-                ((SpaceSettingsActivity2) activity).updateSpace2(template);
+            if (activity instanceof BaseSpaceSettingsActivity) {
+                ((BaseSpaceSettingsActivity) activity).updateSpace(template);
             }
         }
 

@@ -33,10 +33,10 @@ import org.slf4j.LoggerFactory;
  * changes to the API, and after each change keeps the returned space, hands it back to the caller
  * (result 7998, "result-data-space") and binds it again.
  */
-public abstract class SpaceSettingsActivity2 extends BaseActivity<SpaceDetailView>
+public abstract class BaseSpaceSettingsActivity extends BaseActivity<SpaceDetailView>
         implements SpaceDetailView, ConcurrencyProvider {
 
-    private static final Logger logger = LoggerFactory.getLogger(SpaceSettingsActivity2.class);
+    private static final Logger logger = LoggerFactory.getLogger(BaseSpaceSettingsActivity.class);
 
     private final ImageLoadExecutor concurrency = new ImageLoadExecutor();
     private StorehouseSpace space;
@@ -90,7 +90,7 @@ public abstract class SpaceSettingsActivity2 extends BaseActivity<SpaceDetailVie
         setResult(7998, data);
     }
 
-    public void updateSpace2(SpaceTemplate template) {
+    public void updateSpace(SpaceTemplate template) {
         enqueueTask(new UpdateTask(template, space.getID(), false));
     }
 
