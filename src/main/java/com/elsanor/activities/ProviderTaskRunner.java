@@ -19,7 +19,7 @@ public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.binding.Bin
     private final Class<T> taskType;
     private final BindingExecutor scheduler;
     private final DeferredProxy<T> provider;
-    private final Executor executor3;
+    private final Executor executor;
 
     @Override
     protected void onRemoving(T display) {
@@ -36,18 +36,18 @@ public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.binding.Bin
     }
 
     /**
-     * The base class and the proxy share the single BindingExecutor built here from executor3.
+     * The base class and the proxy share the single BindingExecutor built here from executor.
      */
-    public ProviderTaskRunner(Executor executor3, Class<T> taskType) {
-        this(taskType, new BindingExecutor(executor3), executor3);
+    public ProviderTaskRunner(Executor executor, Class<T> taskType) {
+        this(taskType, new BindingExecutor(executor), executor);
     }
 
-    private ProviderTaskRunner(Class<T> taskType, BindingExecutor scheduler, Executor executor3) {
+    private ProviderTaskRunner(Class<T> taskType, BindingExecutor scheduler, Executor executor) {
         super(taskType, scheduler);
 
         this.taskType = taskType;
         this.scheduler = scheduler;
-        this.executor3 = executor3;
+        this.executor = executor;
 
         llc.ufwa.data.resource.provider.ResourceProvider<T> taskProvider = new llc.ufwa.data.resource.provider.ResourceProvider<T>() {
 
@@ -77,9 +77,9 @@ public class ProviderTaskRunner<T extends Exitable> extends llc.ufwa.binding.Bin
                 public void run() {
                     T taskProxy = provider.getProxy();
 
-                    InterfaceProxy<T> providyer = new InterfaceProxy<T>(taskProxy, taskType, false);
+                    InterfaceProxy<T> interfaceProxy = new InterfaceProxy<T>(taskProxy, taskType, false);
 
-                    final T data = providyer.get();
+                    final T data = interfaceProxy.get();
 
                     logger.debug("running task");
                     callback.onResult(data);

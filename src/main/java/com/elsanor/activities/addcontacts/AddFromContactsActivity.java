@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> implements AddFromContactsView {
     private static final Logger logger = LoggerFactory.getLogger(AddFromContactsActivity.class);
-    private final Executor backgroundExecutor2 = new MainLooperScheduler();
+    private final Executor mainThreadExecutor = new MainLooperScheduler();
     private final ExecutorProvider cancellation = new ImageLoadExecutor();
     private ImageView profileBackground = null;
     private View profileOverlay = null;
@@ -156,7 +156,7 @@ public class AddFromContactsActivity extends BaseActivity<AddFromContactsView> i
                     profileBackground.setTag(tag);
                     getResources();
                     AsyncImageLoader.load(
-                            backgroundExecutor2,
+                            mainThreadExecutor,
                             StorehouseApplication.getServiceLocator().getImageLoader(),
                             cancellation,
                             new Callback<Void, ResourceResult<Bitmap>>() {

@@ -60,7 +60,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
     /**
      * Executor used only for loading the cover image.
      */
-    private ImageLoadExecutor taskRunner2 = new ImageLoadExecutor();
+    private ImageLoadExecutor imageRequestGroup = new ImageLoadExecutor();
     private ExecutorService inviteExecutor;
     
     
@@ -256,7 +256,7 @@ public class AddFriendsActivity extends BaseActivity<AddFriendsCallback>
                         profileBackground.setTag(tag);
                         AsyncImageLoader.load(new ActivityScope(AddFriendsActivity.this),
                                 StorehouseApplication.getServiceLocator().getImageLoader(),
-                                taskRunner2,
+                                imageRequestGroup,
                                 new Callback<Object, ResourceResult<Bitmap>>()
                                 {
                                     @Override

@@ -52,7 +52,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 	private static final Logger logger = LoggerFactory
 			.getLogger(MyFriendsActivity.class);
 	
-	private ImageLoadExecutor taskRunner3 = new ImageLoadExecutor();
+	private ImageLoadExecutor imageRequestGroup = new ImageLoadExecutor();
 
 	
 	private ListView friendsList;
@@ -149,7 +149,7 @@ public class MyFriendsActivity extends BaseActivity<FriendsView> {
 											StorehouseApplication
 													.getServiceLocator()
 													.getImageLoader(),
-											taskRunner3,
+											imageRequestGroup,
 											new llc.ufwa.concurrency.Callback() {
 
 												@Override

@@ -175,8 +175,8 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
         }
         public void runLoadSpaces(final InviteView inviteView)
         {
-            final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+            final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
@@ -188,7 +188,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                     }
                     try
                     {
-                        StoreHouseAPI api = menderServices.getApi();
+                        StoreHouseAPI api = services.getApi();
                         // Same filter SendInviteTask applies after an invite, so both lists hold
                         // the same kind of spaces.
                         List<StorehouseSpace> spaces = new ArrayList<>();
@@ -233,8 +233,8 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
         }
         public void runInvite(final InviteView inviteView)
         {
-            final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+            final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
@@ -249,10 +249,10 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                     {
                     	// Paired with endLoading in the finally block, which runs on success, on
                     	// APIException and on the early return alike.
-                    	String taskName = menderServices.getTaskRunner().beginLoading();
+                    	String taskName = services.getTaskRunner().beginLoading();
                         try
                         {
-                            StoreHouseAPI api = menderServices.getApi();
+                            StoreHouseAPI api = services.getApi();
                             api.inviteUsers(userIds, spaceId);
                             List<StorehouseSpace> spaces = new ArrayList<>();
                             // The list is re-fetched rather than edited locally; only spaces where
@@ -277,7 +277,7 @@ public class InviteUserToSpaceActivity extends BaseActivity<InviteView> implemen
                         }
                         finally
                         {
-                            menderServices.getTaskRunner().endLoading(taskName);
+                            services.getTaskRunner().endLoading(taskName);
                         }
                     }
                 }

@@ -33,25 +33,25 @@ public class ShakePresenter extends Binding<ShakeListener> implements SensorEven
     public float previousGravity = SensorManager.GRAVITY_EARTH; // Last acceleration including gravity
     private final MediaServices appComponent;
     private final BindingExecutor callbackHandler;
-    private final Executor executor2;
+    private final Executor executor;
     private final Context context;
     private final Debouncer shakeDebouncer;
 
-    public ShakePresenter(Context context, Executor executor2, MediaServices appComponent) {
-        this(context, ShakeListener.class, new BindingExecutor(executor2), executor2, appComponent);
+    public ShakePresenter(Context context, Executor executor, MediaServices appComponent) {
+        this(context, ShakeListener.class, new BindingExecutor(executor), executor, appComponent);
     }
 
     private ShakePresenter(
             Context context,
             Class<ShakeListener> displayClass,
             BindingExecutor callbackHandler,
-            final Executor executor2,
+            final Executor executor,
             final MediaServices appComponent
     ) {
         super(displayClass, callbackHandler);
         this.appComponent = appComponent;
         this.callbackHandler = callbackHandler;
-        this.executor2 = executor2;
+        this.executor = executor;
         this.context = context;
 
         // The display is reached only through this debouncer, with 750 passed as its interval; a

@@ -2026,11 +2026,11 @@ public class StoryAdapter extends RecyclerView.Adapter {
 				originalText.setClickable(true);
 				originalText.setMovementMethod(new LinkMovementMethod());
 			}
-			final TextView textView2 = (TextView) textView.findViewById(R.id.text_editable);
+			final TextView editableTextView = (TextView) textView.findViewById(R.id.text_editable);
 			final View dragBlankout = textView.findViewById(R.id.dragging_blankout);
 
 			originalText.setLineSpacing(0, 2);
-			textView2.setLineSpacing(0, 2);
+			editableTextView.setLineSpacing(0, 2);
 
 			// set up modifiers
 			List<StorehouseTextModifier> modifiers = text.getModifiers();
@@ -2065,7 +2065,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 				}
 			}
 			originalText.setText(theText);
-			textView2.setText(theText);
+			editableTextView.setText(theText);
 
 			// apply text styles
 			String font;
@@ -2089,25 +2089,25 @@ public class StoryAdapter extends RecyclerView.Adapter {
 			try {
 				Typeface typeface = FontLoader.loadTypeface(activity, font);
 				originalText.setTypeface(typeface);
-				textView2.setTypeface(typeface);
+				editableTextView.setTypeface(typeface);
 			} catch (FontLoader.FontLoadException e) {
 				logger.error("ERROR:", e);
 			}
 
 			originalText.setTextSize(size);
-			textView2.setTextSize(size);
+			editableTextView.setTextSize(size);
 
 			// An alignment other than right, left or center leaves the layout's own gravity in
 			// place.
 			if (text.getAlignment().equalsIgnoreCase("right")) {
 				originalText.setGravity(Gravity.RIGHT);
-				textView2.setGravity(Gravity.RIGHT);
+				editableTextView.setGravity(Gravity.RIGHT);
 			} else if (text.getAlignment().equalsIgnoreCase("left")) {
 				originalText.setGravity(Gravity.LEFT);
-				textView2.setGravity(Gravity.LEFT);
+				editableTextView.setGravity(Gravity.LEFT);
 			} else if (text.getAlignment().equalsIgnoreCase("center")) {
 				originalText.setGravity(Gravity.CENTER);
-				textView2.setGravity(Gravity.CENTER);
+				editableTextView.setGravity(Gravity.CENTER);
 			}
 
 			int horizontalPadding = llc.ufwa.util.DisplayUtils.dpToPx(activity.getResources(), 15);
@@ -2118,17 +2118,17 @@ public class StoryAdapter extends RecyclerView.Adapter {
 					horizontalPadding,
 					verticalPadding
 			);
-			textView2.setPadding(
+			editableTextView.setPadding(
 					horizontalPadding,
 					verticalPadding,
 					horizontalPadding,
 					verticalPadding
 			);
 			originalText.setTextColor(activity.getResources().getColor(R.color.text_black));
-			textView2.setTextColor(activity.getResources().getColor(R.color.text_black));
+			editableTextView.setTextColor(activity.getResources().getColor(R.color.text_black));
 			// Only the non-editable copy is shown. The editable copy is filled in the same way but
 			// starts hidden.
-			textView2.setVisibility(View.GONE);
+			editableTextView.setVisibility(View.GONE);
 			textView.findViewById(R.id.border_regular_mode).setVisibility(View.GONE);
 
 			// deal with selected state

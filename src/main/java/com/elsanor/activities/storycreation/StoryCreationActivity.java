@@ -129,7 +129,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
      * A single thread, so picker results, cover picks and camera captures are processed one at a
      * time in arrival order.
      */
-    private Executor backgroundExecutor4 = Executors.newSingleThreadExecutor();
+    private Executor resultExecutor = Executors.newSingleThreadExecutor();
     /**
      * Null means a new story, not one loaded for editing.
      */
@@ -1074,7 +1074,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                     logger.debug("responses null or empty " + responses);
                     return;
                 }
-                backgroundExecutor4.execute(new Runnable() {
+                resultExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // contents are built in groups of up to 4
@@ -1149,7 +1149,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
                     logger.debug("nothing from uploader");
                     return;
                 }
-                backgroundExecutor4.execute(new Runnable() {
+                resultExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1242,7 +1242,7 @@ public class StoryCreationActivity extends BaseActivity<StoryCreationListener> i
             logger.debug("something is wrong with picture file " + (photoFile != null ? photoFile.length() : "null"));
             return;
         }
-        backgroundExecutor4.execute(new Runnable() {
+        resultExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String mimeType = captureType.mimeType;

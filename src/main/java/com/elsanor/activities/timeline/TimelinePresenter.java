@@ -34,20 +34,20 @@ public class TimelinePresenter extends Binding {
 
 
     @Override
-    protected void onRemoving(Display2 display2) {
+    protected void onRemoving(Display2 display) {
         // The hook mapping is onRemoving to update, onAdded to onRefresh and onUpdated to
         // onUnbind; all three targets are empty here.
-        update((TimelineView) display2);
+        update((TimelineView) display);
     }
 
     @Override
-    protected void onAdded(Display2 display2) {
-        onRefresh((TimelineView) display2);
+    protected void onAdded(Display2 display) {
+        onRefresh((TimelineView) display);
     }
 
     @Override
-    protected void onUpdated(Display2 display2) {
-        onUnbind((TimelineView) display2);
+    protected void onUpdated(Display2 display) {
+        onUnbind((TimelineView) display);
     }
 
     protected void onUnbind(TimelineView userProfileView) {

@@ -301,11 +301,11 @@ public class AuthenticatedStoreHouseAPI implements InvocationHandler
         }
         // Only these three methods run without a session, and all three are rejected once logged
         // in, including requestPasswordReset, which never creates a session.
-        boolean authetication = methodName.equals("login") || methodName.equals("signUp") || methodName.equals("requestPasswordReset");
+        boolean authentication = methodName.equals("login") || methodName.equals("signUp") || methodName.equals("requestPasswordReset");
 
         synchronized (this)
         {
-            if (authetication)
+            if (authentication)
             {
                 if (session != null)
                 {

@@ -24,7 +24,7 @@ public class SpacesListPresenter extends Binding {
 
     private final MediaServices dataSource;
     private final BindingExecutor taskRunner ;
-    private final Executor executor4;
+    private final Executor executor;
 
     /**
      * Builds one BindingExecutor from the executor and hands it to both the Binding superclass and this
@@ -39,7 +39,7 @@ public class SpacesListPresenter extends Binding {
         super(viewType, taskRunner);
         this.dataSource = dataSource;
         this.taskRunner = taskRunner;
-        executor4 = executor;
+        this.executor = executor;
     }
 
     protected void onViewReady(SpacesListView view) {

@@ -23,7 +23,7 @@ public class SpacesTimelinePresenter extends Binding {
 
     private final MediaServices dataSource;
     private final BindingExecutor taskRunner ;
-    private final Executor executor5;
+    private final Executor executor;
 
     /**
      * One BindingExecutor wraps the executor and is shared with the Binding superclass.
@@ -37,7 +37,7 @@ public class SpacesTimelinePresenter extends Binding {
         super(viewType, taskRunner);
         this.dataSource = dataSource;
         this.taskRunner = taskRunner;
-        executor5 = executor;
+        this.executor = executor;
     }
 
     protected void onViewReady(SpaceTimelineView view) {

@@ -70,7 +70,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 		private StorehouseStoryComment comment = null;
 		
 		private Executor executor = new MainLooperScheduler();
-		private ExecutorProvider callbackExecutor = new ImageLoadExecutor();
+		private ExecutorProvider imageRequestGroup = new ImageLoadExecutor();
 		private Callback<Void,String> mentionCallback = null;
 		private Callback<Void,StorehouseStoryComment> favoriteCallback = null;
 		private Callback<Void,StorehouseStoryComment> deleteCallback = null;
@@ -93,12 +93,12 @@ public class CommentsAdapter extends RecyclerView.Adapter
 		 * using its bindComment() method.
 		 * @param commentView
 		 */
-		public CommentViewHolder(View commentView, Executor executor, ExecutorProvider callbackExecutor, Callback<Void,String> mentionCallback,
+		public CommentViewHolder(View commentView, Executor executor, ExecutorProvider imageRequestGroup, Callback<Void,String> mentionCallback,
 				Callback<Void,StorehouseStoryComment> favoriteCallback, Callback<Void,StorehouseStoryComment> deleteCallback)
 		{
 			super(commentView);
 			this.executor = executor;
-			this.callbackExecutor = callbackExecutor;
+			this.imageRequestGroup = imageRequestGroup;
 			this.mentionCallback = mentionCallback;
 			this.favoriteCallback = favoriteCallback;
 			this.deleteCallback = deleteCallback;
@@ -281,7 +281,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 					final int avatarInset = resources.getDimensionPixelSize(R.dimen.story_comment_userAvatar_inset);
 					final int outlineColor = resources.getColor(R.color.avatar_outline);
 					
-					AsyncImageLoader.load(this.executor, StorehouseApplication.getServiceLocator().getImageLoader(), this.callbackExecutor, new Callback<Void, ResourceResult<Bitmap>>() 
+					AsyncImageLoader.load(this.executor, StorehouseApplication.getServiceLocator().getImageLoader(), this.imageRequestGroup, new Callback<Void, ResourceResult<Bitmap>>() 
 					{
 						@Override
 						public Void call(ResourceResult<Bitmap> result)
@@ -558,7 +558,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 	}	
 	
 	private Executor executor = new MainLooperScheduler();
-	private ExecutorProvider callbackExecutor = new ImageLoadExecutor();
+	private ExecutorProvider imageRequestGroup = new ImageLoadExecutor();
 	private Callback<Void,String> mentionCallback = null;
 	private Callback<Void,StorehouseStoryComment> favoriteCallback = null;
 	private Callback<Void,StorehouseStoryComment> deleteCallback = null;
@@ -634,7 +634,7 @@ public class CommentsAdapter extends RecyclerView.Adapter
 		View view = inflater.inflate(R.layout.viewholder_view_comments_item, parent, false);
 		// Every holder shares the adapter's executors and callbacks, fixed when the holder is
 		// created. A null callback disables mentions, favoriting or deletion for every row.
-		return new CommentViewHolder(view, this.executor, this.callbackExecutor, this.mentionCallback, this.favoriteCallback, this.deleteCallback);
+		return new CommentViewHolder(view, this.executor, this.imageRequestGroup, this.mentionCallback, this.favoriteCallback, this.deleteCallback);
 	}
 	
 	public void bindCommentHolder(BindableViewHolder holder, int modelPosition)

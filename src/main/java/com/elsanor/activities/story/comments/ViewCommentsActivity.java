@@ -61,8 +61,8 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
     /**
      * Static, so these executors are shared by every instance of this screen.
      */
-    private static final Executor backgroundExecutor3 = new MainLooperScheduler();
-    private static final ExecutorProvider callbackExecutor = new ImageLoadExecutor();
+    private static final Executor mainThreadExecutor = new MainLooperScheduler();
+    private static final ExecutorProvider imageRequestGroup = new ImageLoadExecutor();
     private String storyId = null;
     private String spaceId = null;
     private boolean showAddNewComment = false;
@@ -417,9 +417,9 @@ public class ViewCommentsActivity extends BaseActivity<StoryCommentsView> implem
 
                 // Load the image url
                 llc.ufwa.image.AsyncImageLoader.load(
-                        backgroundExecutor3,
+                        mainThreadExecutor,
                         StorehouseApplication.getServiceLocator().getImageLoader(),
-                        callbackExecutor,
+                        imageRequestGroup,
                         new Callback<Object, ResourceResult<Bitmap>>() {
                             @Override
                             public Object call(ResourceResult<Bitmap> result) {
