@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Job 39 (push registration after login) and the IOService that runs while the upload queue works.
+ * Push registration after login, and the IOService that runs while the upload queue works.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends BackendTest {

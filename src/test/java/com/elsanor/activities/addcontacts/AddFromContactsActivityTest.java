@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 46: friends from the phone's contacts. Members are matched by the hashes of a contact's
+ * Friends from the phone's contacts. Members are matched by the hashes of a contact's
  * first number and first e-mail
  * only; the rest are offered an invite.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 47: who added me (a dot on Add friends tells of them), and following one of them back. */
+/** Who added me (a dot on Add friends tells of them), and following one of them back. */
 @RunWith(RobolectricTestRunner.class)
 public class AddedMeActivityTest extends BackendTest {
 

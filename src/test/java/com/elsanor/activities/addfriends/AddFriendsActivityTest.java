@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 44: invite friends to the app by e-mail and by SMS, with my username in the text. */
+/** Invite friends to the app by e-mail and by SMS, with my username in the text. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsActivityTest extends BackendTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: inviting people I follow to a space. */
+/** Inviting people I follow to a space. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteToSpaceActivityTest extends BackendTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-6, 8 and 9: start and route, welcome, log in, reset, sign up, username, log out, 401. */
+/** Start and route, welcome, log in, reset, sign up, username, log out, 401. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends BackendTest {
 

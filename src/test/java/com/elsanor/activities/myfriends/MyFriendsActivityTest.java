@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 43: the people I follow, from my profile; a row opens that person's profile. */
+/** The people I follow, from my profile; a row opens that person's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFriendsActivityTest extends BackendTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 38, 40 and 41: push messages opened to their screens, the activity feed and space invites.
+ * Push messages opened to their screens, the activity feed and space invites.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends BackendTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 48: another person's profile: unfollow, follow, block, unblock, add them to my space. */
+/** Another person's profile: unfollow, follow, block, unblock, add them to my space. */
 @RunWith(RobolectricTestRunner.class)
 public class OthersProfileActivityTest extends BackendTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 42: my profile, from the home menu. */
+/** My profile, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends BackendTest {
 

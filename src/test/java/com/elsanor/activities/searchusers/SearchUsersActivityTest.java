@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 45: search by username as I type; the row's button follows, and again unfollows. */
+/** Search by username as I type; the row's button follows, and again unfollows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersActivityTest extends BackendTest {
 

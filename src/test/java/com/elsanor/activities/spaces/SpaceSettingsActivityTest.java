@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 and 15: a space's settings as member and as owner, and editing its details. */
+/** A space's settings as member and as owner, and editing its details. */
 @RunWith(RobolectricTestRunner.class)
 public class SpaceSettingsActivityTest extends BackendTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 13: my home timeline and one space's timeline, and the paging rule under both. */
+/** My home timeline and one space's timeline, and the paging rule under both. */
 @RunWith(RobolectricTestRunner.class)
 public class SpaceTimelineActivityTest extends BackendTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: the list of my spaces, and creating a space from it. */
+/** The list of my spaces, and creating a space from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SpacesListActivityTest extends BackendTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 25-31: reading a story that the backend replacement holds, as its author, inside a space. */
+/** Reading a story that the backend replacement holds, as its author, inside a space. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest extends BackendTest {
 
@@ -110,7 +110,7 @@ public class StoryActivityTest extends BackendTest {
         return new Menu(((Toolbar) screen.findViewById(R.id.story_bottomToolbar)).getMenu());
     }
 
-    /** Job 25: cover, title, the text with its styles, the media rows and the comment count. */
+    /** Cover, title, the text with its styles, the media rows and the comment count. */
     @Test
     public void readsStory() {
         StoryActivity screen = open(story.getID());
@@ -130,7 +130,7 @@ public class StoryActivityTest extends BackendTest {
         assertTrue(AppHost.waitFor(() -> ((BitmapDrawable) bottomMenu(screen).item(R.id.menu_story_comments).getIcon()).getBitmap().isMutable(), 5000));
     }
 
-    /** Job 26: the bottom toolbar favourites and unfavourites, then shows what the server says. */
+    /** The bottom toolbar favourites and unfavourites, then shows what the server says. */
     @Test
     public void favouritesAndUnfavourites() throws Exception {
         StoryActivity screen = open(story.getID());
@@ -143,7 +143,7 @@ public class StoryActivityTest extends BackendTest {
         assertFalse(StorySeed.api().fetchStory(story.getID()).isFavoritedByCurrentUser());
     }
 
-    /** Job 27: "Delete" asks first, and only the confirm deletes and closes the screen. */
+    /** "Delete" asks first, and only the confirm deletes and closes the screen. */
     @Test
     public void deletesMyStoryAfterConfirm() throws Exception {
         StoryActivity screen = open(story.getID());
@@ -159,7 +159,7 @@ public class StoryActivityTest extends BackendTest {
         }
     }
 
-    /** Job 28: "Remove from space" takes the story out of the space and closes the screen. */
+    /** "Remove from space" takes the story out of the space and closes the screen. */
     @Test
     public void removesStoryFromSpace() throws Exception {
         StoryActivity screen = open(story.getID());
@@ -175,7 +175,7 @@ public class StoryActivityTest extends BackendTest {
         assertNotNull(StorySeed.api().fetchStory(story.getID()));
     }
 
-    /** Job 29: an image opens the zoom pager at itself; a video's page there opens the player. */
+    /** An image opens the zoom pager at itself; a video's page there opens the player. */
     @Test
     public void opensImagesAndVideosFullScreen() {
         StoryActivity screen = open(story.getID());
@@ -207,7 +207,7 @@ public class StoryActivityTest extends BackendTest {
         assertNotNull(player.getSerializableExtra("video.url.extra"));
     }
 
-    /** Job 30: a video row shown on screen fetches its video into the cache to play it in place. */
+    /** A video row shown on screen fetches its video into the cache to play it in place. */
     @Test
     public void playsVideosInline() throws Exception {
         StoryActivity screen = open(story.getID());
@@ -218,7 +218,7 @@ public class StoryActivityTest extends BackendTest {
     }
 
     /**
-     * Job 30: in a space's timeline, a tile whose story has a video cover plays that video in place;
+     * In a space's timeline, a tile whose story has a video cover plays that video in place;
      * its holder starts a player when the screen comes back after a pause, as the timeline asks.
      */
     @Test
@@ -235,7 +235,7 @@ public class StoryActivityTest extends BackendTest {
         assertTrue(AppHost.waitFor(() -> players.stream().anyMatch(p -> cover.equals(p.getDataSource())), 10000));
     }
 
-    /** Job 31: a link to a story in another story's text opens that story. */
+    /** A link to a story in another story's text opens that story. */
     @Test
     public void followsStoryLinkInText() throws Exception {
         Map<String, Object> linking = new HashMap<>(Map.of("cover_media", Map.of("type", "image", "id", story.getCoverMedia().getID()),

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 32-37: sharing a story, and its comments, against the backend replacement. */
+/** Sharing a story, and its comments, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class StorySharingAndCommentsTest extends BackendTest {
 
@@ -73,7 +73,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 32: copy the short URL, open it, and send it by SMS, e-mail or any app. */
+    /** Copy the short URL, open it, and send it by SMS, e-mail or any app. */
     @Test
     public void sharesOutsideTheApp() {
         Activity screen = share(false);
@@ -93,7 +93,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         assertEquals("A walk " + url, any.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 33: a space's row posts the story there, and a second tap withdraws it. */
+    /** A space's row posts the story there, and a second tap withdraws it. */
     @Test
     public void postsToMySpacesAndWithdraws() throws Exception {
         Activity screen = share(true);
@@ -160,7 +160,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         return out;
     }
 
-    /** Job 34: every comment shows, though the server sends them 30 at a time. */
+    /** Every comment shows, though the server sends them 30 at a time. */
     @Test
     public void readsCommentsPaged() throws Exception {
         for (int i = 1; i <= 32; i++) {
@@ -171,7 +171,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         assertTrue(contains(row(list, "comment 1"), "comment 1"));
     }
 
-    /** Job 35: blank text cannot be posted; a reply starts with the @mention and posts with it. */
+    /** Blank text cannot be posted; a reply starts with the @mention and posts with it. */
     @Test
     public void commentsAndRepliesWithMention() throws Exception {
         StorySeed.api().postComment("hello", story.getID(), spaceId);
@@ -202,7 +202,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         assertTrue(AppHost.waitFor(() -> AppHost.describe(profile).contains("@" + username), 10000));
     }
 
-    /** Job 36: the heart favourites a comment, and the list shows it as favourited. */
+    /** The heart favourites a comment, and the list shows it as favourited. */
     @Test
     public void favouritesComment() throws Exception {
         StorySeed.api().postComment("nice", story.getID(), spaceId);
@@ -213,7 +213,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         assertTrue(serverComments().get(0).isFavoritedByCurrentUser());
     }
 
-    /** Job 37: delete asks first; the confirm deletes the comment. */
+    /** Delete asks first; the confirm deletes the comment. */
     @Test
     public void deletesMyCommentAfterConfirm() throws Exception {
         StorySeed.api().postComment("oops", story.getID(), spaceId);

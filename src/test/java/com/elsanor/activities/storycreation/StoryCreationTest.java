@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 24 (pick from the device), 17 (create and publish a story) and 23 (discard a draft).
+ * Picking from the device, creating and publishing a story, and discarding a draft.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryCreationTest extends BackendTest {
@@ -258,7 +258,7 @@ public class StoryCreationTest extends BackendTest {
         assertTrue(AppHost.waitFor(() -> rows(editor) > 1, 10000));
         int before = rows(editor);
 
-        // Add one more photo from the gallery (job 18's gallery button).
+        // Add one more photo from the gallery (the gallery button).
         editor.findViewById(R.id.story_import_picture).performClick();
         Intent toPicker = AppHost.nextStarted(editor, 5000);
         media("q.jpg", "image/jpeg", 1, 0, 999);
@@ -337,7 +337,7 @@ public class StoryCreationTest extends BackendTest {
         assertEquals(1, story.getElements().size());
     }
 
-    /** Job 7: a new user lands in onboarding, picks photos, makes a first story and reaches sharing. */
+    /** A new user lands in onboarding, picks photos, makes a first story and reaches sharing. */
     @Test
     public void firstRunOnboardingMakesAndSharesTheFirstStory() throws Exception {
         setUpLibrary();
@@ -370,7 +370,7 @@ public class StoryCreationTest extends BackendTest {
         AppHost.open(toSharing);
     }
 
-    /** Job 19's shake: the phone's accelerometer re-lays out the elements with MagicLayout. */
+    /** The shake: the phone's accelerometer re-lays out the elements with MagicLayout. */
     @Test
     public void shakeToReLayout() throws Exception {
         StoreHouseAPI api = loggedIn();
@@ -404,7 +404,7 @@ public class StoryCreationTest extends BackendTest {
         return found;
     }
 
-    /** Job 20: tap an image, crop it with the system's crop screen, tap another and delete it. */
+    /** Tap an image, crop it with the system's crop screen, tap another and delete it. */
     @Test
     public void cropOneElementAndDeleteAnother() throws Exception {
         StoreHouseAPI api = loggedIn();
@@ -452,7 +452,7 @@ public class StoryCreationTest extends BackendTest {
         return (com.elsanor.core.data.bean.StorehouseText) adapter(editor).getElements().get(1).getContent().getMedia();
     }
 
-    /** Job 20 for text: type a new text, then tap it and centre it. */
+    /** Editing a text: type a new text, then tap it and centre it. */
     @Test
     public void editATextAndItsAlignment() throws Exception {
         StoreHouseAPI api = loggedIn();
@@ -498,7 +498,7 @@ public class StoryCreationTest extends BackendTest {
         return ((StorehouseImage) content.getMedia()).getUrl();
     }
 
-    /** Job 19's drag: hold a selected photo, drag it onto the cover, and the two swap places. */
+    /** The drag: hold a selected photo, drag it onto the cover, and the two swap places. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void dragAPhotoOntoTheCover() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 50: the About entry of the settings, with the version and a support e-mail. */
+/** The About entry of the settings, with the version and a support e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAboutSettingsActivityTest extends BackendTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 49, edit my profile: the text fields (a refused change shown as an error), and the avatar
+ * Edit my profile: the text fields (a refused change shown as an error), and the avatar
  * through the photo picker.
  */
 @RunWith(RobolectricTestRunner.class)

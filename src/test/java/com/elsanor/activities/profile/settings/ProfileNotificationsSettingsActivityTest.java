@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 49, choose my notifications: a switch per server setting, each toggle saved at once. */
+/** Choose my notifications: a switch per server setting, each toggle saved at once. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileNotificationsSettingsActivityTest extends BackendTest {
 

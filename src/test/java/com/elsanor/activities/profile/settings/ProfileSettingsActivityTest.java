@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 49: my account settings, from the profile menu. */
+/** My account settings, from the profile menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsActivityTest extends BackendTest {
 
