@@ -494,17 +494,17 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
 		}
 		public void runFetchProfile(final ProfileView profileView)
 		{
-		    final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+		    final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
             		// endLoading in the finally block runs after success and after the early return
             		// on APIException alike.
-            		String taskName = menderServices.getTaskRunner().beginLoading();
+            		String taskName = services.getTaskRunner().beginLoading();
                     try
                     {
-                		StoreHouseAPI api = menderServices.getApi();
+                		StoreHouseAPI api = services.getApi();
                 		StorehouseUser user = api.fetchUserWithID(profileId);
                 		profileView.onProfileLoaded(user);
                 	}
@@ -516,7 +516,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                 	}
                 	finally
                 	{
-                		menderServices.getTaskRunner().endLoading(taskName);
+                		services.getTaskRunner().endLoading(taskName);
                 	}
                 }
             });
@@ -553,15 +553,15 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         }
         public void runBlock(final ProfileView profileView)
         {
-            final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+            final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
-                    String taskName = menderServices.getTaskRunner().beginLoading();
+                    String taskName = services.getTaskRunner().beginLoading();
                     try
                     {
-                        StoreHouseAPI api = menderServices.getApi();
+                        StoreHouseAPI api = services.getApi();
                         StorehouseUser user = api.blockUser(profileId);
                         profileView.onUserBlocked(user);
                     }
@@ -573,7 +573,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     finally
                     {
-                        menderServices.getTaskRunner().endLoading(taskName);
+                        services.getTaskRunner().endLoading(taskName);
                     }
                 }
             });
@@ -612,15 +612,15 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         }
         public void runUnblock(final ProfileView profileView)
         {
-            final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+            final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
-                    String taskName = menderServices.getTaskRunner().beginLoading();
+                    String taskName = services.getTaskRunner().beginLoading();
                     try
                     {
-                        StoreHouseAPI api = menderServices.getApi();
+                        StoreHouseAPI api = services.getApi();
                         StorehouseUser user = api.unblockUser(profileId);
                         profileView.onUserUnblocked(user);
                     }
@@ -632,7 +632,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     finally
                     {
-                        menderServices.getTaskRunner().endLoading(taskName);
+                        services.getTaskRunner().endLoading(taskName);
                     }
                 }
             });
@@ -681,8 +681,8 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
         }
         public void runFollow(final ProfileView profileView)
         {
-            final MediaServices menderServices = StorehouseApplication.getServiceLocator();
-            menderServices.getUploadQueue().execute(new Runnable()
+            final MediaServices services = StorehouseApplication.getServiceLocator();
+            services.getUploadQueue().execute(new Runnable()
             {
                 public void run()
                 {
@@ -693,10 +693,10 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                     }
                     else
                     {
-                        String taskName = menderServices.getTaskRunner().beginLoading();
+                        String taskName = services.getTaskRunner().beginLoading();
                         try
                         {
-                            StoreHouseAPI api = menderServices.getApi();
+                            StoreHouseAPI api = services.getApi();
                             StorehouseUser user;
                             if(shouldFollow)
                             {
@@ -728,7 +728,7 @@ public class OthersProfileActivity extends BaseActivity<ProfileView> implements 
                         }
                         finally
                         {
-                            menderServices.getTaskRunner().endLoading(taskName);
+                            services.getTaskRunner().endLoading(taskName);
                         }
                     }
                 }
