@@ -61,8 +61,7 @@ public class StoryCreationPresenter implements StoryAdapter.EditListener {
      * With one worker thread, crop downloads run off the UI thread and in click order, one at a
      * time.
      */
-    private static final Executor SHARED_EXECUTOR = Executors.newSingleThreadExecutor();
-    final Executor executor = SHARED_EXECUTOR;
+    static final Executor executor = Executors.newSingleThreadExecutor();
     /**
      * Text typed since the title or subtitle gained focus. It is committed or dropped by the edit
      * prompt, then reset to null, so an untouched title or subtitle is kept.
