@@ -84,14 +84,15 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
     private RecyclerView.LayoutManager inviteLayoutManager = null;
 
     /**
-     * Passed to the activity list adapter. When the adapter reports a UUID, this enqueues a reload
-     * that starts from the current timeline.
+     * Passed to the activity list adapter. When the adapter reports a UUID other than the last one,
+     * this enqueues a reload that starts from the current timeline.
      */
     private Callback<Void, UUID> refreshCallback = new Callback<Void, UUID>() {
         private UUID lastUuid = null;
         @Override
         public Void call(UUID input) {
             if (!input.equals(lastUuid)) {
+                lastUuid = input;
                 enqueueTask(new ActivityReloadTask(timeline));
             }
             return null;
@@ -280,6 +281,7 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Applies the tab choice again when the screen is reused for a new intent.
         showRequestedTab();
     }
@@ -319,13 +321,16 @@ public class NotificationsActivity extends BaseActivity<NotificationsView> imple
             newItems = new ArrayList<StorehouseSpaceTimelineItem>();
         }
         int size = newItems.size();
+        int oldRows = activityAdapter.getItemCount();
         activityAdapter.setItems(newItems, timeline.isHasMoreItems());
-        // A full redraw is done on the first load or when the list did not grow. Only a longer
-        // list takes the range-change path.
+        // A full redraw is done on the first load or when the list did not grow. In a longer list
+        // the first new item takes the old loading row's place, if there was one, and the rows
+        // after it are reported as inserted.
         if (oldSize == 0 || size <= oldSize) {
             activityAdapter.notifyDataSetChanged();
         } else {
-            activityAdapter.notifyItemRangeChanged(size - oldSize, size);
+            activityAdapter.notifyItemRangeChanged(oldSize, oldRows - oldSize);
+            activityAdapter.notifyItemRangeInserted(oldRows, activityAdapter.getItemCount() - oldRows);
         }
     }
 

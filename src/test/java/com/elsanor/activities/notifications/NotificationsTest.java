@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Push messages opened to their screens, the activity feed and space invites.
@@ -86,15 +87,53 @@ public class NotificationsTest extends BackendTest {
     public void feedAndInvitesShowAndTheFeedIsMarkedRead() throws Exception {
         World w = new World();
         assertEquals(3, w.api.fetchAppCounts().getActivity());
-        Activity screen = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class);
+        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class, open).setup();
+        Activity screen = controller.get();
         RecyclerView invites = list(screen, R.id.notifications_inviteRecyclerView);
         RecyclerView feed = list(screen, R.id.notifications_activityRecyclerView);
         assertTrue(AppHost.waitFor(() -> invites.getAdapter().getItemCount() == 2 && feed.getAdapter().getItemCount() >= 3, 10000));
         String shown = AppHost.describe(screen);
         assertTrue(shown, shown.contains("Hiking") && shown.contains("Choir") && shown.contains("started following you"));
 
-        ((ViewPager) screen.findViewById(R.id.notifications_viewPager)).setCurrentItem(1);
+        // Reused for an intent that asks for the activity tab, the screen shows that tab.
+        controller.newIntent(new Intent(open).putExtra("intentExtra-toActivities", true));
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.notifications_viewPager)).getCurrentItem());
         assertTrue(AppHost.waitFor(() -> count(w.api) == 0, 10000));
+    }
+
+    /** A feed longer than a page loads the rest when its loading row shows, and the new rows show at its end. */
+    @Test
+    public void aLongFeedLoadsItsNextPage() throws Exception {
+        World w = new World();
+        w.api.logout(null);
+        w.api.login(w.bob, "secret1", null);
+        for (int i = 0; i < 32; i++) {
+            w.api.unfollowUser(w.aliceId);
+            w.api.followUser(w.aliceId);
+        }
+        w.api.logout(null);
+        w.api.login(w.alice, "secret1", null);
+        Activity screen = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
+        ((ViewPager) screen.findViewById(R.id.notifications_viewPager)).setCurrentItem(1);
+        RecyclerView feed = list(screen, R.id.notifications_activityRecyclerView);
+        assertTrue(AppHost.waitFor(() -> feed.getAdapter().getItemCount() == 31, 10000));
+        List<Integer> inserted = new java.util.ArrayList<>();
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+                inserted.add(count);
+            }
+        });
+        feed.scrollToPosition(30);
+        assertTrue(AppHost.waitFor(() -> feed.getAdapter().getItemCount() == 35, 10000));
+        // The first of the five older items takes the loading row's place; the other four are inserted after it.
+        assertEquals(List.of(31, 4), inserted);
+        feed.scrollToPosition(34);
+        assertTrue(AppHost.waitFor(() -> feed.findViewHolderForAdapterPosition(34) != null, 10000));
+        android.widget.TextView last = (android.widget.TextView) feed.findViewHolderForAdapterPosition(34).itemView.findViewById(R.id.viewholder_activity_description);
+        assertTrue(last.getText().toString(), last.getText().toString().contains("invited you to Hiking"));
     }
 
     private static int count(StoreHouseAPI api) {
