@@ -93,7 +93,7 @@ public class StorySharingAndCommentsTest extends BackendTest {
         assertEquals("A walk " + url, any.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A space's row posts the story there, and a second tap withdraws it. */
+    /** A space's row posts the story there, and a second tap withdraws it; a space that holds the story starts switched on. */
     @Test
     public void postsToMySpacesAndWithdraws() throws Exception {
         Activity screen = share(true);
@@ -104,6 +104,9 @@ public class StorySharingAndCommentsTest extends BackendTest {
         row(spaces, "Kitchen").performClick();
         assertTrue(AppHost.waitFor(() -> !inSpace(otherSpaceId), 5000));
         assertTrue(inSpace(spaceId));
+        // Garden already held the story, so its row starts switched on and a tap withdraws it.
+        row(spaces, "Garden").performClick();
+        assertTrue(AppHost.waitFor(() -> !inSpace(spaceId), 5000));
     }
 
     private boolean inSpace(String space) {

@@ -25,6 +25,8 @@ import com.elsanor.activities.spaces.SpacesHomeTimelineActivity;
 import com.elsanor.activities.story.comments.CommentDividerDecoration;
 import com.elsanor.core.api.StoreHouseAPI;
 import com.elsanor.core.api.exception.APIException;
+import com.elsanor.core.api.exception.BadRequestAPIException;
+import com.elsanor.core.api.exception.DetailedAPIException;
 import com.elsanor.core.data.bean.StorehouseContent;
 import com.elsanor.core.data.bean.StorehouseImage;
 import com.elsanor.core.data.bean.StorehouseMedia;
@@ -496,8 +498,8 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
     }
 
     /**
-     * Loads the spaces the user can post to, with nothing selected, so every row starts switched
-     * off.
+     * Loads the spaces the user can post to. The spaces that already hold the story start switched
+     * on, the others off.
      */
     private static class LoadSpacesTask implements ResultCallback {
 
@@ -531,6 +533,14 @@ public class StorySharingActivity extends BaseActivity<SharingView> implements S
                             }
                         }
                         List<String> selectedSpaceIds = new ArrayList<String>();
+                        for (StorehouseSpace space : myspaces) {
+                            try {
+                                mediaServices.getApi().fetchStoryInSpace(storyId, space.getID());
+                                selectedSpaceIds.add(space.getID());
+                            } catch (BadRequestAPIException | DetailedAPIException notInSpace) {
+                                // The server answered with an error: the story is not in this space.
+                            }
+                        }
                         view.showSpaces(myspaces, selectedSpaceIds);
                     } catch (APIException ae) {
                         logger.error("ERROR Could not load spaces list");
