@@ -51,12 +51,12 @@ public class SpacesTimelinePresenter extends Binding {
 
     @Override
     protected void onUpdated(Display2 disp) {
-        remove((SpaceTimelineView) disp);
+        update((SpaceTimelineView) disp);
     }
 
     @Override
     protected void onRemoving(Display2 disp) {
-        update((SpaceTimelineView) disp);
+        remove((SpaceTimelineView) disp);
     }
 
     /**
